@@ -1,0 +1,15 @@
+package com.daldanix.beem.model.darkside
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties
+
+/**
+ * Plain Jackson bean; unknown JSON fields are dropped instead of failing.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+class Promotion {
+    var id: Int = 0
+    var expiry_timestamp: Long = 0
+    var page_html: String? = null
+    var popover: Boolean = false
+    var seen: Boolean = false
+}
