@@ -125,7 +125,7 @@ public class ArticleActivity extends AbstractActivity {
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parentView) {
             // Extra "load more" row shown while more comments remain on the server
             if (hasMore && position >= allValues.size()) {
                 View rowView = convertView;
@@ -134,7 +134,7 @@ public class ArticleActivity extends AbstractActivity {
                     LayoutInflater inflater = (LayoutInflater) context
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     rowView = inflater.
-                            inflate(R.layout.article_activty_comment_more, parent, false);
+                            inflate(R.layout.article_activty_comment_more, parentView, false);
                 }
 
                 loadMoreComments();
@@ -149,7 +149,7 @@ public class ArticleActivity extends AbstractActivity {
                 LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.
-                        inflate(R.layout.article_activty_comment, parent, false);
+                        inflate(R.layout.article_activty_comment, parentView, false);
             }
 
             final TextView comment_more_replies = (TextView) rowView.findViewById(R.id.comment_more_replies);
@@ -1688,7 +1688,7 @@ public class ArticleActivity extends AbstractActivity {
 
         String[] options;
 
-        if (comment.getUser_id() == user_id) {
+        if (comment.getUser_id().longValue() == user_id) {
             options = new String [] {
                     getString(R.string.reply),
                     getString(R.string.edit),

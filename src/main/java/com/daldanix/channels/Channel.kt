@@ -73,7 +73,7 @@ class Channel : BaseDataObject(), Chip {
         feedback = OptionalBool(data, "feedback", false);
         moderated = OptionalBool(data, "moderated", false)
 
-        tags = OptionalArray(data, "tags", null)
+        tags = OptionalArray(data, "tags", null) as ArrayList<String>?
         if (tags == null) {
             val tags_list: ArrayList<String> = ArrayList();
             val rand = (Math.random() * 100).toInt() % 3;

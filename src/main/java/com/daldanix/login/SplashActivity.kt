@@ -26,7 +26,7 @@ open class SplashActivity : AbstractActivity() {
         }
         returnBlock = block
         if (returnBlock == null)
-            returnBlock = object : ReturnBlock {
+            returnBlock = object : ReturnBlock() {
                 override fun success(response: Any) {
                     Launcher.getInstance().gotoNextActivity(this@SplashActivity)
                     finish()

@@ -34,7 +34,7 @@ class MessagesActivity : AbstractActivity(), MessagesAdapter.Delegate {
         var messagesList2 = findViewById<RecyclerView>(R.id.messages_list)
         messagesList2.adapter = adapter
 
-        getBeemServerApi().getMessages(object : ReturnBlock {
+        getBeemServerApi().getMessages(object : ReturnBlock() {
             override fun success(response: Any?) {
                 if (response == null)
                     return
@@ -58,7 +58,7 @@ class MessagesActivity : AbstractActivity(), MessagesAdapter.Delegate {
 
     //region MESSAGES Delegate
     override fun OnDeleteItem(message: Message) {
-        getBeemServerApi().deactivateMessage(message.message_id, object : ReturnBlock {
+        getBeemServerApi().deactivateMessage(message.message_id, object : ReturnBlock() {
             override fun success(response: Any) {
                 onMessagesChanged()
             }
@@ -67,7 +67,7 @@ class MessagesActivity : AbstractActivity(), MessagesAdapter.Delegate {
 
     override fun OnMarkItem(message: Message) {
         if (message.read == 0L) {
-            getBeemServerApi().setMessageRead(message.message_id!!, object : ReturnBlock {
+            getBeemServerApi().setMessageRead(message.message_id!!, object : ReturnBlock() {
                 override fun success(response: Any) {
                     message.read = 1
                     adapter?.notifyDataSetChanged()
@@ -75,7 +75,7 @@ class MessagesActivity : AbstractActivity(), MessagesAdapter.Delegate {
                 }
             })
         } else {
-            getBeemServerApi().setMessageUnread(message.message_id!!, object : ReturnBlock {
+            getBeemServerApi().setMessageUnread(message.message_id!!, object : ReturnBlock() {
                 override fun success(response: Any) {
                     message.read = 0
                     adapter?.notifyDataSetChanged()
@@ -87,7 +87,7 @@ class MessagesActivity : AbstractActivity(), MessagesAdapter.Delegate {
 
     override fun OnTapItem(message: Message) {
         if (message.read != null && message.read == 0L) {
-            getBeemServerApi().setMessageRead(message.message_id!!, object : ReturnBlock {
+            getBeemServerApi().setMessageRead(message.message_id!!, object : ReturnBlock() {
                 override fun success(response: Any) {
                     message.read = 1
                     adapter?.notifyDataSetChanged()
@@ -137,7 +137,7 @@ class MessagesActivity : AbstractActivity(), MessagesAdapter.Delegate {
             }
         }
         message_ids += "]"
-        getBeemServerApi().setMessagesRead(message_ids, object : ReturnBlock {
+        getBeemServerApi().setMessagesRead(message_ids, object : ReturnBlock() {
             override fun success(response: Any) {
                 adapter?.notifyDataSetChanged()
                 onMessagesChanged()

@@ -105,7 +105,7 @@ class StoryActivity : AbstractActivity() {
         }
 
         // The highlight is marked as seen as soon as it is loaded, before any slide is shown.
-        AppSettings.setLastSeenHighlightId(highlight.highlight_id)
+        AppSettings.setLastSeenHighlightId(highlight.highlight_id.toLong())
         AppSettings.setLastSeenHighlightTime(highlight.updated_at)
 
 

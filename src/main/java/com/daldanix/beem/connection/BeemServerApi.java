@@ -46,4 +46,6 @@ public interface BeemServerApi extends BaseApi {
 
 	void switchNetwork(Long networkId, ReturnBlock returnBlock);
 
+	void setSubscribed(String articleId, boolean subscribed, ReturnBlock returnBlock);
+
 }

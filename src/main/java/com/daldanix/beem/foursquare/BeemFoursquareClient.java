@@ -32,7 +32,7 @@ public class BeemFoursquareClient extends AbstractSimpleApiBinding implements Be
 		
 		// The positional placeholders take ll, client id, client secret and the API version value,
 		// in that order.
-		String url = String.format("https://api.foursquare.com/v2/venues/search?ll=%1$s&client_id=%2$s&client_secret=%3$s&v=%4$s", 
+		String url = String.format(com.daldanix.beem.settings.AppSettings.ApplicationContext.getString(com.daldanix.beem.R.string.foursquare_venues_url) + "?ll=%1$s&client_id=%2$s&client_secret=%3$s&v=%4$s", 
 				ll, "YOUR_FOURSQUARE_CLIENT_ID", clientSecret, "20140328");
 		
         URI uri = URIBuilder.fromUri(url).build();

@@ -302,9 +302,9 @@ public class Config {
 	private void getArticleAssets(Resources resources) {
 
 		if (resources.getBoolean(R.bool.dev_mode)) {
-			ARTICLE_ASSETS_URL = "https://assets-dev.example/app-resources/";
+			ARTICLE_ASSETS_URL = resources.getString(R.string.assets_dev_url);
 		} else {
-			ARTICLE_ASSETS_URL = "https://assets.example/";
+			ARTICLE_ASSETS_URL = resources.getString(R.string.assets_live_url);
 		}
 
 		String jsPath = ARTICLE_ASSETS_URL + resources.getString(R.string.article_js);

@@ -77,14 +77,14 @@ class ChannelPicker : Fragment() {
 
         fun bind(channel: Channel, checked: Boolean) {
             this.channel = channel
-            view.findViewById<TextView>(R.id.title).text = channel.getCategoryName()
+            view.findViewById<TextView>(R.id.title).text = channel.categoryName
             // Setting isChecked here calls onCheckedChanged, so channel must already be assigned
             // above.
             view.findViewById<CheckBox>(R.id.checkbox).isChecked = checked
 
             // Rows are recycled, so both branches must set the spacer and icon rather than relying
             // on the previous row's state.
-            if (channel.getParent() == null) view.findViewById<View>(R.id.spacer).visibility = View.GONE
+            if (channel.parent == null) view.findViewById<View>(R.id.spacer).visibility = View.GONE
             else view.findViewById<View>(R.id.spacer).visibility = View.VISIBLE
 
              if (channel.imageUrl == null) view.findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.shape_circle)
@@ -160,9 +160,9 @@ class ChannelPicker : Fragment() {
             }
 
             //remove the parent as not all of its children are checked anymore
-            if (channel.getParent() != null) {
+            if (channel.parent != null) {
                 // Only the direct parent is removed; channels further up keep their checked state.
-                val parent = channel.getParent()
+                val parent = channel.parent
                 while (checkedChannels.contains(parent)) {
                     checkedChannels.remove(parent)
                     change = true
@@ -181,7 +181,7 @@ class ChannelPicker : Fragment() {
         fun getChannelCSV(): String {
             // joinToString uses ", " as the default separator, so ids 3 and 7 give "3, 7". With
             // nothing checked the result is empty.
-            return checkedChannels.joinToString(transform = { "${it.getCategoryId()}" })
+            return checkedChannels.joinToString(transform = { "${it.categoryId}" })
         }
 
         fun getChannels(): ArrayList<Channel> {

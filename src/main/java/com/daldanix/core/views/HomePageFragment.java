@@ -187,7 +187,7 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
         {
             // The channel is saved as its numeric id, and onCreate turns it back into a string for
             // the ChannelManager lookup.
-            savedInstanceState.putInt("channel", currentCategory.getCategoryId());
+            savedInstanceState.putInt("channel", currentCategory.getCategoryId().intValue());
         }
     }
 
@@ -529,7 +529,7 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
                 if (currentCategory != null)
                 {
                     Bundle params = new Bundle();
-                    params.putLong("channel_id", currentCategory.getCategoryId());
+                    params.putLong("channel_id", currentCategory.getCategoryId().longValue());
                     BeemTemplate.getInstance().record_event("channel_opened", params);
                 }
 
@@ -591,13 +591,13 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
         if (article.getHas_voted())
         {
             article.setHas_voted(false);
-            article.setSentiment_rating(article.getSentiment_rating() - 1);
+            article.setSentiment_rating(article.getSentiment_rating().intValue() - 1);
             beemConnection.addSentimentArticle(article.getArticle_id(), -1.0f, blk);
         }
         else
         {
             article.setHas_voted(true);
-            article.setSentiment_rating(article.getSentiment_rating() + 1);
+            article.setSentiment_rating(article.getSentiment_rating().intValue() + 1);
             beemConnection.addSentimentArticle(article.getArticle_id(), 1.0f, blk);
         }
     }

@@ -1,0 +1,7 @@
+package com.daldanix.beem.model;
+
+public enum RequestResultCodeEnum {
+	Ok,
+	NoNetworkConnection,
+	OtherError
+}
