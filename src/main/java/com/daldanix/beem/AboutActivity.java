@@ -69,6 +69,7 @@ public class AboutActivity extends AbstractActivity {
                 // to 14. EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge out of the link.
                 ss.setSpan(clickableSpan, start, start + clickWord.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 abodyView.setText(ss);
+                abodyView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
             }
         }
 

@@ -62,10 +62,9 @@ public class CameraAccess {
 
     private static void takePic(Activity a) {
         // open the still image camera
-        Intent intent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
-        // Started without expecting a result, so nothing comes back to the caller from this
-        // capture.
-        a.startActivity(intent);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // Started for a result, so the photo comes back to the caller as REQUEST_PHOTO.
+        a.startActivityForResult(intent, REQUEST_PHOTO);
     }
 
     public static void takeVideo(Activity a) {

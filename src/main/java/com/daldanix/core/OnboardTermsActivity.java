@@ -105,9 +105,13 @@ public class OnboardTermsActivity extends AbstractActivity {
 
     /**
      * Acceptance is stored before moving on and finishing. In read-only mode the same button,
-     * labelled Close, runs this too.
+     * labelled Close, only closes the screen.
      */
     public void onTapAccept(View v) {
+        if (m_readOnly) {
+            finish();
+            return;
+        }
         AppSettings.setAcceptedTerms(true);
         Launcher.getInstance().gotoNextActivity(this);
         finish();

@@ -78,8 +78,12 @@ public class AddressBookEntryAdapter extends ArrayAdapter<User> {
 
             RecyclingImageView image_view = (RecyclingImageView)v.findViewById(R.id.address_row_image);
 
-            // Header rows carry only a letter and are not bound here.
-            if(!user.getIsHeader()) {
+            // Header rows show only their letter, with no photo and no tap.
+            if(user.getIsHeader()) {
+                image_view.setImageDrawable(null);
+                ((TextView) v.findViewById(R.id.address_row_label_title)).setText(user.getSpecialHeader());
+                v.setOnClickListener(null);
+            } else {
                 // The placeholder is set first, so a recycled row never shows the previous user's
                 // photo while loading or when there is no URL.
                 image_view.setImageDrawable(addressBookNoPhotoDrawable);
