@@ -3,6 +3,7 @@ package com.daldanix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,16 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import com.daldanix.beem.AboutActivity;
 import com.daldanix.beem.AddressBookActivity;
 import com.daldanix.beem.EditProfileActivity;
 import com.daldanix.beem.NetworksActivity;
@@ -33,6 +38,7 @@ import com.daldanix.beem.model.darkside.LoginData;
 import com.daldanix.beem.settings.AppSettings;
 import com.daldanix.compose.CameraAccess;
 import com.daldanix.core.GroupSubsActivity;
+import com.daldanix.core.OnboardTermsActivity;
 import com.daldanix.core.ProfileActivity;
 import com.daldanix.core.UserProfileActivity;
 import com.daldanix.core.views.WebDocumentActivity;
@@ -218,6 +224,29 @@ public class ProfileJobTest extends StandInServerTest {
         View labs = row(list, 1);
         assertEquals(View.VISIBLE, labs.findViewById(R.id.network_row_icon).getVisibility());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.network_row_icon).getVisibility());
+    }
+
+    @Test
+    public void aboutLinkAndReadOnlyTerms() {
+        AboutActivity about = openFromMenu(R.string.profile_about, AboutActivity.class);
+        TextView body = about.findViewById(R.id.about_body);
+        assertTrue(body.getMovementMethod() instanceof LinkMovementMethod); // without it a tap never reaches the link
+        ClickableSpan link = ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class)[0];
+        link.onClick(body);
+        Intent browser = nextStarted(about);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(about.getString(R.string.about_body_link_url), browser.getDataString());
+
+        about.findViewById(R.id.navigateToTermsPdf).performClick();
+        Intent terms = nextStarted(about);
+        OnboardTermsActivity readOnly = Robolectric.buildActivity(OnboardTermsActivity.class, terms).setup().get();
+        TextView close = readOnly.findViewById(R.id.button_accept);
+        assertEquals(readOnly.getString(R.string.close), close.getText().toString());
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(readOnly.isFinishing());
+        assertNull(shadowOf(readOnly).getNextStartedActivity()); // the launcher is not advanced
+        assertFalse(AppSettings.getAcceptedTerms()); // Close accepts nothing
     }
 
     /* ---- helpers ---- */
