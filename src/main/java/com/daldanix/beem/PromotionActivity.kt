@@ -68,6 +68,7 @@ class PromotionActivity : AbstractActivity() {
 
                     val articleIntent = Intent(this@PromotionActivity.applicationContext, ArticleActivity::class.java)
                     articleIntent.putExtra("ArticleId", "" + articleId)
+                    articleIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     applicationContext.startActivity(articleIntent)
 
                     this@PromotionActivity.sendAction()

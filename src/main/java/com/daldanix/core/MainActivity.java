@@ -117,6 +117,7 @@ public class MainActivity extends AbstractActivity implements CoachMark.OnDismis
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout) {
                 @Override
                 public void onPageSelected(int position) {
+                    super.onPageSelected(position);
 
                     if (position == PagerAdapter.POSITION_SEARCH) {
 

@@ -19,7 +19,8 @@ import com.daldanix.channels.ChannelManager;
 import java.util.ArrayList;
 
 /**
- * Channel strip showing the root channels, or one parent's subchannels headed by a back entry.
+ * Channel strip showing the root channels (on a tab-bar channel's page, that channel's
+ * subchannels), or one parent's subchannels headed by a back entry.
  * selectedIndex tracks the highlighted leaf, and -1 means none.
  */
 public class HomePageChannelAdapter extends RecyclerView.Adapter<HomePageChannelAdapter.ViewHolder> {
@@ -30,18 +31,24 @@ public class HomePageChannelAdapter extends RecyclerView.Adapter<HomePageChannel
     private Delegate delegate;
     private int loading_position = -1;
     private int selectedIndex = 0;
+    private Channel pageChannel;
 
     HomePageChannelAdapter() {}
 
-    HomePageChannelAdapter(Context context, Delegate delegate) {
+    HomePageChannelAdapter(Context context, Delegate delegate, Channel pageChannel) {
         super();
         this.context = context;
         this.delegate = delegate;
-        this.values = ChannelManager.getInstance().getRootChannels();
+        this.pageChannel = pageChannel;
+        this.values = topChannels();
+    }
+
+    private ArrayList<Channel> topChannels() {
+        return pageChannel == null ? ChannelManager.getInstance().getRootChannels() : pageChannel.getSubchannels();
     }
 
     void refresh() {
-        this.values = ChannelManager.getInstance().getRootChannels();
+        this.values = topChannels();
         notifyDataSetChanged();
     }
 
@@ -124,7 +131,7 @@ public class HomePageChannelAdapter extends RecyclerView.Adapter<HomePageChannel
         Channel value = values.get(position);
 
         if (value.isBack()) {
-            this.values = ChannelManager.getInstance().getRootChannels();
+            this.values = topChannels();
             selectedIndex = -1;
             notifyDataSetChanged();
             return false;

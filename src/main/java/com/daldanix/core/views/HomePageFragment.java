@@ -66,6 +66,8 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
     public static String GOTO_CHANNEL;
 
     Channel currentCategory;
+    // the tab-bar channel this page shows; null on Home and in search results
+    Channel pageChannel;
     private boolean showExtraChannels = false;
     RecyclerView channels_recyclerview;
     SwipeRefreshLayout swipeRefreshLayout;
@@ -136,6 +138,7 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
     public void setCurrentCategory(Channel current)
     {
         currentCategory = current;
+        pageChannel = current;
     }
 
     public void selectCategory(String category_id)
@@ -203,7 +206,7 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
             channelRecyclerView = viewRoot.findViewById(com.daldanix.beem.ppg.R.id.channelList);
             channelRecylerViewLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             channelRecyclerView.setLayoutManager(channelRecylerViewLayoutManager);
-            channelRecyclerViewAdapter = new HomePageChannelAdapter(getContext(), this);
+            channelRecyclerViewAdapter = new HomePageChannelAdapter(getContext(), this, pageChannel);
             channelRecyclerView.setAdapter(channelRecyclerViewAdapter);
             surfaceChannelsBar();
         }
@@ -247,9 +250,9 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
         swipeRefreshLayout = (SwipeRefreshLayout) viewRoot.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        // A restored channel with no subchannels loads straight away. Otherwise the first item in
-        // the bar is selected, or the search runs when a term is set.
-        if (currentCategory != null && (currentCategory.getSubchannels() == null || currentCategory.getSubchannels().size() <= 0))
+        // A restored channel, or a tab-bar channel's own page, loads straight away. Otherwise the
+        // first item in the bar is selected, or the search runs when a term is set.
+        if (currentCategory != null)
         {
             loadArticles(currentCategory, true);
         }
@@ -347,6 +350,9 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
         {
             channelRecyclerViewAdapter.startLoad();
         }
+        // A refresh reloads from the top, replacing the pages loaded so far.
+        getArticlesOffset = 0;
+        allArticlesAreLoaded = false;
         loadArticles(currentCategory, false);
     }
 

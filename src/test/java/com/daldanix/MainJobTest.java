@@ -1,0 +1,212 @@
+package com.daldanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import com.daldanix.beem.PromotionsActivity;
+import com.daldanix.beem.R;
+import com.daldanix.core.pages.SearchPageFragment;
+import com.daldanix.core.views.HomePageFragment;
+import com.google.android.material.tabs.TabLayout;
+import java.util.ArrayList;
+import java.util.List;
+import com.daldanix.beem.asynch.tasks.LoginTask;
+import com.daldanix.beem.commons.AppCache;
+import com.daldanix.beem.settings.AppSettings;
+import com.daldanix.core.MainActivity;
+import com.daldanix.login.Launcher;
+import com.daldanix.login.PPGLoginActivity;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 8: the main screen, the home feed, search and promotions, through MainActivity against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainJobTest extends StandInServerTest {
+
+    static final String ANNA = "anna.keller@daldanix.example";
+
+    /** Logs in as the login screen does after Cognito (LoginTask with the stored e-mail) and starts MainActivity as Launcher does. */
+    static MainActivity loginAndStartMain(String email) throws Exception {
+        AppCache.getInstance().setLoginData(null);
+        AppSettings.setUserEmail(email);
+        RuntimeEnvironment.getApplication().getSharedPreferences("Beem", Context.MODE_PRIVATE).edit()
+                .putBoolean("SEEN_TUTORIAL", true).commit();
+        PPGLoginActivity login = Robolectric.buildActivity(PPGLoginActivity.class).setup().get();
+        // the launcher is at the login stage (3) when the login screen logs in
+        Launcher.getInstance().reset(login);
+        shadowOf(login).getNextStartedActivity();
+        shadowOf(login.getApplication()).getNextStartedActivity();
+        while (Launcher.getInstance().getNextActivity() != PPGLoginActivity.class) { }
+        LoginTask.Execute(login);
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The fragment shown in a page of the main pager, or in the search results, found by its view. */
+    static <T extends Fragment> T fragment(MainActivity main, Class<T> cls, int index) {
+        List<T> found = new ArrayList<>();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) found.add(cls.cast(f));
+        }
+        return found.get(index < 0 ? found.size() + index : index);
+    }
+
+    static RecyclerView articles(Fragment page) {
+        return page.getView().findViewById(R.id.articeList);
+    }
+
+    static String texts(View view) {
+        return String.join(" | ", StartApp.texts(view));
+    }
+
+    static MainActivity mainWithFeed() throws Exception {
+        MainActivity main = loginAndStartMain(ANNA);
+        RecyclerView[] feed = new RecyclerView[1];
+        waitFor(() -> main.getSupportFragmentManager().getFragments().size() > 0
+                && (feed[0] = articles(fragment(main, HomePageFragment.class, 0))).getAdapter().getItemCount() > 0);
+        return main;
+    }
+
+    @Test
+    public void feedPagesAndRefreshes() throws Exception {
+        MainActivity main = mainWithFeed();
+        HomePageFragment home = fragment(main, HomePageFragment.class, 0);
+        RecyclerView feed = articles(home);
+        // the promotion banner and 20 articles of "All News"
+        assertEquals(21, feed.getAdapter().getItemCount());
+        assertTrue(texts(feed), texts(feed).contains("The new Beem is here"));
+
+        feed.scrollToPosition(20);
+        waitFor(() -> feed.getAdapter().getItemCount() > 21);
+        int paged = feed.getAdapter().getItemCount();
+
+        home.onRefresh();
+        waitFor(() -> feed.getAdapter().getItemCount() == 21);
+        feed.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(paged > 21);
+        assertTrue(texts(feed), texts(feed).contains("The new Beem is here"));
+    }
+
+    @Test
+    public void upvoteChangesTheCountOnTheServer() throws Exception {
+        MainActivity main = mainWithFeed();
+        HomePageFragment home = fragment(main, HomePageFragment.class, 0);
+        RecyclerView feed = articles(home);
+        View cell = feed.findViewHolderForAdapterPosition(1).itemView;
+        TextView likes = cell.findViewById(R.id.tv_like);
+        int before = count(likes);
+        cell.findViewById(R.id.upvote).performClick();
+        waitFor(() -> likes.getVisibility() == View.VISIBLE && count(likes) != before);
+        int after = count(likes);
+        assertEquals(1, Math.abs(after - before));
+
+        // a refresh reads the count back from the server
+        home.onRefresh();
+        waitFor(() -> feed.getAdapter().getItemCount() == 21);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(after, count(feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_like)));
+    }
+
+    static int count(TextView likes) {
+        String t = likes.getText().toString().trim();
+        return t.isEmpty() ? 0 : Integer.parseInt(t);
+    }
+
+    @Test
+    public void swipingSelectsTheTabAndBackReturnsHome() throws Exception {
+        MainActivity main = mainWithFeed();
+        ViewPager pager = main.findViewById(R.id.pager);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        // Home, the tab-bar channels Sites and Videos, Search
+        assertEquals(4, tabs.getTabCount());
+
+        pager.setCurrentItem(1); // where a swipe to the left ends
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, tabs.getSelectedTabPosition());
+
+        // the Sites page lists its own subchannels and shows its own articles
+        HomePageFragment sites = fragment(main, HomePageFragment.class, 1);
+        RecyclerView strip = sites.getView().findViewById(R.id.channelList);
+        waitFor(() -> articles(sites).getAdapter().getItemCount() > 0);
+        assertTrue(texts(strip), texts(strip).contains("Berlin") && texts(strip).contains("Lyon"));
+        assertTrue(texts(strip), !texts(strip).contains("All News"));
+        for (int i = 0; i < articles(sites).getChildCount(); i++) {
+            String channel = ((TextView) articles(sites).getChildAt(i).findViewById(R.id.channel_title)).getText().toString();
+            assertTrue(channel, channel.equals("Berlin") || channel.equals("Lyon"));
+        }
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, tabs.getSelectedTabPosition());
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void searchesByTextAndByHashtag() throws Exception {
+        MainActivity main = mainWithFeed();
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        SearchPageFragment search = fragment(main, SearchPageFragment.class, 0);
+        EditText field = search.getView().findViewById(R.id.edittext_search);
+
+        field.setText("sustainability");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> fragment(main, HomePageFragment.class, -1).getView() != null
+                && texts(articles(fragment(main, HomePageFragment.class, -1))).contains("Our new sustainability goals"));
+
+        field.setText("#welcome");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> fragment(main, HomePageFragment.class, -1).getView() != null
+                && texts(articles(fragment(main, HomePageFragment.class, -1))).contains("Welcome to our new company news app"));
+        assertEquals(1, articles(fragment(main, HomePageFragment.class, -1)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void promotionsMarkedReadAreSeenAtTheNextLogin() throws Exception {
+        MainActivity main = loginAndStartMain(ANNA);
+        Intent shown = shadowOf(main).getNextStartedActivity();
+        assertEquals(PromotionsActivity.class.getName(), shown.getComponent().getClassName());
+        PromotionsActivity promotions = Robolectric.buildActivity(PromotionsActivity.class, shown).setup().get();
+        WebView page = promotions.findViewById(R.id.promo_webview);
+        // the page's "mark as read and close" link, once for each unseen promotion
+        while (!promotions.isFinishing()) {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "beem://popover?mark_as_read=1&close=1");
+        }
+        Thread.sleep(1000);
+
+        main = loginAndStartMain(ANNA);
+        assertTrue(!AppCache.getInstance().getLoginData().hasAnUnseenPromotion());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertTrue(next == null || !next.getComponent().getClassName().contains("Promotion"));
+    }
+}
