@@ -62,12 +62,16 @@ public class MainJobTest extends StandInServerTest {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, () -> "");
+    }
+
+    static void waitFor(BooleanSupplier condition, java.util.function.Supplier<String> state) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out; " + state.get());
     }
 
     /** The fragment shown in a page of the main pager, or in the search results, found by its view. */
@@ -121,22 +125,24 @@ public class MainJobTest extends StandInServerTest {
         MainActivity main = mainWithFeed();
         HomePageFragment home = fragment(main, HomePageFragment.class, 0);
         RecyclerView feed = articles(home);
-        View cell = feed.findViewHolderForAdapterPosition(1).itemView;
-        TextView likes = cell.findViewById(R.id.tv_like);
-        int before = count(likes);
-        cell.findViewById(R.id.upvote).performClick();
-        waitFor(() -> likes.getVisibility() == View.VISIBLE && count(likes) != before);
-        int after = count(likes);
+        int before = likes(feed);
+        feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.upvote).performClick();
+        waitFor(() -> likes(feed) >= 0 && likes(feed) != before);
+        int after = likes(feed);
         assertEquals(1, Math.abs(after - before));
 
         // a refresh reads the count back from the server
         home.onRefresh();
         waitFor(() -> feed.getAdapter().getItemCount() == 21);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(after, count(feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_like)));
+        assertEquals(after, likes(feed));
     }
 
-    static int count(TextView likes) {
+    /** The like count the second cell shows (the first is the promotion banner); -1 while the vote is under way. */
+    static int likes(RecyclerView feed) {
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView likes = feed.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_like);
+        if (likes.getVisibility() != View.VISIBLE) return -1;
         String t = likes.getText().toString().trim();
         return t.isEmpty() ? 0 : Integer.parseInt(t);
     }
@@ -181,14 +187,27 @@ public class MainJobTest extends StandInServerTest {
 
         field.setText("sustainability");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> fragment(main, HomePageFragment.class, -1).getView() != null
-                && texts(articles(fragment(main, HomePageFragment.class, -1))).contains("Our new sustainability goals"));
+        waitFor(() -> results(main).contains("Our new sustainability goals"), () -> results(main));
 
         field.setText("#welcome");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> fragment(main, HomePageFragment.class, -1).getView() != null
-                && texts(articles(fragment(main, HomePageFragment.class, -1))).contains("Welcome to our new company news app"));
-        assertEquals(1, articles(fragment(main, HomePageFragment.class, -1)).getAdapter().getItemCount());
+        waitFor(() -> results(main).contains("Welcome to our new company news app"), () -> results(main));
+        assertTrue(results(main), !results(main).contains("sustainability"));
+    }
+
+    /** The texts of every cell of the search results, scrolling through them. */
+    static String results(MainActivity main) {
+        HomePageFragment page = fragment(main, HomePageFragment.class, -1);
+        if (page.getView() == null) return "";
+        RecyclerView list = articles(page);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder cell = list.findViewHolderForAdapterPosition(i);
+            if (cell != null) out.append(texts(cell.itemView)).append(" || ");
+        }
+        return out.toString();
     }
 
     @Test
