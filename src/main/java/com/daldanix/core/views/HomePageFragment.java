@@ -85,7 +85,6 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
     {
         super.onResume();
 
-        registerReceivers();
         if (ChannelManager.CHANNEL_LIST_DIRTY)
         {
             if (channelRecyclerViewAdapter != null)
@@ -110,9 +109,9 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
 
 
     @Override
-    public void onPause()
+    public void onDestroyView()
     {
-        super.onPause();
+        super.onDestroyView();
 
         unregisterReceivers();
     }

@@ -310,7 +310,7 @@ public class ArticleContent extends BaseDataObject  {
 			}
 		}else{
 			//insert the reply after the parent's existing replies
-			int position = rootComments.indexOf(replyToComment);
+			int position = allComments.indexOf(replyToComment);
 			// The parent check keeps a child from the loop above from being added to its parent's
 			// children a second time.
 			if(comment.parent==null) replyToComment.addChild(comment);

@@ -214,6 +214,7 @@ public class Comment extends BaseDataObject implements Parcelable{
 		userData.put("user_id", this.getUser_id().toString());
 		userData.put("firstname", this.getFirstname());
 		userData.put("lastname", this.getLastname());
+		userData.put("pic_url", this.getPic_url());
 		return new User(userData);
 	}
 
