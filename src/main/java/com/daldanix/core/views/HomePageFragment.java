@@ -87,7 +87,6 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
     {
         super.onResume();
 
-        registerReceivers();
         if (ChannelManager.CHANNEL_LIST_DIRTY)
         {
             if (channelRecyclerViewAdapter != null)
@@ -112,9 +111,9 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
 
 
     @Override
-    public void onPause()
+    public void onDestroyView()
     {
-        super.onPause();
+        super.onDestroyView();
 
         unregisterReceivers();
     }
