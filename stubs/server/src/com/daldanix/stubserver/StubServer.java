@@ -838,7 +838,8 @@ public final class StubServer {
             paragraphs.add("<p><video controls poster=\"{base}/media/" + name + "\" src=\"{base}/media/" + movie + "\"></video></p>");
         }
         for (String p : body.split("\\n\\s*\\n")) {
-            paragraphs.add("<p>" + html(p.trim()).replace("\n", "<br>") + "</p>");
+            // quotes stay as typed: the app finds mentions ([[uid:n,txt:"name"]]) in the paragraph text
+            paragraphs.add("<p>" + html(p.trim()).replace("&quot;", "\"").replace("\n", "<br>") + "</p>");
         }
         a.put("paragraphs", paragraphs);
         if (r.params.get("location_name") != null && !r.params.get("location_name").isEmpty()) {

@@ -1,0 +1,350 @@
+package com.daldanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.ImageDecoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+import com.daldanix.base.ReturnBlock;
+import com.daldanix.beem.R;
+import com.daldanix.beem.asynch.tasks.LoginTask;
+import com.daldanix.beem.commons.AppCache;
+import com.daldanix.beem.connection.BeemTemplate;
+import com.daldanix.beem.model.darkside.Article;
+import com.daldanix.beem.model.darkside.ArticleContent;
+import com.daldanix.beem.model.darkside.ParagraphArray;
+import com.daldanix.beem.settings.AppSettings;
+import com.daldanix.compose.ComposeMediaActivity;
+import com.daldanix.compose.ComposePostActivity;
+import com.daldanix.core.MainActivity;
+import com.daldanix.core.views.MentionableTextView;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 10: posting to a channel from the gallery, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ComposeJobTest.FdImageDecoder.class)
+public class ComposeJobTest extends StandInServerTest {
+
+    private Application app;
+
+    @Before
+    public void device() {
+        app = RuntimeEnvironment.getApplication();
+        // the device's part: a granted storage and location permission, a gallery, a position in Berlin
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Gallery.rows.clear();
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Location berlin = new Location(LocationManager.GPS_PROVIDER);
+        berlin.setLatitude(52.5201);
+        berlin.setLongitude(13.4049);
+        berlin.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(berlin);
+        AppCache.getInstance().setLoginData(null);
+        AppSettings.setUserEmail("anna.keller@daldanix.example");
+        AppSettings.setConsent(true);
+    }
+
+    @Test
+    public void postsPhotoWithMentionHashtagVenueAndChannelThenFindsItInTheFeed() throws Exception {
+        addMedia("Screenshots", photo("older.jpg"), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0, null);
+        addMedia("Camera", photo("lunch.jpg"), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0, null);
+        ComposeMediaActivity gallery = openGallery();
+        GridView grid = gallery.findViewById(R.id.galleryGrid);
+        assertEquals(2, grid.getAdapter().getCount());
+        waitFor(() -> grid.getChildCount() == 2 && ((android.widget.ImageView) grid.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
+
+        grid.getChildAt(0).performClick();
+        Intent compose = waitFor(() -> shadowOf(gallery).getNextStartedActivity());
+        assertEquals(new File(app.getFilesDir(), "square_temp.jpg").getAbsolutePath(), compose.getStringExtra("file"));
+        ComposePostActivity post = Robolectric.buildActivity(ComposePostActivity.class, compose).setup().get();
+
+        // the body, with a mention picked from the server's suggestions; the headline follows it
+        MentionableTextView body = post.findViewById(R.id.messageTextView);
+        body.setText("Team lunch with @Ben");
+        body.setSelection(body.length());
+        RecyclerView mentions = post.findViewById(R.id.messageMentions);
+        waitFor(() -> mentions.getChildCount() > 0);
+        assertEquals("@Ben Okafor", ((TextView) mentions.getChildAt(0).findViewById(R.id.mention_row_title)).getText().toString());
+        mentions.getChildAt(0).performClick();
+        assertEquals("Team lunch with Ben Okafor ", body.getText().toString());
+        assertEquals(body.getText().toString(), ((EditText) post.findViewById(R.id.headlineTextView)).getText().toString());
+
+        // a hashtag through the "+" chip
+        ViewGroup hashtags = post.findViewById(R.id.hashtagChipView);
+        hashtags.getChildAt(0).performClick();
+        AlertDialog tagDialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(tagDialog).getView()).setText("friday");
+        tagDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("friday", chipTexts(hashtags).get(0));
+
+        // a venue near the device's location
+        ViewGroup venues = post.findViewById(R.id.locationChipView);
+        waitFor(() -> venues.getChildCount() > 0);
+        int hq = chipTexts(venues).indexOf("Daldanix Berlin HQ");
+        venues.getChildAt(hq).performClick();
+
+        // the channel: Share first opens the picker
+        post.findViewById(R.id.topbarShareButton).performClick();
+        assertEquals(View.VISIBLE, post.findViewById(R.id.channel_picker_bubble).getVisibility());
+        NumberPicker picker = post.findViewById(R.id.channel_picker);
+        picker.setValue(java.util.Arrays.asList(picker.getDisplayedValues()).indexOf("Community"));
+        post.findViewById(R.id.button_set).performClick();
+        post.findViewById(R.id.topbarShareButton).performClick();
+
+        AlertDialog sent = waitFor(() -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            return d != null && d.isShowing() && "Your post was sent to Community.".equals(shadowOf(d).getMessage().toString()) ? d : null;
+        });
+        sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent back = shadowOf(post).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // the article is in the Community feed and in the search, with the mention and the venue
+        List<?> feed = call(block -> BeemTemplate.getInstance().getArticles("20", 0, block));
+        Article article = (Article) feed.get(0);
+        assertEquals("Team lunch with Ben Okafor  #friday", article.getHeading());
+        List<?> found = call(block -> BeemTemplate.getInstance().searchArticles("friday", null, null, 0, block));
+        assertEquals(article.getArticle_id(), ((Article) found.get(0)).getArticle_id());
+        ArticleContent content = call(block -> BeemTemplate.getInstance().getArticle(article.getArticle_id(), null, "en", 5, block));
+        StringBuilder text = new StringBuilder();
+        for (ParagraphArray p : content.getParagraph_array()) text.append(p.getContent());
+        assertTrue(text.toString(), text.toString().contains("[[uid:102,txt:\"Ben Okafor\"]]"));
+        assertTrue(text.toString(), text.toString().contains("Daldanix Berlin HQ"));
+    }
+
+    @Test
+    public void refusesTheOverLongVideoAndShowsTheServerErrorForTheTooBigOne() throws Exception {
+        addMedia("Camera", video("big.mp4", 11 * 1024 * 1024), MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, 20000, photo("big.jpg"));
+        addMedia("Camera", video("long.mp4", 1024), MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, 75000, photo("long.jpg"));
+        ComposeMediaActivity gallery = openGallery();
+        GridView grid = gallery.findViewById(R.id.galleryGrid);
+        waitFor(() -> grid.getChildCount() == 2);
+        assertEquals("1:15", ((TextView) grid.getChildAt(0).findViewById(R.id.duration)).getText().toString());
+
+        grid.getChildAt(0).performClick();
+        AlertDialog refused = waitFor(() -> (AlertDialog) ShadowAlertDialog.getLatestDialog());
+        assertEquals("Sorry. Shared videos can only be up to a minute long.", shadowOf(refused).getMessage().toString());
+        assertEquals(null, shadowOf(gallery).getNextStartedActivity());
+
+        AppCache.getInstance().setArticleSliceLastClick(0);
+        grid.getChildAt(1).performClick();
+        Intent compose = waitFor(() -> shadowOf(gallery).getNextStartedActivity());
+        assertTrue(compose.getStringExtra("video").endsWith("big.mp4"));
+        ComposePostActivity post = Robolectric.buildActivity(ComposePostActivity.class, compose).setup().get();
+        ((EditText) post.findViewById(R.id.messageTextView)).setText("Our stand at the fair");
+        post.findViewById(R.id.button_set).performClick();
+        post.findViewById(R.id.topbarShareButton).performClick();
+
+        AlertDialog error = waitFor(() -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            return d != null && d != refused && !(d instanceof android.app.ProgressDialog) && d.isShowing() ? d : null;
+        });
+        assertEquals(String.valueOf(shadowOf(error).getMessage()), "UPLOAD_ERR_INI_SIZE", shadowOf(error).getTitle().toString());
+        assertEquals(app.getString(R.string.error_posting_file_too_big), shadowOf(error).getMessage().toString());
+        assertEquals(null, shadowOf(post).getNextStartedActivity());
+    }
+
+    /* ---- helpers ---- */
+
+    private ComposeMediaActivity openGallery() throws Exception {
+        ActivityController<ComposeMediaActivity> controller =
+            Robolectric.buildActivity(ComposeMediaActivity.class, new Intent(app, ComposeMediaActivity.class)).create();
+        // the app's own login, as before MainActivity's compose button
+        LoginTask.Execute(controller.get());
+        waitFor(() -> AppCache.getInstance().getLoginData());
+        idle();
+        return controller.start().postCreate(null).resume().visible().get();
+    }
+
+    private File photo(String name) throws Exception {
+        File file = new File(app.getExternalFilesDir(null), name);
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(46, 134, 222));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    private File video(String name, long size) throws Exception {
+        File file = new File(app.getExternalFilesDir(null), name);
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(size);
+        }
+        return file;
+    }
+
+    private void addMedia(String album, File file, int type, int duration, File poster) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.BUCKET_ID, album.hashCode());
+        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, album);
+        values.put(MediaStore.MediaColumns.TITLE, file.getName());
+        values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, type);
+        values.put(MediaStore.MediaColumns.DURATION, duration);
+        values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000 + Gallery.rows.size());
+        values.put("poster", (poster == null ? file : poster).getAbsolutePath());
+        app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
+    }
+
+    private static List<String> chipTexts(ViewGroup chips) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < chips.getChildCount(); i++) {
+            texts.add(((TextView) chips.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return texts;
+    }
+
+    private interface Call {
+        void run(ReturnBlock block);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T call(Call call) throws Exception {
+        Object[] out = new Object[1];
+        call.run(new ReturnBlock() {
+            @Override
+            public void success(Object result) {
+                out[0] = result;
+            }
+        });
+        return waitFor(() -> (T) out[0]);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper (and its clock) until the check gives a value, or a timeout. */
+    private static <T> T waitFor(Callable<T> check) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            T value = check.call();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * The device's media store (MediaProvider, which Robolectric lacks), kept in memory: rows of the files table,
+     * queried by media type newest first, and each item's picture for the thumbnail loader.
+     */
+    public static class Gallery extends ContentProvider {
+        static final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            row.put(MediaStore.MediaColumns._ID, rows.size() + 1);
+            rows.add(row);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            List<ContentValues> found = new ArrayList<>();
+            for (ContentValues row : rows) {
+                String type = MediaStore.Files.FileColumns.MEDIA_TYPE + "=" + row.getAsInteger(MediaStore.Files.FileColumns.MEDIA_TYPE);
+                if (selection == null || selection.contains(type)) found.add(row);
+            }
+            found.sort((a, b) -> Long.compare(b.getAsLong(MediaStore.MediaColumns.DATE_ADDED), a.getAsLong(MediaStore.MediaColumns.DATE_ADDED)));
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (ContentValues row : found) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws java.io.FileNotFoundException {
+            ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
+            return new AssetFileDescriptor(ParcelFileDescriptor.open(new File(row.getAsString("poster")), ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
+     * Robolectric's legacy ImageDecoder shadow decodes streams but not file descriptors (nCreate's SDK 31+
+     * form, with the length), which ContentResolver.loadThumbnail (MediaStore's getThumbnail) reaches.
+     */
+    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+    public static class FdImageDecoder extends ShadowImageDecoder {
+        @Implementation(minSdk = 31)
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) throws java.io.IOException {
+            return ImageDecoder_nCreateInputStream(new java.io.FileInputStream(fd), new byte[16 * 1024], src);
+        }
+    }
+}
