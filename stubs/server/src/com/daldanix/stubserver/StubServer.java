@@ -1450,13 +1450,13 @@ public final class StubServer {
     }
 
     /**
-     * An HS256 JWT. The claims are written in ASCII with '>', '?' and '~' escaped, so the base64url
-     * text holds no '-' or '_' and plain base64 decoders read it too.
+     * An HS256 JWT. The claims are written in ASCII (other characters escaped); the base64url
+     * text may hold '-' and '_', as Cognito's does.
      */
     private String jwt(Map<String, Object> claims) {
         StringBuilder json = new StringBuilder();
         for (char c : Json.write(claims).toCharArray()) {
-            json.append(c > 0x7d || c == '>' || c == '?' ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+            json.append(c > 0x7e ? String.format("\\u%04x", (int) c) : String.valueOf(c));
         }
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String body = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.US_ASCII)) + "."

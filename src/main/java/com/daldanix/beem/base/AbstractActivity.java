@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.daldanix.base.BaseDef;
 import com.daldanix.beem.ArticleActivity;
 import com.daldanix.beem.BeemApplication;
 import com.daldanix.beem.R;
@@ -188,6 +189,8 @@ public abstract class AbstractActivity extends FragmentActivity {
 	}
 
 	private void logoutIfCertificateIsRequiredButIsNotPresent()	{
+		if (BaseDef.USES_CERTIFICATE_BASED_AUTHENTICATION && !AppSettings.userHasKnownAuthenticationCertificate())
+			new LogoutTask(this).execute();
 	}
 
 	protected RequestResult<LoginData> login() {
