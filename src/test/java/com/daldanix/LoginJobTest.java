@@ -122,6 +122,21 @@ public class LoginJobTest extends StandInServerTest {
     }
 
     @Test
+    public void splashShowsErrorWithServerDownAndRetryGoesOnOnceItIsUp() throws Exception {
+        StubServer.stop();
+        setStage(1);
+        PPGSplash splash = Robolectric.buildActivity(PPGSplash.class).setup().get();
+        View panel = splash.findViewById(R.id.error_dialog);
+        waitFor(() -> panel.getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) splash.findViewById(R.id.error_label)).getText().length() > 0);
+
+        StubServer.start(8790, Paths.get("stubs/server/seed.json"));
+        splash.findViewById(R.id.retry_button).performClick();
+        assertEquals(View.GONE, panel.getVisibility());
+        started(splash, ConsentGatewayActivity.class);
+    }
+
+    @Test
     public void ssoReadsIdTokenWhosePayloadHoldsUrlSafeBase64Characters() throws Exception {
         // a name with '???' puts a '_' into the id_token's base64url payload
         Path seed = Files.createTempFile("seed", ".json");
