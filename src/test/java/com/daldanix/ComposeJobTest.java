@@ -36,7 +36,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import com.daldanix.base.ReturnBlock;
 import com.daldanix.beem.R;
-import com.daldanix.beem.asynch.tasks.LoginTask;
 import com.daldanix.beem.commons.AppCache;
 import com.daldanix.beem.connection.BeemTemplate;
 import com.daldanix.beem.model.darkside.Article;
@@ -45,6 +44,8 @@ import com.daldanix.beem.model.darkside.ParagraphArray;
 import com.daldanix.beem.settings.AppSettings;
 import com.daldanix.compose.ComposeMediaActivity;
 import com.daldanix.compose.ComposePostActivity;
+import com.daldanix.compose.ImageActivity;
+import com.daldanix.compose.VideoActivity;
 import com.daldanix.core.MainActivity;
 import com.daldanix.core.views.MentionableTextView;
 import java.io.File;
@@ -60,7 +61,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -195,16 +195,112 @@ public class ComposeJobTest extends StandInServerTest {
         assertEquals(null, shadowOf(post).getNextStartedActivity());
     }
 
+    @Test
+    public void previewsOnLongPressAndStartsTheCameraAndVideoApps() throws Exception {
+        File lunch = photo("lunch.jpg");
+        addMedia("Camera", lunch, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0, null);
+        File clip = video("clip.mp4", 1024);
+        addMedia("Camera", clip, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, 20000, photo("clip.jpg"));
+        ComposeMediaActivity gallery = openGallery();
+        GridView grid = gallery.findViewById(R.id.galleryGrid);
+        waitFor(() -> grid.getChildCount() == 2);
+
+        // a long press previews the item full screen
+        grid.getChildAt(0).performLongClick();
+        Intent video = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(clip.getAbsolutePath(), video.getStringExtra("mediaPath"));
+        Robolectric.buildActivity(VideoActivity.class, video).setup();
+        grid.getChildAt(1).performLongClick();
+        Intent image = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
+        ImageActivity preview = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
+        android.graphics.drawable.BitmapDrawable shown =
+            (android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) preview.findViewById(R.id.imageView)).getDrawable();
+        assertEquals(64, shown.getBitmap().getWidth());
+
+        // the camera button asks for the camera's permissions first, then opens the still-image camera (nothing comes back)
+        gallery.findViewById(R.id.buttonPhoto).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(gallery).getLastRequestedPermission();
+        assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.CAMERA));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(gallery).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        gallery.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0, 0});
+        org.robolectric.shadows.ShadowActivity.IntentForResult camera = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, camera.intent.getAction());
+        assertEquals(-1, camera.requestCode);
+
+        // the video button, with the permissions granted, opens the video recorder with its one-minute limit
+        gallery.findViewById(R.id.buttonVideo).performClick();
+        Intent recorder = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recorder.getAction());
+        assertEquals(60, recorder.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
+    }
+
+    @Test
+    public void hashtagChipsFollowTheBodyAndTheModeratedChannelWarnsUntilTicked() throws Exception {
+        addMedia("Camera", photo("idea.jpg"), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 0, null);
+        ComposeMediaActivity gallery = openGallery();
+        GridView grid = gallery.findViewById(R.id.galleryGrid);
+        waitFor(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
+        Intent compose = waitFor(() -> shadowOf(gallery).getNextStartedActivity());
+        ComposePostActivity post = Robolectric.buildActivity(ComposePostActivity.class, compose).setup().get();
+
+        // chips from the body's #tags; the first tap on one switches to delete mode, the second removes it from the body
+        MentionableTextView body = post.findViewById(R.id.messageTextView);
+        body.setText("Salad bar for the #canteen #menu");
+        ViewGroup hashtags = post.findViewById(R.id.hashtagChipView);
+        assertEquals(java.util.Arrays.asList("canteen", "menu", "+"), chipTexts(hashtags));
+        hashtags.getChildAt(1).performClick();
+        assertEquals(2, ((ViewGroup) hashtags.getChildAt(1)).getChildCount());
+        hashtags.getChildAt(1).performClick();
+        assertEquals("Salad bar for the #canteen", body.getText().toString());
+        assertEquals(java.util.Arrays.asList("canteen", "+"), chipTexts(hashtags));
+
+        // the moderated channel "Ideas": Share shows the warning; ticking "don't show again" turns it off
+        post.findViewById(R.id.topbarShareButton).performClick();
+        NumberPicker picker = post.findViewById(R.id.channel_picker);
+        picker.setValue(java.util.Arrays.asList(picker.getDisplayedValues()).indexOf("Ideas"));
+        post.findViewById(R.id.button_set).performClick();
+        post.findViewById(R.id.topbarShareButton).performClick();
+        AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Moderated channel", shadowOf(warning).getTitle().toString());
+        assertEquals("Posts to this channel are checked by the Daldanix moderators before they appear. Please follow the posting guidelines.",
+            ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+        android.widget.CheckBox dontShow = warning.findViewById(R.id.checkbox);
+        assertEquals("Don't show this again", dontShow.getText().toString());
+        dontShow.performClick();
+        assertEquals(false, AppSettings.shouldShowModerationWarning());
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AlertDialog sent = waitFor(() -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            return d != warning && !(d instanceof android.app.ProgressDialog) && d.isShowing() ? d : null;
+        });
+        assertEquals("Thank you! Your post will appear once a moderator has approved it.", shadowOf(sent).getMessage().toString());
+        List<?> found = call(block -> BeemTemplate.getInstance().searchArticles("canteen", null, null, 0, block));
+        assertEquals("Salad bar for the #canteen", ((Article) found.get(0)).getHeading());
+
+        // a logout shows the warning again to the next user
+        new com.daldanix.beem.asynch.tasks.LogoutTask(post).execute();
+        idle();
+        assertEquals(true, AppSettings.shouldShowModerationWarning());
+    }
+
     /* ---- helpers ---- */
 
+    /** Logs in from the login screen to MainActivity (as MainJobTest does) and taps its compose icon. */
     private ComposeMediaActivity openGallery() throws Exception {
-        ActivityController<ComposeMediaActivity> controller =
-            Robolectric.buildActivity(ComposeMediaActivity.class, new Intent(app, ComposeMediaActivity.class)).create();
-        // the app's own login, as before MainActivity's compose button
-        LoginTask.Execute(controller.get());
-        waitFor(() -> AppCache.getInstance().getLoginData());
+        MainActivity main = MainJobTest.loginAndStartMain("anna.keller@daldanix.example");
         idle();
-        return controller.start().postCreate(null).resume().visible().get();
+        shadowOf(main).clearNextStartedActivities(); // the seed's unseen promotion, opened over the main screen
+        View compose = main.findViewById(R.id.labelCompose);
+        assertEquals(View.VISIBLE, compose.getVisibility());
+        compose.performClick();
+        Intent gallery = shadowOf(main).getNextStartedActivity();
+        assertEquals(ComposeMediaActivity.class.getName(), gallery.getComponent().getClassName());
+        return Robolectric.buildActivity(ComposeMediaActivity.class, gallery).setup().get();
     }
 
     private File photo(String name) throws Exception {

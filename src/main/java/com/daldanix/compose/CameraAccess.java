@@ -62,6 +62,12 @@ public class CameraAccess {
 
     private static void takePic(Activity a) {
         // open the still image camera
+        if (gotoCompose) {
+            // Started without expecting a result: the photo lands in the gallery, which compose
+            // re-reads on resume.
+            a.startActivity(new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA));
+            return;
+        }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Started for a result, so the photo comes back to the caller as REQUEST_PHOTO.
         a.startActivityForResult(intent, REQUEST_PHOTO);

@@ -43,7 +43,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void>
 		AppSettings.setAcceptedTerms(false);
 		AppSettings.setLanguageSelected(false);
 		AppSettings.setChannelsSelected(false);
-		AppSettings.setShowModerationWarning(false);
+		AppSettings.setShowModerationWarning(true);
 		
 		// unset user email
 		AppSettings.setUserEmail(null);
