@@ -262,6 +262,7 @@ public class MainActivity extends AbstractActivity implements CoachMark.OnDismis
 
         setupHighlights();
         LocalBroadcastManager.getInstance(this).registerReceiver(m_messageReceived, new IntentFilter("MESSAGE_RECIEVED"));
+        checkNumberOfUnreadMessages();
         LocalBroadcastManager.getInstance(this).registerReceiver(m_switchTab, new IntentFilter("SELECT_TAB"));
 
         BeemApplication.CheckForUpdate(this);
@@ -281,9 +282,11 @@ public class MainActivity extends AbstractActivity implements CoachMark.OnDismis
                 gotoHashtag(term);
         } else if (requestCode == MainActivity.WEBVIEW_CLOSED && resultCode == RESULT_OK) {
             String channelId = data.getStringExtra("channel_id");
-            data.getStringExtra("article_id");
+            String articleId = data.getStringExtra("article_id");
             if (channelId != null)
                 gotoChannel(channelId);
+            if (articleId != null)
+                startActivity(new Intent(this, com.daldanix.beem.ArticleActivity.class).putExtra("ArticleId", articleId));
         }
     }
 
@@ -583,6 +586,14 @@ public class MainActivity extends AbstractActivity implements CoachMark.OnDismis
 
     private void checkNumberOfUnreadMessages()
     {
+        LoginData data = AppCache.getInstance().getLoginData();
+        int count = 0;
+        if (data != null && data.getMessages() != null)
+            for (com.daldanix.beem.model.darkside.Message message : data.getMessages())
+                if (message.getRead() == 0L)
+                    count++;
+        labelUnreadNotifs.setText("" + count);
+        labelUnreadNotifs.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 
     private class CoachMarkedItem {

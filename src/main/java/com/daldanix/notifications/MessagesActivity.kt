@@ -1,7 +1,10 @@
 package com.daldanix.notifications
 
 import android.app.AlertDialog
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -14,6 +17,7 @@ import com.daldanix.base.ReturnBlock
 import com.daldanix.beem.ArticleActivity
 import com.daldanix.beem.R
 import com.daldanix.beem.base.AbstractActivity
+import com.daldanix.beem.commons.AppCache
 import com.daldanix.beem.model.darkside.Message
 
 class MessagesActivity : AbstractActivity(), MessagesAdapter.Delegate {
@@ -23,6 +27,28 @@ class MessagesActivity : AbstractActivity(), MessagesAdapter.Delegate {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_messages)
         loadMessages()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceived, IntentFilter("MESSAGE_RECIEVED"))
+    }
+
+    override fun onPause() {
+        super.onPause()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceived)
+    }
+
+    // A pushed message is in LoginData but not yet in the list: it goes on top, newest first.
+    private val messageReceived = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            val messages = adapter?.getMessages() ?: return
+            val pushed = AppCache.getInstance().loginData?.messages?.filter { m -> messages.none { it.message_id == m.message_id } }
+            if (pushed.isNullOrEmpty()) return
+            messages.addAll(0, pushed.reversed())
+            adapter?.notifyDataSetChanged()
+            onMessagesChanged()
+        }
     }
 
     //region Load Messages
@@ -148,6 +174,7 @@ class MessagesActivity : AbstractActivity(), MessagesAdapter.Delegate {
 
     //region Messages Changed
     private fun onMessagesChanged() {
+        AppCache.getInstance().loginData?.messages = adapter?.getMessages()?.toTypedArray()
         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(Intent("MESSAGE_RECIEVED"))
 
         var count = 0

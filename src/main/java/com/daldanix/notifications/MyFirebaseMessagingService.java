@@ -95,8 +95,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("NotificationId" , ""+notificationId);
         }
 
-        // The request code is always 0. FLAG_ONE_SHOT lets this intent be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // The request code is the notification id, so each notification keeps its own intent.
+        // FLAG_ONE_SHOT lets this intent be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId.intValue(), intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationManager notificationManager =

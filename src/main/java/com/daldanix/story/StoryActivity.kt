@@ -285,6 +285,11 @@ class StoryActivity : AbstractActivity() {
         }
     }
 
+    override fun onPause() {
+        super.onPause()
+        handler?.removeCallbacksAndMessages(null)
+    }
+
     fun onTapClose(view: View?) {
         if (view == null) return
 

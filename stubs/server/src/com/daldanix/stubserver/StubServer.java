@@ -3,7 +3,7 @@
  * (every operation BeemTemplate calls, under /api/v4/<op>), the Cognito hosted
  * login with its token and user-info endpoints (/cognito/...), the Foursquare venue search
  * (/foursquare/v2/venues/search), the article assets and map locations (/assets/...) and the
- * images the app shows (/media/...). One program on the JDK's own HTTP server; its state lives in
+ * images the app shows (/media/...) and the in-app web pages (/web/...). One program on the JDK's own HTTP server; its state lives in
  * memory, seeded from stubs/server/seed.json at start, and every write changes that state.
  */
 package com.daldanix.stubserver;
@@ -82,6 +82,7 @@ public final class StubServer {
     private final List<Map<String, Object>> hotlogin;
     private final List<Map<String, Object>> venues;
     private final Map<String, Object> media;
+    private final Map<String, Object> webPages;
 
     // runtime state
     private final Map<String, Upload> uploads = new HashMap<>();
@@ -210,6 +211,7 @@ public final class StubServer {
         hotlogin = (List<Map<String, Object>>) (List<?>) l(seed.get("hotlogin"));
         venues = (List<Map<String, Object>>) (List<?>) l(seed.get("venues"));
         media = m(seed.get("media"));
+        webPages = m(seed.get("web_pages"));
     }
 
     private static void index(Object list, String key, Map<Integer, Map<String, Object>> into) {
@@ -254,6 +256,8 @@ public final class StubServer {
                 serveAsset(r, p.substring("/assets/".length()));
             } else if (p.startsWith("/media/")) {
                 serveMedia(r, p.substring("/media/".length()));
+            } else if (p.startsWith("/web/") && webPages.containsKey(p.substring("/web/".length()))) {
+                send(ex, 200, "text/html; charset=utf-8", expand(r, s(webPages.get(p.substring("/web/".length())))));
             } else if (p.startsWith("/a/")) {
                 synchronized (lock) {
                     sharePage(r, p.substring("/a/".length()));
@@ -509,7 +513,10 @@ public final class StubServer {
         d.put("beem_it_enabled", 1);
         d.put("sentiment_buttons_enabled", 1);
         d.put("min_mandatory_ios_app_version", "1.0");
-        d.put("web_mode", false);
+        d.put("web_mode", isTrue(u.get("web_mode")));
+        for (String k : new String[]{"web_mode_url", "on_login_url"}) {
+            if (u.get(k) != null) d.put(k, expand(r, s(u.get(k))));
+        }
         d.put("feed_source_object", comp.get("feed_sources"));
         d.put("app_customisation", obj("colour_pos", custom.get("colour_pos"), "colour_mid", custom.get("colour_mid"),
                 "colour_neg", custom.get("colour_neg"), "logo", obj("original", mediaUrl(r, s(custom.get("logo"))))));

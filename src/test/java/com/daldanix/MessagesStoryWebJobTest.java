@@ -1,0 +1,279 @@
+package com.daldanix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.daldanix.beem.ArticleActivity;
+import com.daldanix.beem.R;
+import com.daldanix.beem.asynch.tasks.LoginTask;
+import com.daldanix.beem.base.AbstractActivity;
+import com.daldanix.beem.commons.AppCache;
+import com.daldanix.beem.settings.AppSettings;
+import com.daldanix.core.MainActivity;
+import com.daldanix.notifications.MessagesActivity;
+import com.daldanix.notifications.MyFirebaseMessagingService;
+import com.daldanix.story.HighlightsManager;
+import com.daldanix.story.StoryActivity;
+import com.google.firebase.messaging.RemoteMessage;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 12: messages, push notifications, stories and the in-app web pages, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesStoryWebJobTest extends StandInServerTest {
+
+    @Before
+    public void reset() {
+        AppCache.getInstance().setLoginData(null);
+        AppSettings.setLastSeenHighlightTime(0);
+    }
+
+    @Test
+    public void messagesReadUnreadDeleteAndReadAllReachTheServerAndTheBadge() throws Exception {
+        ActivityController<MainActivity> main = loggedIn("anna.keller@daldanix.example");
+        TextView badge = main.get().findViewById(R.id.numberOfUnreadNotif);
+        assertEquals("4", badge.getText().toString());
+
+        main.pause();
+        MessagesActivity messages = openMessages(main);
+        RecyclerView list = messages.findViewById(R.id.messages_list);
+        // newest first
+        assertEquals("The Berlin office is closed on Friday because of a power cut.", rowText(list, 0));
+        assertEquals("4", ((TextView) messages.findViewById(R.id.message_badge)).getText().toString());
+
+        // tap the unread like message (article 1002): read, and its article opens
+        row(list, 2).findViewById(R.id.linearLayout).performClick();
+        waitUntil(() -> "3".equals(((TextView) messages.findViewById(R.id.message_badge)).getText().toString()));
+        Intent article = shadowOf(messages).getNextStartedActivity();
+        assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("1002", article.getStringExtra("ArticleId"));
+        // mark the read spring-party message unread, delete the newest (unread) one
+        row(list, 1).findViewById(R.id.mark_button).performClick();
+        waitUntil(() -> "4".equals(((TextView) messages.findViewById(R.id.message_badge)).getText().toString()));
+        row(list, 0).findViewById(R.id.delete_button).performClick();
+        waitUntil(() -> "3".equals(((TextView) messages.findViewById(R.id.message_badge)).getText().toString()));
+        main.resume();
+        assertEquals("3", badge.getText().toString());
+
+        // the next load shows the server's state: five messages, the spring party unread, the like read
+        main.pause();
+        MessagesActivity reloaded = openMessages(main);
+        RecyclerView list2 = reloaded.findViewById(R.id.messages_list);
+        assertEquals(5, list2.getAdapter().getItemCount());
+        assertEquals("Tickets for the spring party are now available.", rowText(list2, 0));
+        assertEquals("Mark as read", ((TextView) row(list2, 0).findViewById(R.id.mark_button)).getText().toString());
+        assertEquals("Mark as unread", ((TextView) row(list2, 1).findViewById(R.id.mark_button)).getText().toString());
+
+        // read all, after its confirmation
+        reloaded.findViewById(R.id.messages_read_all).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> reloaded.findViewById(R.id.message_badge).getVisibility() == View.GONE);
+        main.resume();
+        assertEquals(View.GONE, badge.getVisibility());
+        main.pause();
+        RecyclerView list3 = openMessages(main).findViewById(R.id.messages_list);
+        for (int i = 0; i < 5; i++) {
+            assertEquals("Mark as unread", ((TextView) row(list3, i).findViewById(R.id.mark_button)).getText().toString());
+        }
+    }
+
+    @Test
+    public void pushAddsTheMessageAndItsNotificationOpensThatArticle() throws Exception {
+        ActivityController<MainActivity> main = loggedIn("anna.keller@daldanix.example");
+        TextView badge = main.get().findViewById(R.id.numberOfUnreadNotif);
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+
+        service.onMessageReceived(push("Town hall recap is online", "1004", "9901", "71"));
+        service.onMessageReceived(push("Hackathon winners announced", "1011", "9902", "72"));
+        idle();
+        assertEquals("6", badge.getText().toString());
+        assertEquals(8, AppCache.getInstance().getLoginData().getMessages().length);
+
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification first = shadowOf(nm).getNotification(71);
+        Notification second = shadowOf(nm).getNotification(72);
+        assertEquals("Town hall recap is online", shadowOf(first).getContentText().toString());
+        Intent opensFirst = shadowOf(first.contentIntent).getSavedIntent();
+        Intent opensSecond = shadowOf(second.contentIntent).getSavedIntent();
+        assertEquals(ArticleActivity.class.getName(), opensFirst.getComponent().getClassName());
+        assertEquals("1004", opensFirst.getStringExtra("ArticleId"));
+        assertEquals("1011", opensSecond.getStringExtra("ArticleId"));
+
+        // an open messages list takes the pushed message on top
+        main.pause();
+        MessagesActivity messages = openMessages(main);
+        service.onMessageReceived(push("Berlin moves up", "1030", "9903", "73"));
+        RecyclerView list = messages.findViewById(R.id.messages_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 7);
+        assertEquals("Berlin moves up", rowText(list, 0));
+    }
+
+    @Test
+    public void storyIsLikedOnTheServerAndMarkedSeen() throws Exception {
+        // frames (and so the slide timer's clock) move only when the test moves the clock
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> main = loggedIn("anna.keller@daldanix.example");
+        View spinner = main.get().findViewById(R.id.iconHighlightsOn);
+        waitUntil(() -> spinner.getAnimation() != null);
+
+        main.pause();
+        main.get().findViewById(R.id.iconHighlights).performClick();
+        ActivityController<StoryActivity> story = Robolectric.buildActivity(StoryActivity.class, next(main.get())).setup();
+        StoryActivity s = story.get();
+        assertEquals("This week", ((TextView) s.findViewById(R.id.story_title)).getText().toString());
+        assertEquals(2, ((LinearLayout) s.findViewById(R.id.page_pips)).getChildCount());
+        assertEquals("Town hall recap", slideText(s));
+        assertEquals("2", ((TextView) s.findViewById(R.id.story_slide_label_likes)).getText().toString());
+
+        // slides advance by the configured 5 s, and next/prev move by hand
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("Hackathon winners", slideText(s));
+        s.findViewById(R.id.story_tap_next).performClick();
+        assertEquals("Read the sustainability report", slideText(s));
+        s.findViewById(R.id.story_tap_prev).performClick();
+        assertEquals("Hackathon winners", slideText(s));
+        s.findViewById(R.id.story_tap_prev).performClick();
+
+        s.findViewById(R.id.story_slide_button_like).performClick();
+        waitUntil(() -> "3".equals(((TextView) s.findViewById(R.id.story_slide_label_likes)).getText().toString()));
+
+        // closed: its timer stops, so no story opens by itself later
+        s.findViewById(R.id.story_button_close).performClick();
+        assertTrue(s.isFinishing());
+        story.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertNull(shadowOf(s).getNextStartedActivity());
+
+        // seen: the button stops spinning; the like came back from the server
+        main.resume();
+        waitUntil(() -> spinner.getAnimation() == null);
+        assertEquals(2, HighlightsManager.INSTANCE.hasPendingHighlight());
+        main.pause();
+        StoryActivity again = Robolectric.buildActivity(StoryActivity.class).setup().get();
+        assertEquals("3", ((TextView) again.findViewById(R.id.story_slide_label_likes)).getText().toString());
+    }
+
+    @Test
+    public void pageOpenedAfterLoginReturnsAChannelThatMainOpens() throws Exception {
+        ActivityController<MainActivity> main = loggedIn("olga.weiss@daldanix.example");
+        Intent web = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(PPGWebView.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8790/web/welcome", web.getStringExtra("Url"));
+
+        PPGWebView page = Robolectric.buildActivity(PPGWebView.class, web).setup().get();
+        WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://127.0.0.1:8790/web/welcome", shadowOf(view).getLastLoadedUrl());
+        // the page asks for the Demos channel: it comes back to MainActivity
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "local://here?cid=230"));
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+        assertEquals("230", shadowOf(page).getResultIntent().getStringExtra("channel_id"));
+        shadowOf(main.get()).receiveResult(web, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        idle();
+
+        // the page asks for an article: MainActivity opens it
+        PPGWebView again = Robolectric.buildActivity(PPGWebView.class, web).setup().get();
+        WebView view2 = (WebView) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(view2).getWebViewClient().shouldOverrideUrlLoading(view2, "local://here?aid=1049");
+        shadowOf(main.get()).receiveResult(web, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        Intent article = next(main.get());
+        assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("1049", article.getStringExtra("ArticleId"));
+    }
+
+    // ---- helpers -----------------------------------------------------------------------------
+
+    /**
+     * Logs in through the app's own path (LoginTask against the stand-in server), then opens MainActivity.
+     * Its feed pages (issue 8's job) are left out: UI_NEEDS_UPDATE is cleared before its first resume.
+     */
+    private static ActivityController<MainActivity> loggedIn(String email) throws Exception {
+        AppSettings.setUserEmail(email);
+        LoginTask.Execute(Robolectric.buildActivity(LoginHost.class).setup().get());
+        waitUntil(() -> AppCache.getInstance().getLoginData() != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity.UI_NEEDS_UPDATE = false;
+        main.start().postCreate(null).resume().visible();
+        idle();
+        return main;
+    }
+
+    /** Hosts the LoginTask. */
+    public static class LoginHost extends AbstractActivity {
+    }
+
+    private static MessagesActivity openMessages(ActivityController<MainActivity> main) throws Exception {
+        main.get().findViewById(R.id.icon_messages).performClick();
+        MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, next(main.get())).setup().get();
+        RecyclerView list = messages.findViewById(R.id.messages_list);
+        waitUntil(() -> list.getAdapter().getItemCount() > 0 && list.findViewHolderForAdapterPosition(0) != null);
+        return messages;
+    }
+
+    private static Intent next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(intent);
+        return intent;
+    }
+
+    private static RemoteMessage push(String msg, String ai, String mi, String ni) {
+        return new RemoteMessage.Builder("beem@fcm.googleapis.com")
+            .addData("msg", msg).addData("ai", ai).addData("mi", mi).addData("ni", ni).build();
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String rowText(RecyclerView list, int position) {
+        return ((TextView) row(list, position).findViewById(R.id.message_text)).getText().toString();
+    }
+
+    private static String slideText(StoryActivity story) {
+        TextSwitcher switcher = story.findViewById(R.id.story_slide_text);
+        return ((TextView) switcher.getCurrentView()).getText().toString().trim();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitUntil(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
