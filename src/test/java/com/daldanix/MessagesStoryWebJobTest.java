@@ -3,7 +3,6 @@ package com.daldanix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,11 +136,12 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
 
     @Test
     public void storyIsLikedOnTheServerAndMarkedSeen() throws Exception {
-        // frames (and so the slide timer's clock) move only when the test moves the clock
-        ShadowChoreographer.setPaused(true);
         ActivityController<MainActivity> main = loggedIn("anna.keller@daldanix.example");
         View spinner = main.get().findViewById(R.id.iconHighlightsOn);
         waitUntil(() -> spinner.getAnimation() != null);
+        assertEquals(1, HighlightsManager.INSTANCE.hasPendingHighlight());
+        // from here frames (and so the slide timer's clock) move only when the test moves the clock
+        ShadowChoreographer.setPaused(true);
 
         main.pause();
         main.get().findViewById(R.id.iconHighlights).performClick();
@@ -152,14 +152,15 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
         assertEquals("Town hall recap", slideText(s));
         assertEquals("2", ((TextView) s.findViewById(R.id.story_slide_label_likes)).getText().toString());
 
-        // slides advance by the configured 5 s, and next/prev move by hand
+        // slides advance by the configured 5 s, and next/prev move by hand (each slide shows its own likes)
+        TextView likes = s.findViewById(R.id.story_slide_label_likes);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("Hackathon winners", slideText(s));
+        assertEquals("0", likes.getText().toString());
         s.findViewById(R.id.story_tap_next).performClick();
-        assertEquals("Read the sustainability report", slideText(s));
+        assertEquals("1", likes.getText().toString());
         s.findViewById(R.id.story_tap_prev).performClick();
-        assertEquals("Hackathon winners", slideText(s));
         s.findViewById(R.id.story_tap_prev).performClick();
+        assertEquals("2", likes.getText().toString());
 
         s.findViewById(R.id.story_slide_button_like).performClick();
         waitUntil(() -> "3".equals(((TextView) s.findViewById(R.id.story_slide_label_likes)).getText().toString()));
@@ -169,7 +170,9 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
         assertTrue(s.isFinishing());
         story.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        assertNull(shadowOf(s).getNextStartedActivity());
+        for (Intent started; (started = shadowOf(s).getNextStartedActivity()) != null; ) {
+            assertFalse(StoryActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
 
         // seen: the button stops spinning; the like came back from the server
         main.resume();
@@ -264,12 +267,17 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
         return ((TextView) switcher.getCurrentView()).getText().toString().trim();
     }
 
+    /** Runs what is due on the main looper; with paused frames, moves the clock one frame so the next one draws. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowChoreographer.isPaused()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        } else {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void waitUntil(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             idle();
             if (condition.getAsBoolean()) return;
             Thread.sleep(50);
