@@ -22,15 +22,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.daldanix.beem.ArticleActivity;
 import com.daldanix.beem.R;
-import com.daldanix.beem.asynch.tasks.LoginTask;
-import com.daldanix.beem.base.AbstractActivity;
 import com.daldanix.beem.commons.AppCache;
 import com.daldanix.beem.settings.AppSettings;
 import com.daldanix.core.MainActivity;
+import com.daldanix.login.CognitoSessionManager;
+import com.daldanix.login.PPGLoginActivity;
 import com.daldanix.notifications.MessagesActivity;
 import com.daldanix.notifications.MyFirebaseMessagingService;
 import com.daldanix.story.HighlightsManager;
 import com.daldanix.story.StoryActivity;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,28 +186,41 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
     }
 
     @Test
-    public void pageOpenedAfterLoginReturnsAChannelThatMainOpens() throws Exception {
+    public void webPagesOpenAfterLoginAndForAWebTabAndReturnAChannelThatMainOpens() throws Exception {
+        // web mode: the login screen hands over to the user's web page, with the tokens in its URL
+        PPGLoginActivity login = signIn("hana.sato@daldanix.example");
+        Intent portal = LoginJobTest.started(login, PPGWebView.class);
+        assertTrue(login.isFinishing());
+        assertEquals(withTokens("http://127.0.0.1:8790/web/portal"), portal.getStringExtra("Url"));
+        assertEquals(portal.getStringExtra("Url"), shadowOf(webView(Robolectric.buildActivity(PPGWebView.class, portal).setup().get())).getLastLoadedUrl());
+
         ActivityController<MainActivity> main = loggedIn("olga.weiss@daldanix.example");
         Intent web = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(PPGWebView.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8790/web/welcome", web.getStringExtra("Url"));
 
         PPGWebView page = Robolectric.buildActivity(PPGWebView.class, web).setup().get();
-        WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        WebView view = webView(page);
         assertEquals("http://127.0.0.1:8790/web/welcome", shadowOf(view).getLastLoadedUrl());
-        // the page asks for the Demos channel: it comes back to MainActivity
+        // the page asks for the Demos channel: it comes back to MainActivity, which selects its tab
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "local://here?cid=230"));
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
         assertEquals("230", shadowOf(page).getResultIntent().getStringExtra("channel_id"));
         shadowOf(main.get()).receiveResult(web, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         idle();
+        TabLayout tabs = main.get().findViewById(R.id.tab_layout);
+        TextView selected = tabs.getTabAt(tabs.getSelectedTabPosition()).getCustomView().findViewById(androidx.media.R.id.title);
+        assertEquals("Demos", selected.getText().toString());
+        // Demos has a web_url: its tab opens that page, with the tokens in its URL
+        Intent demos = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(withTokens("http://127.0.0.1:8790/web/demos"), demos.getStringExtra("Url"));
 
         // the page asks for an article: MainActivity opens it
-        PPGWebView again = Robolectric.buildActivity(PPGWebView.class, web).setup().get();
-        WebView view2 = (WebView) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0);
+        PPGWebView again = Robolectric.buildActivity(PPGWebView.class, demos).setup().get();
+        WebView view2 = webView(again);
         shadowOf(view2).getWebViewClient().shouldOverrideUrlLoading(view2, "local://here?aid=1049");
-        shadowOf(main.get()).receiveResult(web, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        shadowOf(main.get()).receiveResult(demos, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         Intent article = next(main.get());
         assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("1049", article.getStringExtra("ArticleId"));
@@ -213,23 +228,38 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
 
     // ---- helpers -----------------------------------------------------------------------------
 
-    /**
-     * Logs in through the app's own path (LoginTask against the stand-in server), then opens MainActivity.
-     * Its feed pages (issue 8's job) are left out: UI_NEEDS_UPDATE is cleared before its first resume.
-     */
+    /** Signs in from the login screen on the stand-in's hosted login page, as a user does; returns the login screen. */
+    private static PPGLoginActivity signIn(String email) throws Exception {
+        LoginJobTest.resetStatics();
+        LoginJobTest.setStage(3);
+        CognitoSessionManager.getInstance().clearAwsSsoTokens();
+        RuntimeEnvironment.getApplication().getSharedPreferences("Beem", Context.MODE_PRIVATE).edit()
+            .putBoolean("SEEN_TUTORIAL", true).commit();
+        PPGLoginActivity login = Robolectric.buildActivity(PPGLoginActivity.class).setup().get();
+        login.findViewById(R.id.login_button).performClick();
+        WebView web = login.findViewById(R.id.ppg_login_webview);
+        String redirect = LoginJobTest.signInOnHostedPage(shadowOf(web).getLastLoadedUrl(), email);
+        shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+        return login;
+    }
+
+    /** Signs in and opens MainActivity as the login screen asks. */
     private static ActivityController<MainActivity> loggedIn(String email) throws Exception {
-        AppSettings.setUserEmail(email);
-        LoginTask.Execute(Robolectric.buildActivity(LoginHost.class).setup().get());
-        waitUntil(() -> AppCache.getInstance().getLoginData() != null);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create();
-        MainActivity.UI_NEEDS_UPDATE = false;
-        main.start().postCreate(null).resume().visible();
+        PPGLoginActivity login = signIn(email);
+        ActivityController<MainActivity> main =
+            Robolectric.buildActivity(MainActivity.class, LoginJobTest.started(login, MainActivity.class)).setup();
         idle();
         return main;
     }
 
-    /** Hosts the LoginTask. */
-    public static class LoginHost extends AbstractActivity {
+    private static String withTokens(String url) {
+        CognitoSessionManager tokens = CognitoSessionManager.getInstance();
+        assertNotNull(tokens.retrieveAwsSsoAccessToken());
+        return url + "?access_token=" + tokens.retrieveAwsSsoAccessToken() + "&id_token=" + tokens.retrieveAwsSsoIdToken();
+    }
+
+    private static WebView webView(PPGWebView page) {
+        return (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static MessagesActivity openMessages(ActivityController<MainActivity> main) throws Exception {

@@ -563,7 +563,7 @@ public final class StubServer {
                 "beem_it_enabled", c.get("beem_it_enabled"), "core", c.get("core"), "in_tab_bar", c.get("in_tab_bar"),
                 "feedback", isTrue(c.get("feedback")), "moderated", isTrue(c.get("moderated")));
         for (String k : new String[]{"language_filter", "web_url", "tags"}) {
-            if (c.get(k) != null) out.put(k, c.get(k));
+            if (c.get(k) != null) out.put(k, k.equals("web_url") ? expand(r, s(c.get(k))) : c.get(k));
         }
         List<Object> subs = new ArrayList<>();
         for (Object sub : l(c.get("subcategories"))) {
