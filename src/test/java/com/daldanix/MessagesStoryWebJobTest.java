@@ -13,6 +13,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,12 +24,17 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.daldanix.beem.ArticleActivity;
+import com.daldanix.beem.ArticleRelatedLinkViewActivity;
 import com.daldanix.beem.R;
 import com.daldanix.beem.commons.AppCache;
 import com.daldanix.beem.settings.AppSettings;
 import com.daldanix.core.MainActivity;
+import com.daldanix.core.views.WebDocumentActivity;
+import com.daldanix.login.ConsentGatewayActivity;
 import com.daldanix.login.CognitoSessionManager;
 import com.daldanix.login.PPGLoginActivity;
+import com.daldanix.login.PPGSplash;
+import com.daldanix.login.abstracts.LauncherActivity;
 import com.daldanix.notifications.MessagesActivity;
 import com.daldanix.notifications.MyFirebaseMessagingService;
 import com.daldanix.story.HighlightsManager;
@@ -224,6 +232,33 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
         Intent article = next(main.get());
         assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
         assertEquals("1049", article.getStringExtra("ArticleId"));
+    }
+
+    @Test
+    public void consentScreenShowsThePolicyThroughTheDocumentViewerAndItsLinkInApp() throws Exception {
+        LoginJobTest.resetStatics();
+        Activity splash = LoginJobTest.follow(Robolectric.buildActivity(LauncherActivity.class).setup().get(), PPGSplash.class);
+        ConsentGatewayActivity consent = (ConsentGatewayActivity) LoginJobTest.follow(splash, ConsentGatewayActivity.class);
+        String policy = "https://docs.app-host.example/docs/en/Data_Usage_Policy.pdf";
+
+        consent.findViewById(R.id.cgateway_button_policy).performClick();
+        WebDocumentActivity document = (WebDocumentActivity) LoginJobTest.follow(consent, WebDocumentActivity.class);
+        assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(policy),
+            shadowOf((WebView) document.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        // the policy link in the list of personal data opens in the app's own link screen
+        ViewGroup items = consent.findViewById(R.id.cgateway_stack_pii);
+        TextView item = null;
+        for (int i = 0; item == null; i++) {
+            View v = items.getChildAt(i);
+            if (v instanceof TextView && ((TextView) v).getText().toString().endsWith("in the data usage policy.")) item = (TextView) v;
+        }
+        Spanned text = (Spanned) item.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(item);
+        ArticleRelatedLinkViewActivity link = (ArticleRelatedLinkViewActivity) LoginJobTest.follow(consent, ArticleRelatedLinkViewActivity.class);
+        assertEquals(policy, shadowOf((WebView) link.findViewById(R.id.articleRelatedLinkWebView)).getLastLoadedUrl());
+        link.findViewById(R.id.goBackButtonImageView).performClick();
+        assertTrue(link.isFinishing());
     }
 
     // ---- helpers -----------------------------------------------------------------------------
