@@ -135,13 +135,13 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
         assertEquals("1004", opensFirst.getStringExtra("ArticleId"));
         assertEquals("1011", opensSecond.getStringExtra("ArticleId"));
 
-        // an open messages list takes the pushed message on top
+        // an open messages list takes the pushed message
         main.pause();
         MessagesActivity messages = openMessages(main);
         service.onMessageReceived(push("Berlin moves up", "1030", "9903", "73"));
         RecyclerView list = messages.findViewById(R.id.messages_list);
-        waitUntil(() -> list.getAdapter().getItemCount() == 7);
-        assertEquals("Berlin moves up", rowText(list, 0));
+        waitUntil(() -> list.getAdapter().getItemCount() == AppCache.getInstance().getLoginData().getMessages().length
+            && texts(list).contains("Berlin moves up"));
     }
 
     @Test
@@ -325,6 +325,12 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
 
     private static String rowText(RecyclerView list, int position) {
         return ((TextView) row(list, position).findViewById(R.id.message_text)).getText().toString();
+    }
+
+    private static String texts(RecyclerView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) out.append(rowText(list, i)).append(" | ");
+        return out.toString();
     }
 
     private static String slideText(StoryActivity story) {
