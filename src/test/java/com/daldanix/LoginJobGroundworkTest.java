@@ -122,8 +122,15 @@ public class LoginJobGroundworkTest extends StandInServerTest {
     @Test
     public void serverErrorReachesFailure() throws Exception {
         loginAs(ANNA);
+        Object[] got = {fetchArticle("999999")};
+        assertTrue(String.valueOf(got[0]), got[0] instanceof Error);
+        assertNotNull(((Error) got[0]).getMessage());
+    }
+
+    /** The article as BeemTemplate hands it to its ReturnBlock: an ArticleContent on success, an Error on failure. */
+    private static Object fetchArticle(String articleId) throws Exception {
         Object[] got = new Object[1];
-        new BeemTemplate().getArticle("999999", null, null, 20, new ReturnBlock() {
+        new BeemTemplate().getArticle(articleId, null, null, 20, new ReturnBlock() {
             @Override
             public void success(Object response) {
                 got[0] = response;
@@ -135,26 +142,13 @@ public class LoginJobGroundworkTest extends StandInServerTest {
             }
         });
         waitFor(() -> got[0] != null);
-        assertTrue(String.valueOf(got[0]), got[0] instanceof Error);
-        assertNotNull(((Error) got[0]).getMessage());
+        return got[0];
     }
 
     @Test
     public void articleWithCommentsIsParsed() throws Exception {
         loginAs(ANNA);
-        Object[] got = new Object[1];
-        new BeemTemplate().getArticle("1004", null, null, 20, new ReturnBlock() {
-            @Override
-            public void success(Object response) {
-                got[0] = response;
-            }
-
-            @Override
-            public void failure(Error error) {
-                got[0] = error;
-            }
-        });
-        waitFor(() -> got[0] != null);
+        Object[] got = {fetchArticle("1004")};
         ArticleContent article = (ArticleContent) got[0];
         assertEquals("Town hall with the leadership team", article.getHeading());
         assertFalse(article.getRootComments().isEmpty());
