@@ -112,10 +112,11 @@ public class MainJobTest extends StandInServerTest {
         waitFor(() -> feed.getAdapter().getItemCount() > 21);
         int paged = feed.getAdapter().getItemCount();
 
-        home.onRefresh();
-        waitFor(() -> feed.getAdapter().getItemCount() == 21);
+        // a pull-to-refresh starts at the top; at the bottom the rebound last row would page on
         feed.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
+        home.onRefresh();
+        waitFor(() -> feed.getAdapter().getItemCount() == 21);
         assertTrue(paged > 21);
         assertTrue(texts(feed), texts(feed).contains("The new Beem is here"));
     }
