@@ -89,6 +89,7 @@ public class ArticleJobTest extends StandInServerTest {
         assertTrue(html.contains(Config.ARTICLE_CSS_FILE.replace("http://", "https://")));
         assertTrue(html.contains(Config.ARTICLE_JS_FILE.replace("http://", "https://")));
         assertTrue(html.contains("Questions can be sent to the communications team at any time."));
+        assertTrue(html.contains("<style> a {color:#2E86DE;}</style>")); // company 1's colour_pos
         assertTrue(html.contains("<a href='local://here?uid=102' style='text-decoration:none;'>Ben Okafor</a>"));
 
         click(article, R.id.button_fontsize);

@@ -25,9 +25,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import com.daldanix.beem.AboutActivity;
 import com.daldanix.beem.AddressBookActivity;
+import com.daldanix.beem.EditChannelsActivity;
 import com.daldanix.beem.EditProfileActivity;
 import com.daldanix.beem.NetworksActivity;
 import com.daldanix.beem.R;
@@ -36,11 +38,15 @@ import com.daldanix.beem.connection.BeemTemplate;
 import com.daldanix.beem.model.LoginRequestParam;
 import com.daldanix.beem.model.darkside.LoginData;
 import com.daldanix.beem.settings.AppSettings;
+import com.daldanix.channels.ChannelManager;
 import com.daldanix.compose.CameraAccess;
 import com.daldanix.core.GroupSubsActivity;
+import com.daldanix.core.InviteActivity;
+import com.daldanix.core.MainActivity;
 import com.daldanix.core.OnboardTermsActivity;
 import com.daldanix.core.ProfileActivity;
 import com.daldanix.core.UserProfileActivity;
+import com.daldanix.core.views.HomePageFragment;
 import com.daldanix.core.views.WebDocumentActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -249,7 +255,52 @@ public class ProfileJobTest extends StandInServerTest {
         assertFalse(AppSettings.getAcceptedTerms()); // Close accepts nothing
     }
 
+    @Test
+    public void inviteByEmail() {
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class).setup().get();
+        cell(invite.findViewById(R.id.share_options), invite.getString(R.string.share_via_email)).performClick();
+        Intent chooser = nextStarted(invite);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:?subject=Invite&body=" + invite.getString(R.string.share_message_email), mail.getDataString());
+    }
+
+    @Test
+    public void switchAChannelOff() throws Exception {
+        MainActivity main = MainJobTest.mainWithFeed();
+        HomePageFragment home = MainJobTest.fragment(main, HomePageFragment.class, 0);
+        RecyclerView strip = home.getView().findViewById(R.id.channelList);
+        cell(strip, "Community").performClick();
+        cell(strip, "Photos");
+
+        EditChannelsActivity edit = Robolectric.buildActivity(EditChannelsActivity.class).setup().get();
+        RecyclerView channels = edit.findViewById(R.id.channels_recyclerview);
+        SwitchCompat photos = cell(channels, "Photos").findViewById(R.id.item_checked_view);
+        photos.performClick();
+        assertFalse(photos.isChecked());
+        edit.findViewById(R.id.save_button).performClick();
+        assertTrue(edit.isFinishing());
+        assertTrue(ChannelManager.getInstance().getHiddenChannelIds().contains("21"));
+
+        home.onResume(); // back on Home
+        cell(strip, "Community").performClick();
+        cell(strip, "Ideas");
+        assertFalse(texts(strip).toString(), texts(strip).contains("Photos"));
+    }
+
     /* ---- helpers ---- */
+
+    /** The cell of the list that shows this text, scrolled into view. */
+    private static View cell(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && texts(holder.itemView).contains(text)) return holder.itemView;
+        }
+        throw new AssertionError("no cell " + text + " in " + texts(list));
+    }
 
     /** Taps the profile menu row with this title and starts the screen it asks for. */
     private <T extends Activity> T openFromMenu(int titleId, Class<T> cls) {

@@ -1131,7 +1131,7 @@ public class ArticleActivity extends AbstractActivity {
                     "<head>" +
                         "<link rel='stylesheet' href='" + cssFile + "' type='text/css'>" +
                         "<meta name='viewport' content='initial-scale=1.0'/>" +
-                        "<style> a {color:#" + AppSettings.getSentimentPositiveColorHexString() + ";}</style>" +
+                        "<style> a {color:" + AppSettings.getSentimentPositiveColorHexString() + ";}</style>" +
                         "<style> html,body {font-size:16px !important ;}</style>" +
                     "</head>" +
                     "<body>" +
