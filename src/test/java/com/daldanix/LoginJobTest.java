@@ -57,7 +57,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: start-up and login, from LauncherActivity (or the login screens by intent) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +121,14 @@ public class LoginJobTest extends StandInServerTest {
         login = (PPGLoginActivity) follow(splash, PPGLoginActivity.class);
         started(login, MainActivity.class);
         assertEquals(101L, AppCache.getInstance().getLoginData().getUser_id().longValue());
+    }
+
+    @Test
+    public void rootedDeviceIsStoppedAtLaunchInAReleaseBuild() throws Exception {
+        ShadowBuild.setTags("test-keys");
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertEquals(launcher.getString(R.string.rooted_device), StartApp.texts(launcher.getWindow().getDecorView()).get(0));
     }
 
     @Test
@@ -209,6 +219,27 @@ public class LoginJobTest extends StandInServerTest {
         started(hot, MainActivity.class);
         assertEquals("kiosk.hotlogin@daldanix.example", AppSettings.getUserEmail());
         assertTrue(AppSettings.isHotlogin());
+    }
+
+    @Test
+    public void hotLoginOfAnAccountNotYetActiveLeavesTheFormUsable() throws Exception {
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, Files.readString(Paths.get("stubs/server/seed.json"))
+            .replace("[\"Night shift\"], \"email\": \"kiosk.hotlogin", "[\"Night shift\"], \"email\": \"greta.lind"));
+        StubServer.stop();
+        StubServer.start(8790, seed);
+        setStage(3);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewByString("editHotloginCode")).setText("SHIFT-7730");
+        login.findViewByString("labelContinue").performClick();
+        HotloginActivity hot = (HotloginActivity) follow(login, HotloginActivity.class);
+        ((EditText) ((LinearLayout) hot.findViewById(R.id.auth_fields_layout)).getChildAt(0)).setText("Night shift");
+        TextView go = hot.findViewById(R.id.go_button);
+        go.performClick();
+        waitFor(() -> "We had a problem logging in.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(go.isEnabled());
+        assertEquals(hot.getString(R.string.hotlogin_button_ok), go.getText().toString());
+        Files.delete(seed);
     }
 
     @Test

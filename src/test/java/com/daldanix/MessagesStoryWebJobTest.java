@@ -134,6 +134,9 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
         assertEquals(ArticleActivity.class.getName(), opensFirst.getComponent().getClassName());
         assertEquals("1004", opensFirst.getStringExtra("ArticleId"));
         assertEquals("1011", opensSecond.getStringExtra("ArticleId"));
+        // a later message with the same ni replaces that notification, and a tap opens its own article
+        service.onMessageReceived(push("Hackathon photos added", "1030", "9904", "72"));
+        assertEquals("1030", shadowOf(shadowOf(nm).getNotification(72).contentIntent).getSavedIntent().getStringExtra("ArticleId"));
 
         // an open messages list takes the pushed message
         main.pause();

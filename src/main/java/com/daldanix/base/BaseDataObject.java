@@ -330,7 +330,7 @@ public class BaseDataObject {
      */
     public <T extends BaseDataObject> T[] RequiredObjectArray(Map dict, String path, Class<T> type) {
         try {
-            return objectArrayAtPath(path, type, dict, false);
+            return objectArrayAtPath(path, type, dict, true);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

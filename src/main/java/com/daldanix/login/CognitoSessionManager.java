@@ -111,11 +111,12 @@ public class CognitoSessionManager {
                     e.printStackTrace();
                 }
                 String url = urlParams.toString();
+                HttpURLConnection connection = null;
                 try {
                     // The query carries the client secret and the code, so only the endpoint is logged
                     AppLogger.log_d("SSO Token","fetchTokens : " + base);
                     URL getUrl = new URL(url);
-                    HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
+                    connection = (HttpURLConnection) getUrl.openConnection();
                     // The request is a POST, but its parameters travel in the query string. The
                     // client credentials go both there and in this Basic header.
                     connection.setRequestProperty("Authorization", "Basic " + BASIC_AUTH_CREDENTIALS(context));
@@ -143,10 +144,12 @@ public class CognitoSessionManager {
                         AppLogger.log_e("SSO Token ERROR FETCHING", "Response Code : " + response);
                         AppLogger.log_e("SSO Token ERROR FETCHING", "On URL : " + base);
                     }
-                    connection.disconnect();
                     AppLogger.log_d("SSO Token","fetchTokens : " + (idToken != null));
                     return idToken;
                 } catch (Exception e) { e.printStackTrace(); }
+                finally {
+                    if (connection != null) connection.disconnect();
+                }
 
                 return null;
             }
@@ -254,13 +257,14 @@ public class CognitoSessionManager {
                 String url = urlParams.toString();
 
                 String email = null;
+                HttpURLConnection connection = null;
 
                 try {
                     // The query carries the client secret and the refresh token, so only the endpoint is logged
                     AppLogger.log_d("SSO Token","refreshTokens : " + base);
                     URL getUrl = new URL(url);
 
-                    HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
+                    connection = (HttpURLConnection) getUrl.openConnection();
                     connection.setRequestProperty("Authorization", "Basic " + BASIC_AUTH_CREDENTIALS(context));
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     connection.setRequestProperty("Accept", "*/*");
@@ -280,7 +284,7 @@ public class CognitoSessionManager {
                             // The JWT payload is base64url encoded
                             String payload = id_token.split("\\.")[1];
                             byte[] dec = android.util.Base64.decode(payload, Base64.URL_SAFE);
-                            String id_token_json = new String(dec, StandardCharsets.US_ASCII);
+                            String id_token_json = new String(dec, StandardCharsets.UTF_8);
                             AppLogger.log_d("SSO Token", "id_token_json = " + id_token_json);
                             JSONObject id_token_obj = new JSONObject(id_token_json);
                             // The email is the userId of the first entry in the "identities"
@@ -296,9 +300,11 @@ public class CognitoSessionManager {
                         AppLogger.log_e("SSO Token ERROR REFRESHING", "Response Code : " + response);
                         AppLogger.log_e("SSO Token ERROR REFRESHING", "On URL : " + base);
                     }
-                    connection.disconnect();
                     AppLogger.log_d("SSO Token","refreshTokens : " + email);
                 } catch (Exception e) { e.printStackTrace(); }
+                finally {
+                    if (connection != null) connection.disconnect();
+                }
 
                 return email;
             }

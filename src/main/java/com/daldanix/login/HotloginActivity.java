@@ -201,6 +201,8 @@ public class HotloginActivity extends AbstractActivity {
                 AppLogger.log_d("Login", "Account Type : " + loginData.accountType);
                 AppLogger.log_d("Login", loginData.toString());
                 Toast.makeText(this, "We had a problem logging in.", Toast.LENGTH_SHORT).show();
+                go_button.setEnabled(true);
+                go_button.setText(R.string.hotlogin_button_ok);
             }
         }
 

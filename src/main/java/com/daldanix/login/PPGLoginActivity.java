@@ -113,7 +113,7 @@ public class PPGLoginActivity extends AbstractLogin {
                                     String[] split_string = id_token.split("\\.");
                                     String base64EncodedBody = split_string[1];
                                     byte[] bytes = Base64.decode(base64EncodedBody, Base64.URL_SAFE);
-                                    String id_token_json = new String(bytes, StandardCharsets.US_ASCII);
+                                    String id_token_json = new String(bytes, StandardCharsets.UTF_8);
 
                                     AppLogger.log_d("WebViewClient", "id_token_json = " + id_token_json);
 

@@ -96,9 +96,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // The request code is the notification id, so each notification keeps its own intent.
-        // FLAG_ONE_SHOT lets this intent be sent only once.
+        // FLAG_ONE_SHOT lets this intent be sent only once; FLAG_UPDATE_CURRENT gives a reused
+        // request code this message's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId.intValue(), intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -15,8 +15,8 @@ public class LauncherActivity extends AbstractActivity {
 
         UXCam.startWithKey("YOUR_UXCAM_APP_KEY");
 
-        if(RootUtil.isDeviceRooted() && RootUtil.isAppDebuggable(this)) {
-            // Disables app for jail broken devices.
+        if(RootUtil.isDeviceRooted() || RootUtil.isAppDebuggable(this)) {
+            // Disables app for jail broken devices and debuggable builds.
             setContentView(R.layout.activity_rooted);
         } else {
             Launcher.getInstance().stage = 0;
