@@ -32,9 +32,11 @@ import com.daldanix.core.views.HomePageFragment;
 import com.daldanix.core.pages.PageFragment;
 import com.daldanix.channels.Channel;
 import com.daldanix.core.UserProfileActivity;
+import com.daldanix.stubserver.StubServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,6 +113,13 @@ public class ArticleJobTest extends StandInServerTest {
         Intent related = shadowOf(article).getNextStartedActivity();
         assertEquals(ArticleRelatedLinkViewActivity.class.getName(), related.getComponent().getClassName());
         assertEquals("https://example.com/page", related.getStringExtra("Url"));
+        ActivityController<ArticleRelatedLinkViewActivity> page = Robolectric.buildActivity(ArticleRelatedLinkViewActivity.class, related).setup();
+        page.pause().resume(); // back on the page, its WebView runs again
+        assertTrue(shadowOf((WebView) page.get().findViewById(R.id.articleRelatedLinkWebView)).wasOnResumeCalled());
+        // the page script scrolls through its JavaScript interface, on the WebView's own thread
+        ArticleActivity.CustomJavaScriptInterface script = (ArticleActivity.CustomJavaScriptInterface) shadowOf(web).getJavascriptInterface("Android");
+        Executors.newSingleThreadExecutor().submit(() -> { script.scrollTo(400); script.scrollToBottom(); }).get();
+        idle();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "local://here?aid=1002");
         waitFor(() -> title(article).equals("Results for the fourth quarter"));
         click(article, R.id.button_back);
@@ -189,6 +198,18 @@ public class ArticleJobTest extends StandInServerTest {
     }
 
     @Test
+    public void moreCommentsLoadOnceTheConnectionIsBack() throws Exception {
+        ArticleActivity article = open(idIntent("1004"));
+        click(article, R.id.button_layout_left);
+        StubServer.stop(); // the connection drops while the tray shows the first 20
+        assertEquals(20, bodies(article).size()); // binding the "more" row asks for the next page, which fails
+        idle();
+        startServer();
+        login();
+        waitFor(() -> bodies(article).size() == 25);
+    }
+
+    @Test
     public void likesAndListsTheLikers() throws Exception {
         ArticleActivity article = open(idIntent("1001"));
         assertEquals("3", label(article, R.id.button_label_right));
@@ -205,7 +226,10 @@ public class ArticleJobTest extends StandInServerTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.likers_layout).getVisibility());
         ListView likers = again.findViewById(R.id.likers_list);
         layout(likers);
+        likers.getAdapter().getView(0, null, likers); // the "more" row bound again before the page arrives
         waitFor(() -> likers.getAdapter().getCount() >= 4);
+        idle();
+        assertEquals(4, likers.getAdapter().getCount());
         View first = likers.getAdapter().getView(0, null, likers);
         assertEquals("Anna Keller", ((TextView) first.findViewById(R.id.likers_row_name)).getText().toString());
         first.performClick();

@@ -200,6 +200,10 @@ public class ArticleActivity extends AbstractActivity {
                 ImageView image = (ImageView) rowView.findViewById(R.id.comment_avatar);
                 AppImageFetcher.getInstance().circleImageFetcher.loadImage(pic_url, image);
                 image.setOnClickListener(v -> gotoUser("" + comment.getUser_id()));
+            } else {
+                ImageView image = (ImageView) rowView.findViewById(R.id.comment_avatar);
+                image.setImageResource(R.drawable.addressbook_no_photo);
+                image.setOnClickListener(null);
             }
 
             return rowView;
@@ -231,9 +235,13 @@ public class ArticleActivity extends AbstractActivity {
                         hasMore = rootValues.size() < totalValues;
 
                         notifyDataSetChanged();
-
-                        loadingMore = false;
                     }
+                    loadingMore = false;
+                }
+
+                @Override
+                public void failure(Error error) {
+                    loadingMore = false;
                 }
             });
         }
@@ -256,9 +264,13 @@ public class ArticleActivity extends AbstractActivity {
                         hasMore = rootValues.size() < totalValues;
 
                         notifyDataSetChanged();
-
-                        loadingMore = false;
                     }
+                    loadingMore = false;
+                }
+
+                @Override
+                public void failure(Error error) {
+                    loadingMore = false;
                 }
             });
         }
@@ -424,7 +436,7 @@ public class ArticleActivity extends AbstractActivity {
         {
             AppLogger.log_d("Scroll to bottom");
 
-            v_article_scroll.fullScroll(ScrollView.FOCUS_DOWN);
+            runOnUiThread(() -> v_article_scroll.fullScroll(ScrollView.FOCUS_DOWN));
         }
 
         @JavascriptInterface
@@ -432,7 +444,7 @@ public class ArticleActivity extends AbstractActivity {
         {
             final float scale = getResources().getDisplayMetrics().density;
 
-            v_article_scroll.scrollTo(0, (int)(m_webviewContent.getY() + offset * scale + 10 * scale - v_article_scroll.getMeasuredHeight()));
+            runOnUiThread(() -> v_article_scroll.scrollTo(0, (int)(m_webviewContent.getY() + offset * scale + 10 * scale - v_article_scroll.getMeasuredHeight())));
         }
 
         @JavascriptInterface
@@ -998,7 +1010,7 @@ public class ArticleActivity extends AbstractActivity {
         }
 
         DraweeController controller = Fresco.newDraweeControllerBuilder()
-                .setUri(Uri.parse(pic_url))
+                .setUri(pic_url)
                 .setOldController(top_image.getController())
                 .setControllerListener(new ControllerListener <ImageInfo>() {
                     @Override
@@ -1329,6 +1341,10 @@ public class ArticleActivity extends AbstractActivity {
 
         if(url == null){
             url = m_articleContent.getImage_url();
+        }
+
+        if(url == null){
+            return;
         }
 
         if(url.contains("url_target=_blank")){

@@ -32,9 +32,9 @@ public class ArticleRelatedLinkViewActivity extends AbstractActivity {
         setContentView(R.layout.activity_article_related_link_view);
 
             final Bundle bundle = this.getIntent().getExtras();
+            articleRelatedLinkWebView = (WebView) findViewById(R.id.articleRelatedLinkWebView);
             if (bundle != null) {
                 String articleUrl = bundle.getString("Url");
-                articleRelatedLinkWebView = (WebView) findViewById(R.id.articleRelatedLinkWebView);
                 // Setting a plain WebViewClient makes links open inside this WebView rather than
                 // in an external browser.
                 articleRelatedLinkWebView.setWebViewClient(new WebViewClient());
@@ -55,7 +55,7 @@ public class ArticleRelatedLinkViewActivity extends AbstractActivity {
                         if (mimetype.equalsIgnoreCase("application/octet-stream")) {
                             String data = "<html><body><img style=\"width:100%\" src=\"" + TextUtils.htmlEncode(url) + "\" /></body></html>";
                             articleRelatedLinkWebView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
-                        } else if(mimetype.contains("pdf") || mimetype.contains("ppt")) {
+                        } else if(mimetype.contains("pdf") || mimetype.contains("powerpoint") || mimetype.contains("presentationml")) {
                             articleRelatedLinkWebView.stopLoading();
                             try {
                                 // PDF and PPT downloads open in the Google Docs viewer. The URL is
@@ -104,6 +104,12 @@ public class ArticleRelatedLinkViewActivity extends AbstractActivity {
         catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        articleRelatedLinkWebView.onResume();
     }
 
     protected void setupGoBackButton() {

@@ -30,6 +30,7 @@ public class LikersArrayAdapter extends ArrayAdapter<LikersArrayAdapter.Liker> {
     private ArrayList<Liker> values;
     private String articleId;
     private boolean hasMore;
+    private boolean loadingMore;
 
     /**
      * values is ArrayAdapter's backing list, so values.add raises super.getCount().
@@ -42,11 +43,14 @@ public class LikersArrayAdapter extends ArrayAdapter<LikersArrayAdapter.Liker> {
     }
 
     private void loadMore() {
+        if (loadingMore) return;
+        loadingMore = true;
         // The offset is the number already loaded and the page size is 20. For example, with 40
         // loaded, the request asks for offset 40, limit 20.
         BeemTemplate.getInstance().getLikers(articleId, values.size(), 20, new ReturnBlock() {
             @Override
             public void success(Object o) {
+                loadingMore = false;
 
                 // A result that is not an ArrayList is ignored and hasMore stays true.
                 if (o instanceof ArrayList) {
@@ -65,6 +69,11 @@ public class LikersArrayAdapter extends ArrayAdapter<LikersArrayAdapter.Liker> {
                     LikersArrayAdapter.this.notifyDataSetChanged();
                 }
 
+            }
+
+            @Override
+            public void failure(Error error) {
+                loadingMore = false;
             }
         });
 

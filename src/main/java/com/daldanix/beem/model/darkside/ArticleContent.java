@@ -314,7 +314,7 @@ public class ArticleContent extends BaseDataObject  {
 			// The parent check keeps a child from the loop above from being added to its parent's
 			// children a second time.
 			if(comment.parent==null) replyToComment.addChild(comment);
-			allComments.add(position + replyToComment.children.size(), comment);
+			allComments.add(position + replyToComment.children.indexOf(comment) + 1, comment);
 		}
 	
 		this.setComment_count(this.getComment_count()+1);
