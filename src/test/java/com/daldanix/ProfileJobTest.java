@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -91,6 +92,13 @@ public class ProfileJobTest extends StandInServerTest {
         EditProfileActivity edit = openFromMenu(R.string.profile_edit, EditProfileActivity.class);
         EditText job = edit.findViewById(R.id.edittext_search);
         job.setText("Head of Communications");
+        // a photo picked from the library, then its crop cancelled: the photo stays as it was
+        edit.findViewById(R.id.iv_avatar).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        String avatar = serverLogin().getThumbnails().get("100x100").getUrl();
         edit.findViewById(R.id.editProfileSaveBtn).performClick();
         waitFor(edit::isFinishing);
 
@@ -98,6 +106,7 @@ public class ProfileJobTest extends StandInServerTest {
         profile.onResume();
         assertEquals("Head of Communications", text(profile, R.id.jobtitleLabel));
         assertEquals("Head of Communications", serverLogin().getJob_title());
+        assertEquals(avatar, serverLogin().getThumbnails().get("100x100").getUrl());
     }
 
     @Test
@@ -163,6 +172,15 @@ public class ProfileJobTest extends StandInServerTest {
         int all = rows.size();
         assertEquals("H", rows.get(0)); // the header row of Farid Haddad's letter
         assertTrue(rows.contains("Ben Okafor"));
+        View reused = list.getAdapter().getView(0, row(list, rows.indexOf("Ben Okafor")), list); // a user's row recycled
+        assertEquals("H", ((TextView) reused.findViewById(R.id.address_row_label_title)).getText().toString());
+        assertFalse(reused.performClick());
+        // pulled down from its top and let go
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 300, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 500, 340, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 500, 340, 0));
 
         EditText search = book.findViewById(R.id.address_book_search_bar_search_field);
         search.setText("Okafor");

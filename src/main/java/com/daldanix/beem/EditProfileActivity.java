@@ -380,9 +380,8 @@ public class EditProfileActivity extends AbstractActivity {
             imageRemoved = false;
             final Uri selectedImage = data.getData();
 
-            // Sets an output path before cropping. A successful crop replaces it with the
-            // cropper's own result URI.
-            m_croppedPhoto = Uri.fromFile(getFileStreamPath("croppedPhotoOutput"));
+            // m_croppedPhoto changes only when the crop succeeds, so a cancelled crop keeps any
+            // earlier photo choice.
             CropImage.activity(selectedImage)
                     .setAspectRatio(1, 1)
                     .setCropShape(CropImageView.CropShape.OVAL)

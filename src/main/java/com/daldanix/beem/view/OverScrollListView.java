@@ -70,7 +70,7 @@ public class OverScrollListView extends ListView {
 
 	/**
 	 * Starts as TO_DETERMINE. overScrollBy sets YES on any negative scrollY, and a downward move
-	 * with offset 0 sets NO. Nothing shown sets it back to TO_DETERMINE.
+	 * with offset 0 sets NO once a wrapper is set. Nothing shown sets it back to TO_DETERMINE.
 	 */
 	private IsOverScrollWorks isOverScrollWorks = IsOverScrollWorks.TO_DETERMINE;
 
@@ -300,8 +300,7 @@ public class OverScrollListView extends ListView {
 
 						if (wrapperLinearLayout.getLayoutParams() instanceof LinearLayout.LayoutParams) {
 							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-									FrameLayout.LayoutParams.MATCH_PARENT, screenHeight - wrapperLinearLayoutTopPostion,
-									Gravity.TOP);
+									FrameLayout.LayoutParams.MATCH_PARENT, screenHeight - wrapperLinearLayoutTopPostion);
 							params.topMargin = (int) (lastWrapperPosition - sum);
 							wrapperLinearLayout.setLayoutParams(params);
 						}
@@ -315,7 +314,7 @@ public class OverScrollListView extends ListView {
 				}
 			} else if (rawY > lastRawY) {
 
-				if (offset == 0.0f && IsOverScrollWorks.TO_DETERMINE.equals(isOverScrollWorks)) {
+				if (offset == 0.0f && IsOverScrollWorks.TO_DETERMINE.equals(isOverScrollWorks) && wrapperLinearLayout != null) {
 					isOverScrollWorks = IsOverScrollWorks.NO;
 				}
 
@@ -343,8 +342,7 @@ public class OverScrollListView extends ListView {
 							wrapperLinearLayout.setLayoutParams(params);
 						} else if (wrapperLinearLayout.getLayoutParams() instanceof LinearLayout.LayoutParams) {
 							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-									FrameLayout.LayoutParams.MATCH_PARENT, screenHeight - wrapperLinearLayoutTopPostion,
-									Gravity.TOP);
+									FrameLayout.LayoutParams.MATCH_PARENT, screenHeight - wrapperLinearLayoutTopPostion);
 							params.topMargin = (int) (lastWrapperPosition + sum);
 							wrapperLinearLayout.setLayoutParams(params);
 						}
@@ -355,7 +353,7 @@ public class OverScrollListView extends ListView {
 
 					overScrollDeflection = (int) (-1 * fakeOverscrollY);
 
-					if (getOverScrollListViewListenerInfo().onOverScrollByListener != null) {
+					if (getOverScrollListViewListenerInfo().onOverScrollByListener != null && lastRawY > Float.MIN_VALUE) {
 						getOverScrollListViewListenerInfo().onOverScrollByListener
 								.onCustomOverScrollBy((int) (rawY - lastRawY));
 					}
@@ -395,7 +393,9 @@ public class OverScrollListView extends ListView {
 	private void actionUpProcessing(final MotionEvent event) {
 		if (IsOverScrollWorks.NO.equals(isOverScrollWorks)
 				&& OverScrollMoveStatus.OVERSCROLLING.equals(this.overScrollMoveStatus)) {
-			this.overScrollDeflection = (int) event.getRawY();
+			// The listeners run after the animation, when the dispatched event has been recycled.
+			final MotionEvent upEvent = MotionEvent.obtain(event);
+			this.overScrollDeflection = (int) (-1 * fakeOverscrollY);
 
 			// Folds the pending sum so lastWrapperPosition equals the offset shown at release.
 			if (LastMove.UP.equals(lastMove)) {
@@ -418,7 +418,7 @@ public class OverScrollListView extends ListView {
 
 			if (wrapperLinearLayout.getLayoutParams() instanceof LinearLayout.LayoutParams) {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-						screenHeight - wrapperLinearLayoutTopPostion, Gravity.TOP);
+						screenHeight - wrapperLinearLayoutTopPostion);
 				params.topMargin = wrapperLinearLayoutTopPostion;
 				wrapperLinearLayout.setLayoutParams(params);
 			}
@@ -446,9 +446,10 @@ public class OverScrollListView extends ListView {
 
 					if (getTouchViewListenerInfo().onTouchActionUpListeners.size() > 0) {
 						for (OnTouchActionUpListener l : getTouchViewListenerInfo().onTouchActionUpListeners) {
-							l.onOverScrollActionUp(OverScrollListView.this, event);
+							l.onOverScrollActionUp(OverScrollListView.this, upEvent);
 						}
 					}
+					upEvent.recycle();
 
 				}
 			});
@@ -472,7 +473,7 @@ public class OverScrollListView extends ListView {
 
 			if (wrapperLinearLayout.getLayoutParams() instanceof LinearLayout.LayoutParams) {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-						screenHeight - wrapperLinearLayoutTopPostion, Gravity.TOP);
+						screenHeight - wrapperLinearLayoutTopPostion);
 				params.topMargin = wrapperLinearLayoutTopPostion;
 				wrapperLinearLayout.setLayoutParams(params);
 			}
