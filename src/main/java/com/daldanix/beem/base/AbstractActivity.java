@@ -403,7 +403,8 @@ public abstract class AbstractActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		// The flag is set before super.onDestroy(). showBlocker and hideBlocker check it so they
-		// never touch a dialog after destroy.
+		// never touch a dialog after destroy; a blocker still showing is dismissed first.
+		hideBlocker();
 		mDestroyed = true;
 		super.onDestroy();
 	}
@@ -495,9 +496,9 @@ public abstract class AbstractActivity extends FragmentActivity {
 	}
 
 	public void hideBlocker(){
-		if(!isDestroyed() && !isFinishing()){
-			// pd is only cleared while the activity is alive, so blockerHidden() can stay false
-			// after finish.
+		if(!isDestroyed()){
+			// pd is only cleared until the activity is destroyed, so blockerHidden() can stay
+			// false after destroy.
 			if(pd!=null)
 				pd.dismiss();
 			pd = null;

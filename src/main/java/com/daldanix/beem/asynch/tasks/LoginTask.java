@@ -95,7 +95,7 @@ public class LoginTask extends AsyncTask<LoginTaskParam, Void, RequestResult<Log
 					// Expects "#RRGGBB"; any other form makes parseColor throw. Replacing "#" adds
 					// an alpha byte, e.g. "#9AE251" becomes "#FF9AE251" (opaque) or "#AA9AE251"
 					// (partly transparent).
-					AppSettings.setSentimentPositiveColorWithoutTransaprencyBits(Color.parseColor(loginData.getApp_customisation().getColour_pos()));
+					AppSettings.setSentimentPositiveColorWithoutTransaprencyBits(Color.parseColor(loginData.getApp_customisation().getColour_pos()) & 0xFFFFFF);
 					AppSettings.setSentimentPositiveColorHexString(loginData.getApp_customisation().getColour_pos());
 					AppSettings.setSentimentPositiveColor(Color.parseColor(loginData.getApp_customisation().getColour_pos().replace("#", "#FF"))); 
 	
@@ -218,7 +218,8 @@ public class LoginTask extends AsyncTask<LoginTaskParam, Void, RequestResult<Log
 				{
 					FirebaseCrashlytics.getInstance().setCustomKey("company_name",foundCompany.getCompany_name());
 					
-					FirebaseCrashlytics.getInstance().setCustomKey("company_id",foundCompany.getCompany_id().longValue());
+					if(foundCompany.getCompany_id()!=null)
+						FirebaseCrashlytics.getInstance().setCustomKey("company_id",foundCompany.getCompany_id().longValue());
 				}
 			}
 		}

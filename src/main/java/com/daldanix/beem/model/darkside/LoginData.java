@@ -136,7 +136,7 @@ public class LoginData implements Serializable {
     }
 
     public void setPic_url(String url) {
-        this.pic_url = url.replace("http://", "https://");;
+        this.pic_url = url == null ? null : url.replace("http://", "https://");
     }
 
     public Integer getSentiment_rating() {

@@ -94,6 +94,14 @@ public class Message {
 		this.channel_id = channel_id;
 	}
 
+	public Long getCompany_id() {
+		return company_id;
+	}
+
+	public void setCompany_id(Long company_id) {
+		this.company_id = company_id;
+	}
+
 	public Long getRead() {
 		return read;
 	}
