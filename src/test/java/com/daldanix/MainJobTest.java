@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import com.daldanix.beem.PromotionActivity;
 import com.daldanix.beem.PromotionsActivity;
 import com.daldanix.beem.R;
 import com.daldanix.core.pages.SearchPageFragment;
@@ -222,6 +223,11 @@ public class MainJobTest extends StandInServerTest {
         while (!promotions.isFinishing()) {
             shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "beem://popover?mark_as_read=1&close=1");
         }
+        // an article link in the promotion page opens the article
+        PromotionActivity promotion = Robolectric.buildActivity(PromotionActivity.class).setup().get();
+        WebView promo = promotion.findViewById(R.id.promo_webview);
+        shadowOf(promo).getWebViewClient().shouldOverrideUrlLoading(promo, "beem://article?article_id=1001");
+        assertEquals("1001", shadowOf(promotion.getApplication()).getNextStartedActivity().getStringExtra("ArticleId"));
         Thread.sleep(1000);
 
         main = loginAndStartMain(ANNA);
