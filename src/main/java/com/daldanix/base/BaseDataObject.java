@@ -2,6 +2,7 @@ package com.daldanix.base;
 
 import com.daldanix.beem.utils.Utils;
 
+import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import java.util.Map;
  * missing data. They add an Exception to errors and return a default instead. errors stays null
  * until the first problem, so test it for null as well as empty.
  */
-public class BaseDataObject {
+public class BaseDataObject implements Serializable {
 
     protected ArrayList<Exception> errors;
 

@@ -1,5 +1,6 @@
 package com.daldanix.beem.model.darkside;
 
+import java.io.Serializable;
 import java.util.Map;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
@@ -8,7 +9,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * A company's brand: the three sentiment colours as "#RRGGBB" and the logo URLs by size.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class AppCustomisation {
+public class AppCustomisation implements Serializable {
 
     private String colour_pos;
     private String colour_mid;

@@ -1,5 +1,6 @@
 package com.daldanix.beem.model.darkside;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
@@ -9,7 +10,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * and accessor names are in snake_case to match the JSON keys.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Company {
+public class Company implements Serializable {
 
     private Long company_id;
     private String company_name;

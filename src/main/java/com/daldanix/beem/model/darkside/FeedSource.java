@@ -1,5 +1,6 @@
 package com.daldanix.beem.model.darkside;
 
+import java.io.Serializable;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 /**
@@ -7,5 +8,5 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * ignored.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class FeedSource {
+public class FeedSource implements Serializable {
 }

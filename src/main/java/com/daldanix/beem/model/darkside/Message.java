@@ -1,5 +1,6 @@
 package com.daldanix.beem.model.darkside;
 
+import java.io.Serializable;
 import java.util.Map;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
@@ -9,7 +10,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * message built with the no-arg constructor has no null fields until a setter passes null.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Message {
+public class Message implements Serializable {
 	
 	/**
 	 * These are the values notification_type is expected to hold. They are static but not final,

@@ -1,5 +1,6 @@
 package com.daldanix.beem.model.darkside;
 
+import java.io.Serializable;
 import java.util.Map;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
@@ -9,7 +10,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
  * answers, or built from a decoded map with fromDict.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class Thumbnail {
+public class Thumbnail implements Serializable {
 
     private String url;
     private Integer width;
