@@ -27,6 +27,12 @@ import com.daldanix.beem.asynch.tasks.LoginTask;
 import com.daldanix.beem.commons.AppCache;
 import com.daldanix.beem.settings.AppSettings;
 import com.daldanix.core.MainActivity;
+import com.daldanix.core.json.Config;
+import com.daldanix.base.ReturnBlock;
+import com.daldanix.beem.connection.BeemTemplate;
+import com.daldanix.stubserver.StubServer;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import org.json.JSONObject;
 import com.daldanix.login.Launcher;
 import com.daldanix.login.PPGLoginActivity;
 import java.util.function.BooleanSupplier;
@@ -119,6 +125,48 @@ public class MainJobTest extends StandInServerTest {
         waitFor(() -> feed.getAdapter().getItemCount() == 21);
         assertTrue(paged > 21);
         assertTrue(texts(feed), texts(feed).contains("The new Beem is here"));
+
+        // a pull-to-refresh whose request fails stops its spinner
+        SwipeRefreshLayout pull = home.getView().findViewById(R.id.swipeRefreshLayout);
+        StubServer.stop();
+        pull.setRefreshing(true);
+        home.onRefresh();
+        waitFor(() -> !pull.isRefreshing());
+    }
+
+    @Test
+    public void aNetworkSwitchRebuildsTheTabPages() throws Exception {
+        MainActivity main = mainWithFeed();
+        ViewPager pager = main.findViewById(R.id.pager);
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        boolean[] switched = {false};
+        BeemTemplate.getInstance().switchNetwork(2L, new ReturnBlock() {
+            @Override
+            public void success(Object result) {
+                switched[0] = true;
+            }
+        });
+        waitFor(() -> switched[0]);
+        LoginTask.Execute(main); // the login a return to the app runs
+        waitFor(() -> tabs.getTabCount() == 3); // Home, Demos, Search
+        // the second page now shows Demos, not the Sites page of the other network
+        HomePageFragment demos = (HomePageFragment) pager.getAdapter().instantiateItem(pager, 1);
+        waitFor(() -> texts(articles(demos)).contains("Demo: sensor board live data"), () -> texts(articles(demos)));
+    }
+
+    @Test
+    public void mapLocationsKeepTheirAccents() throws Exception {
+        // the map tab (off in this build) loads its markers with Config.DownloadJson
+        String url = RuntimeEnvironment.getApplication().getString(R.string.assets_live_url) + "map_locations.json";
+        JSONObject[] got = new JSONObject[1];
+        new Config.DownloadJson(new Config.DownloadJsonDelegate() {
+            @Override
+            protected void onFinish(JSONObject result) {
+                got[0] = result;
+            }
+        }).execute(url);
+        waitFor(() -> got[0] != null);
+        assertTrue(got[0].toString(), got[0].getJSONArray("Items").toString().contains("\"City\":\"D\u00fcsseldorf\""));
     }
 
     @Test

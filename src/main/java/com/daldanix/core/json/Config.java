@@ -11,6 +11,7 @@ import com.daldanix.beem.connection.BeemTemplate;
 import com.daldanix.beem.settings.AppSettings;
 import com.daldanix.beem.utils.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -460,16 +461,16 @@ public class Config {
 					InputStream responseBody = conn.getInputStream();
 					AppLogger.log_d("DownloadJson", "Length : " + responseBody.available());
 
-					String response = "";
+					ByteArrayOutputStream response = new ByteArrayOutputStream();
 					int c = 0;
 					while (c >= 0) {
 						c = responseBody.read();
 						if (c >= 0) {
-							response += (char) c;
+							response.write(c);
 						}
 					}
 
-					return new JSONObject(response);
+					return new JSONObject(response.toString("UTF-8"));
 				}
 
 			} catch (Exception e) {

@@ -129,7 +129,7 @@ public class HomePageArticleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Stores the most recently created holder of each type. selectItem reads its image.
+        // Stores the most recently created holder of each type.
         if (viewType == 2) {
             View v = LayoutInflater.from(context).inflate(R.layout.top_article_cell, parent, false);
             topViewHolder = new TopArticleViewHolder(v);
@@ -316,9 +316,9 @@ public class HomePageArticleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return articlesList==null ? 0 : articlesList.size();
     }
 
-    private void selectItem(int position)
+    private void selectItem(int position, ImageView image)
     {
-        delegate.onItemSelected(articlesList.get(position), position, viewHolder.image);
+        delegate.onItemSelected(articlesList.get(position), position, image);
     }
 
     private void upvoteItem(int position)
@@ -413,7 +413,7 @@ public class HomePageArticleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 likeTextView.setVisibility(View.INVISIBLE);
                 upvoteItem(getAdapterPosition());
             } else {
-                selectItem(getAdapterPosition());
+                selectItem(getAdapterPosition(), image);
             }
         }
 
@@ -446,7 +446,7 @@ public class HomePageArticleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         public void onClick(View view) {
             if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
-            selectItem(getAdapterPosition());
+            selectItem(getAdapterPosition(), null);
         }
     }
 }

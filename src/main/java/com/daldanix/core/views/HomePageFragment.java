@@ -468,6 +468,11 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
                 {
                     return;
                 }
+                swipeRefreshLayout.setRefreshing(false);
+                if (channelRecyclerViewAdapter != null)
+                {
+                    channelRecyclerViewAdapter.finishLoad();
+                }
                 if (refreshMessageLabel != null)
                 {
                     refreshMessageLabel.setText(getResources().getText(R.string.no_results_found));

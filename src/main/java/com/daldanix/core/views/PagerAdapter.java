@@ -114,6 +114,13 @@ public class PagerAdapter extends FragmentStatePagerAdapter
 		return channels.size();
 	}
 
+	@Override
+	public int getItemPosition(Object object)
+	{
+		// setChannels rebuilds every page, so no page made for the old list is kept.
+		return POSITION_NONE;
+	}
+
 	public void setChannels(ArrayList<Channel> channels)
 	{
 		// Rebuilds every page. Channels that are not in the tab bar are skipped.
