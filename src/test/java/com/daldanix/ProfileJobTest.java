@@ -46,6 +46,7 @@ import com.daldanix.core.MainActivity;
 import com.daldanix.core.OnboardTermsActivity;
 import com.daldanix.core.ProfileActivity;
 import com.daldanix.core.UserProfileActivity;
+import com.daldanix.core.views.HomePageChannelAdapter;
 import com.daldanix.core.views.HomePageFragment;
 import com.daldanix.core.views.WebDocumentActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
@@ -185,6 +186,8 @@ public class ProfileJobTest extends StandInServerTest {
         UserProfileActivity other = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
         waitFor(() -> "Ben Okafor".equals(text(other, R.id.user_name_field)));
         assertEquals("Engineering", text(other, R.id.user_department_field));
+        assertEquals("Kotlin, Cloud", text(other, R.id.user_skills_field));
+        assertEquals(View.VISIBLE, other.findViewById(R.id.user_skills_layout).getVisibility());
         assertEquals("Lyon", text(other, R.id.user_location_field));
         assertEquals("ben.okafor@daldanix.example", text(other, R.id.user_email_field));
 
@@ -271,8 +274,11 @@ public class ProfileJobTest extends StandInServerTest {
         MainActivity main = MainJobTest.mainWithFeed();
         HomePageFragment home = MainJobTest.fragment(main, HomePageFragment.class, 0);
         RecyclerView strip = home.getView().findViewById(R.id.channelList);
+        HomePageChannelAdapter bar = (HomePageChannelAdapter) strip.getAdapter();
+        assertEquals("All News", bar.getSelected().getCategoryName()); // Home opens on the first channel
         cell(strip, "Community").performClick();
         cell(strip, "Photos");
+        cell(strip, "Ideas").performClick();
 
         EditChannelsActivity edit = Robolectric.buildActivity(EditChannelsActivity.class).setup().get();
         RecyclerView channels = edit.findViewById(R.id.channels_recyclerview);
@@ -284,6 +290,7 @@ public class ProfileJobTest extends StandInServerTest {
         assertTrue(ChannelManager.getInstance().getHiddenChannelIds().contains("21"));
 
         home.onResume(); // back on Home
+        assertFalse(cell(strip, "Community").isSelected()); // Ideas, the selection, is not in the root list
         cell(strip, "Community").performClick();
         cell(strip, "Ideas");
         assertFalse(texts(strip).toString(), texts(strip).contains("Photos"));

@@ -138,6 +138,12 @@ class UserProfileActivity : AbstractActivity() {
                 userDepartmentLayout?.visibility = View.VISIBLE
             }
         }
+        user.skills?.let {
+            if (it.isNotBlank()) {
+                userSkillsField?.text = it
+                userSkillsLayout?.visibility = View.VISIBLE
+            }
+        }
         user.location?.let {
             if (it.isNotBlank()) {
                 userLocationField?.text = it

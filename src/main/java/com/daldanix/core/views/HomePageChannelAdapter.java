@@ -48,7 +48,11 @@ public class HomePageChannelAdapter extends RecyclerView.Adapter<HomePageChannel
     }
 
     void refresh() {
+        // The selected channel keeps its highlight where it is in the new list; a subchannel is
+        // not in it, so nothing is selected then.
+        Channel selected = getSelected();
         this.values = topChannels();
+        selectedIndex = values == null ? -1 : values.indexOf(selected);
         notifyDataSetChanged();
     }
 
@@ -205,8 +209,9 @@ public class HomePageChannelAdapter extends RecyclerView.Adapter<HomePageChannel
     }
 
     public Channel getSelected() {
-        // Index 0 and -1 both give null. Inside a subchannel list, index 0 is the back entry.
-        if (selectedIndex > 0) {
+        // -1 gives null. Inside a subchannel list, index 0 is the back entry, which is never
+        // selected: choosing it sets -1.
+        if (selectedIndex >= 0 && selectedIndex < getItemCount()) {
             return this.values.get(selectedIndex);
         } else {
             return null;

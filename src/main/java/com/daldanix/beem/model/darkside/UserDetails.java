@@ -17,6 +17,7 @@ public class UserDetails {
     private String location;
     private String contact_number;
     private String email;
+    private String skills;
     private Map<String, Thumbnail> thumbnails;
 
     public String getFirstname() {
@@ -73,6 +74,14 @@ public class UserDetails {
 
     public void setEmail(String email) {
         this.email = email;
+    }
+
+    public String getSkills() {
+        return skills;
+    }
+
+    public void setSkills(String skills) {
+        this.skills = skills;
     }
 
     public Map<String, Thumbnail> getThumbnails() {
