@@ -156,6 +156,8 @@ public class ArticleJobTest extends StandInServerTest {
         // a reply to a reply goes to its thread and mentions the reply's author
         row(article, "Brilliant work.").findViewById(R.id.comment_reply).performClick();
         assertEquals("Ben Okafor ", composer(article).getText().toString());
+        composer(article).setSelection(10); // a caret just after the mention stays a caret
+        assertEquals(10, composer(article).getSelectionStart());
         composer(article).getText().append("agreed");
         post(article, "Ben Okafor agreed");
         assertEquals(Arrays.asList("Is this open to every site?", "Brilliant work.", "Love this.", "Ben Okafor agreed"),

@@ -150,13 +150,13 @@ public class MentionableTextView extends EditText
     {
 		// Note: MentionStyle is an inner class of this class
 		Editable editable = this.getText();
-		// A caret inside a mention selects the whole mention, so a mention is edited as a unit.
-		// Outside a mention, a word starting with "@" triggers completion using the text after
-		// "@".
+		// A caret inside a mention selects the whole mention, so a mention is edited as a unit; a
+		// caret at either end of it stays a caret. Outside a mention, a word starting with "@"
+		// triggers completion using the text after "@".
 		if (startSelection == endSelection && editable.length() > 0)
 		{
 			MentionStyle[] sl = editable.getSpans(startSelection, endSelection, MentionStyle.class);
-			if (sl.length > 0)
+			if (sl.length > 0 && editable.getSpanStart(sl[0]) < startSelection && startSelection < editable.getSpanEnd(sl[0]))
 			{
 				MentionStyle sp = sl[0];
 				startSelection = editable.getSpanStart(sp);
