@@ -59,6 +59,12 @@ class Channel : BaseDataObject(), Chip {
         }
     }
 
+    // Hides the channel in this list only, storing nothing, so a later rebuild decides again
+    fun hideUnstored() {
+        visible = false
+        dirty = false
+    }
+
     // Channel
     fun fromDict(data: Map<*, *>) {
         categoryId = RequiredNumber(data, "category_id")

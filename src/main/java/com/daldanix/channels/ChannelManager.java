@@ -62,9 +62,10 @@ public class ChannelManager {
                 lang = languageCode;
             }
             // The comparison ignores case. If no language is selected, nothing is hidden. Example:
-            // selected "en" and filter "de" hides the channel.
+            // selected "en" and filter "de" hides the channel. The user's own hidden setting is
+            // left as it is, so the channel shows again once its language is selected.
             if (languageCode != null && !languageCode.equalsIgnoreCase(lang)) {
-                channel.setVisible(false);
+                channel.hideUnstored();
             }
         }
 

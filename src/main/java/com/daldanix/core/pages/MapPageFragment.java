@@ -72,7 +72,7 @@ public class MapPageFragment extends PageFragment implements SearchView.OnQueryT
         details_type = rootView.findViewById(R.id.details_type);
 
         // The MapView needs the fragment's lifecycle calls forwarded to it, starting with
-        // onCreate.
+        // onCreate; the overrides below forward the rest.
         mapView.onCreate(savedInstanceState);
 
         mapSearch = rootView.findViewById(R.id.mapSearch);
@@ -241,6 +241,39 @@ public class MapPageFragment extends PageFragment implements SearchView.OnQueryT
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        mapView.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (symbolManager != null) {
+            symbolManager.onDestroy();
+        }
+        mapView.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
