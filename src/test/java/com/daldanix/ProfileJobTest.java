@@ -266,7 +266,7 @@ public class ProfileJobTest extends StandInServerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
-        assertEquals("mailto:?subject=Invite&body=" + invite.getString(R.string.share_message_email), mail.getDataString());
+        assertEquals("mailto:?subject=Invite&body=" + Uri.encode(invite.getString(R.string.share_message_email)), mail.getDataString());
     }
 
     @Test

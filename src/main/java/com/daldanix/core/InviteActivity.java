@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daldanix.beem.R;
 import com.daldanix.beem.base.AbstractActivity;
-import com.daldanix.beem.commons.AppCache;
 import com.daldanix.core.views.ProfileButtonAdapter;
 
 import java.util.ArrayList;
@@ -26,6 +25,7 @@ public class InviteActivity extends AbstractActivity implements ProfileButtonAda
 
     // Controls
     private ImageView goBackButton;
+    private long goBackLastClick;
 
     // Overrides
     @Override
@@ -62,12 +62,11 @@ public class InviteActivity extends AbstractActivity implements ProfileButtonAda
         InviteActivity.this.goBackButton.setOnClickListener(new ImageView.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Ignores taps within 1000 ms of the last recorded one. The timestamp lives in
-                // AppCache, so it outlasts this activity instance.
+                // Ignores taps within 1000 ms of the last tap on this button of this screen.
                 long currentTime = System.currentTimeMillis();
-                long lastClick = AppCache.getInstance().getJoinWithEmailLastClick();
+                long lastClick = goBackLastClick;
                 if (currentTime - lastClick > 1000) {
-                    AppCache.getInstance().setJoinWithEmailLastClick(currentTime);
+                    goBackLastClick = currentTime;
                     InviteActivity.this.goBackButton.setBackgroundResource(R.drawable.gobackbutton_pressed);
                     finish();
                 }
@@ -136,7 +135,7 @@ public class InviteActivity extends AbstractActivity implements ProfileButtonAda
             String invite = getString(R.string.share_message_email);
             Intent sendIntent = new Intent(Intent.ACTION_VIEW);
             // A mailto with no recipient lets the user choose who to send the invite to.
-            sendIntent.setData(Uri.parse("mailto:?subject=Invite&body=" + invite));
+            sendIntent.setData(Uri.parse("mailto:?subject=Invite&body=" + Uri.encode(invite)));
             startActivity(Intent.createChooser(sendIntent, getString(R.string.invite_via)));
         }
         catch (Exception e) {

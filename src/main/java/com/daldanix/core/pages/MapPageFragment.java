@@ -146,6 +146,7 @@ public class MapPageFragment extends PageFragment implements SearchView.OnQueryT
                             details_type.setText(locationType);
                             details_city.setText(locationCity);
                             details_country.setText(locationCountry);
+                            details_region.setText(locationRegion);
                             details_address.setText(title);
 
                             details_card.setVisibility(View.VISIBLE);

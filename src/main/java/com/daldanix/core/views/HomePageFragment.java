@@ -534,12 +534,12 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
             }
             else
             {
-                // currentCategory is still the channel being left at this point, so the event
-                // records that channel's id.
-                if (currentCategory != null)
+                // The event records the channel being opened; currentCategory is still the one
+                // being left.
+                if (category != null)
                 {
                     Bundle params = new Bundle();
-                    params.putLong("channel_id", currentCategory.getCategoryId().longValue());
+                    params.putLong("channel_id", category.getCategoryId().longValue());
                     BeemTemplate.getInstance().record_event("channel_opened", params);
                 }
 
@@ -595,9 +595,18 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
             {
                 articleRecyclerViewAdapter.notifyItemChanged(position);
             }
+
+            @Override
+            public void failure(Error error)
+            {
+                // The server did not record the vote, so the local toggle is undone.
+                article.setHas_voted(!article.getHas_voted());
+                article.setSentiment_rating(article.getSentiment_rating().intValue() + (article.getHas_voted() ? 1 : -1));
+                articleRecyclerViewAdapter.notifyItemChanged(position);
+            }
         };
         // The vote is toggled locally before the request, moving the rating by exactly 1 either
-        // way. The row is redrawn only on success, and a failed request keeps the local change.
+        // way. The row is redrawn when the answer comes; a failed request undoes the change.
         if (article.getHas_voted())
         {
             article.setHas_voted(false);

@@ -201,6 +201,17 @@ public class MentionableTextView extends EditText
 	{
 	}
 
+	// A lookup still waiting for its delay is dropped with the view, so it cannot run on a closed
+	// screen.
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		if (this.lookupUsersHandler != null && this.lookupUsers != null) {
+			this.lookupUsersHandler.removeCallbacks(this.lookupUsers);
+		}
+		super.onDetachedFromWindow();
+	}
+
 	public void setList(RecyclerView usersList, ProgressBar spinner)
 	{
 		this.listUsers = usersList;
@@ -261,6 +272,7 @@ public class MentionableTextView extends EditText
 	
 	private void fetchUsers(final CharSequence name)
 	{
+		this.query = name;
 		this.listUsers.setVisibility(View.VISIBLE);
 		this.listUsers.requestLayout();
 		this.listSpinner.setVisibility(View.VISIBLE);
@@ -328,6 +340,8 @@ public class MentionableTextView extends EditText
 	 * Keyed by the String that wordAt returns, so equal queries hit the same entry.
 	 */
 	HashMap<CharSequence, BaseUser[]> cache;
+	// the latest query; an answer to an older one is only cached
+	CharSequence query;
 	Handler clearCacheHandler;
 	Runnable clearCache;
 	Handler lookupUsersHandler;
@@ -351,7 +365,7 @@ public class MentionableTextView extends EditText
 		
 		// The array is shared by the adapter and the cache.
 		BaseUser[] users = list.toArray(new BaseUser[list.size()]);
-		this.setUsers(users);
+		if (name.equals(this.query)) this.setUsers(users);
 		if (this.cache == null) this.cache = new HashMap<CharSequence, BaseUser[]>();
 		this.cache.put(name, users);
 	}
@@ -393,11 +407,11 @@ public class MentionableTextView extends EditText
 	
 	public void removeHashtag(CharSequence hashtag)
 	{
-		// Working on a String drops all spans, including mentions. Only one round of double spaces
-		// is collapsed.
+		// Working on a String drops all spans, including mentions. A longer hashtag that starts
+		// with this one stays. Only one round of double spaces is collapsed.
 		String str = this.getText().toString();
 		String tag = ("#" + hashtag);
-		str = str.replace(tag, "");
+		str = str.replaceAll(Pattern.quote(tag) + "(?!\\w)", "");
 		// remove double spaces ...
 		str = str.replace("  ", " ");
 		str = str.trim();
