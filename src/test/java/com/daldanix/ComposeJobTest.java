@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageDecoder;
+import android.graphics.Rect;
+import android.graphics.drawable.ShapeDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -25,11 +29,15 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.ScaleGestureDetector;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,6 +53,7 @@ import com.daldanix.beem.settings.AppSettings;
 import com.daldanix.compose.ComposeMediaActivity;
 import com.daldanix.compose.ComposePostActivity;
 import com.daldanix.compose.ImageActivity;
+import com.daldanix.compose.ImageAreaView;
 import com.daldanix.compose.VideoActivity;
 import com.daldanix.core.MainActivity;
 import com.daldanix.core.views.MentionableTextView;
@@ -61,12 +70,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job 10: posting to a channel from the gallery, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +111,7 @@ public class ComposeJobTest extends StandInServerTest {
         ComposeMediaActivity gallery = openGallery();
         GridView grid = gallery.findViewById(R.id.galleryGrid);
         assertEquals(2, grid.getAdapter().getCount());
+        assertTrue(Gallery.last.isClosed()); // the media query's cursor, once read
         waitFor(() -> grid.getChildCount() == 2 && ((android.widget.ImageView) grid.getChildAt(0).findViewById(R.id.image)).getDrawable() != null);
 
         grid.getChildAt(0).performClick();
@@ -210,7 +223,18 @@ public class ComposeJobTest extends StandInServerTest {
         Intent video = shadowOf(gallery).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(clip.getAbsolutePath(), video.getStringExtra("mediaPath"));
-        Robolectric.buildActivity(VideoActivity.class, video).setup();
+        // it plays, and plays again when the user comes back to it (the surface goes and comes again)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        VideoActivity player = Robolectric.buildActivity(VideoActivity.class, video).setup().get();
+        SurfaceHolder surface = ((SurfaceView) player.findViewById(R.id.videoView)).getHolder();
+        shadowOf(player.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's
+        player.surfaceCreated(surface);
+        idle();
+        assertTrue(player.getMediaPlayer().isPlaying());
+        player.surfaceDestroyed(surface);
+        player.surfaceCreated(surface);
+        idle();
+        assertTrue(player.getMediaPlayer().isPlaying());
         grid.getChildAt(1).performLongClick();
         Intent image = shadowOf(gallery).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
@@ -288,7 +312,70 @@ public class ComposeJobTest extends StandInServerTest {
         assertEquals(true, AppSettings.shouldShowModerationWarning());
     }
 
+    @Test
+    public void aDeniedStoragePromptIsNotShownAgainWhenTheGalleryResumes() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<ComposeMediaActivity> screen = Robolectric.buildActivity(ComposeMediaActivity.class).setup();
+        Intent prompt = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", prompt.getAction());
+        // the prompt pauses the gallery; the user denies; the gallery resumes
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        screen.resume();
+        assertEquals(null, shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFeedbackPostStartsInTheFeedbackChannelAndOneWithoutAPictureGetsTheServersAnswer() throws Exception {
+        MainJobTest.loginAndStartMain("anna.keller@daldanix.example");
+        idle();
+        Intent feedback = new Intent(app, ComposePostActivity.class).putExtra("is_giving_feedback", true);
+        ComposePostActivity post = Robolectric.buildActivity(ComposePostActivity.class, feedback).setup().get();
+        ((EditText) post.findViewById(R.id.messageTextView)).setText("Please add a dark mode");
+        post.findViewById(R.id.topbarShareButton).performClick();
+        assertEquals(View.GONE, post.findViewById(R.id.channel_picker_bubble).getVisibility());
+        // nothing attached: the post goes out, and the stand-in server's request for a picture shows
+        AlertDialog error = waitFor(() -> {
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            return d != null && !(d instanceof android.app.ProgressDialog) && d.isShowing() ? d : null;
+        });
+        assertEquals("UPLOAD_ERR_NO_FILE", shadowOf(error).getTitle().toString());
+    }
+
+    @Test
+    public void theCropAreaGrowsOnASlowPinchAndGivesItsEdgesInPicturePixels() {
+        ImageAreaView view = new ImageAreaView(app);
+        view.setLayoutParams(new ViewGroup.LayoutParams(900, 900));
+        ShapeDrawable picture = new ShapeDrawable();
+        picture.setIntrinsicWidth(1800);
+        picture.setIntrinsicHeight(1200);
+        ((ImageView) view.findViewById(R.id.image_view)).setImageDrawable(picture);
+        int exactly = View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY);
+        view.measure(exactly, exactly);
+        // pinched in to half size, then out again in 25 small steps of 0.4%: 900 x 600 at 0.55
+        view.onScale(pinch(0.5f));
+        for (int i = 0; i < 25; i++) view.onScale(pinch(1.004f));
+        view.measure(exactly, exactly);
+        View area = view.findViewById(R.id.area_view);
+        assertEquals(495, area.getMeasuredWidth());
+        // moved to (90, 60) of 900: left, top, right and bottom in the 1800 x 1200 picture
+        area.setX(90);
+        area.setY(60);
+        assertEquals(new Rect(180, 80, 1170, 520), view.getSelectedArea());
+    }
+
     /* ---- helpers ---- */
+
+    private ScaleGestureDetector pinch(float factor) {
+        return new ScaleGestureDetector(app, null) {
+            @Override
+            public float getScaleFactor() {
+                return factor;
+            }
+        };
+    }
 
     /** Logs in from the login screen to MainActivity (as MainJobTest does) and taps its compose icon. */
     private ComposeMediaActivity openGallery() throws Exception {
@@ -379,6 +466,7 @@ public class ComposeJobTest extends StandInServerTest {
      */
     public static class Gallery extends ContentProvider {
         static final List<ContentValues> rows = new ArrayList<>();
+        static Cursor last;
 
         @Override
         public boolean onCreate() {
@@ -407,7 +495,7 @@ public class ComposeJobTest extends StandInServerTest {
                 for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
                 cursor.addRow(values);
             }
-            return cursor;
+            return last = cursor;
         }
 
         @Override

@@ -64,6 +64,7 @@ public class ComposeMediaActivity extends AbstractActivity {
     String m_originalImage;
     int m_originalImagePosition;
     String m_selectedVideo;
+    boolean m_askedForGallery;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -294,6 +295,7 @@ public class ComposeMediaActivity extends AbstractActivity {
 
             gae.addBeemItGalleryElement(ge);
         }
+        imagecursor.close();
 
         return mAlbums;
     }
@@ -337,7 +339,8 @@ public class ComposeMediaActivity extends AbstractActivity {
 
     /**
      * The gallery needs READ_EXTERNAL_STORAGE. The rationale dialog is shown alongside the
-     * request, not before it.
+     * request, not before it. Both come once per screen, so a denial does not bring them back on
+     * the resume that follows the prompt.
      */
     private void checkGalleryPermissions() {
         int permissionCheck = ContextCompat.checkSelfPermission(this,
@@ -346,7 +349,8 @@ public class ComposeMediaActivity extends AbstractActivity {
 
         if (granted) {
             fetchGallery(true);
-        } else {
+        } else if (!m_askedForGallery) {
+            m_askedForGallery = true;
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {

@@ -116,6 +116,7 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
         m_messageTextView.setList(m_messageMentions, refreshProgress);
         headlineTextView.setVisibility(View.VISIBLE);
         setup_HeadlineIsFirstPartOfMessage_Behaviour();
+        this.m_isGivingFeedback = getIntent().getBooleanExtra("is_giving_feedback", false);
         setupChannelChips();
         setupLocationChips();
         setupHashtagChips();
@@ -227,7 +228,7 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
         if (title != null && title.trim().length() > 0 && body != null && body.trim().length() > 0) {
             final ProgressDialog dialog = ProgressDialog.show(this, "", getString(R.string.sending_article), true);
             dialog.show();
-            File fileToSend = new File(this.m_filepath);
+            File fileToSend = this.m_filepath == null ? null : new File(this.m_filepath);
             getBeemServerApi().addCommunityArticle(title, body, m_selectedLocation == null ? null : m_selectedLocation.getName(), m_selectedCategory.getCategoryId().toString(), fileToSend, rectF, m_selectedVideo, new ReturnBlock() {
                 @Override
                 public void success(Object result) {
@@ -310,8 +311,8 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
     }
 
     /**
-     * Called from onCreate, which runs before onResume, where m_isGivingFeedback is read from the
-     * intent.
+     * Called from onCreate, after m_isGivingFeedback is read from the intent, so a feedback post
+     * starts with the feedback channel chosen.
      */
     void setupChannelChips() {
 

@@ -146,12 +146,12 @@ public class ImageAreaView extends ConstraintLayout implements View.OnTouchListe
         // The factor stays within 0.25..1, so the area never grows past its base size.
         scaleFactor = Math.min(1.f, scaleFactor );
 
-        // Round to two digits
-        scaleFactor = (int)(scaleFactor * 100.f) / 100.f;
+        // Round to two digits for the size only, so that small steps still add up in scaleFactor
+        float rounded = (int)(scaleFactor * 100.f) / 100.f;
 
         // For example, base 900 x 600 at factor 0.5 gives 450 x 300.
-        area_view.getLayoutParams().width  = (int)(sX * scaleFactor);
-        area_view.getLayoutParams().height = (int)(sY * scaleFactor);
+        area_view.getLayoutParams().width  = (int)(sX * rounded);
+        area_view.getLayoutParams().height = (int)(sY * rounded);
         area_view.requestLayout();
         return true;
     }
@@ -191,12 +191,12 @@ public class ImageAreaView extends ConstraintLayout implements View.OnTouchListe
         float dh = dDrawable.getIntrinsicHeight();
 
         // With a 900 layout and an 1800 x 1200 drawable, x = 90 maps to 180. The last two values
-        // are the selection size in drawable pixels.
+        // are the right and bottom edges: the left and top plus the selection size in drawable pixels.
         return new Rect(
                 (int)(x / layout_size * dw),
                 (int)(y / layout_size * dh),
-                (int)(dw * pw),
-                (int)(dh * ph)
+                (int)(x / layout_size * dw + dw * pw),
+                (int)(y / layout_size * dh + dh * ph)
             );
     }
 }

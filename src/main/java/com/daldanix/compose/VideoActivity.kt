@@ -56,10 +56,12 @@ class VideoActivity: AbstractActivity(), SurfaceHolder.Callback, MediaPlayer.OnP
 
     // destroy Surface
     override fun surfaceDestroyed(surfaceHolder: SurfaceHolder) {
-        // Stop, reset, then release, so the decoder and display are given up with the surface.
+        // Stop, reset, then release, so the decoder and display are given up with the surface; a
+        // fresh player waits for the surface that comes back when the user returns.
         mediaPlayer.stop()
         mediaPlayer.reset()
         mediaPlayer.release()
+        mediaPlayer = MediaPlayer()
     }
 
     // Surface changed
