@@ -27,6 +27,7 @@ import com.daldanix.beem.ArticleActivity;
 import com.daldanix.beem.ArticleRelatedLinkViewActivity;
 import com.daldanix.beem.R;
 import com.daldanix.beem.commons.AppCache;
+import com.daldanix.beem.model.darkside.HighlightSlide;
 import com.daldanix.beem.settings.AppSettings;
 import com.daldanix.core.MainActivity;
 import com.daldanix.core.views.WebDocumentActivity;
@@ -146,10 +147,20 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
 
     @Test
     public void storyIsLikedOnTheServerAndMarkedSeen() throws Exception {
+        // opened with no highlight fetched yet and none in the login data, the story just closes
+        java.lang.reflect.Field fetched = HighlightsManager.class.getDeclaredField("highlights");
+        fetched.setAccessible(true);
+        fetched.set(null, null);
+        assertTrue(Robolectric.buildActivity(StoryActivity.class).setup().get().isFinishing());
+
         ActivityController<MainActivity> main = loggedIn("anna.keller@daldanix.example");
         View spinner = main.get().findViewById(R.id.iconHighlightsOn);
         waitUntil(() -> spinner.getAnimation() != null);
         assertEquals(1, HighlightsManager.INSTANCE.hasPendingHighlight());
+        // a slide of another type (a video) after the first: the carousel shows the image slides
+        HighlightSlide video = new HighlightSlide();
+        video.setType(2);
+        HighlightsManager.INSTANCE.getStaleHighlights()[0].getContent().add(1, video);
         // from here frames (and so the slide timer's clock) move only when the test moves the clock
         ShadowChoreographer.setPaused(true);
 
@@ -164,6 +175,7 @@ public class MessagesStoryWebJobTest extends StandInServerTest {
 
         // slides advance by the configured 5 s, and next/prev move by hand (each slide shows its own likes)
         TextView likes = s.findViewById(R.id.story_slide_label_likes);
+        story.pause().resume(); // the timer stops on a pause and runs again on the resume
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("0", likes.getText().toString());
         s.findViewById(R.id.story_tap_next).performClick();

@@ -60,7 +60,7 @@ class StoryActivity : AbstractActivity() {
         loadCarousel()
         runCarousel()
 
-        logHighlightsOpened()
+        if (this::highlight.isInitialized) logHighlightsOpened()
     }
 
     private fun loadCarousel() {
@@ -188,8 +188,8 @@ class StoryActivity : AbstractActivity() {
             return
         }
 
-        if (!this::highlight.isInitialized || carouselIndex >= (highlight.content?.size ?: 0)) {
-            logHighlightsClosed("reached_end")
+        if (!this::highlight.isInitialized || carouselIndex >= (highlight.content?.count { it.type == 1 } ?: 0)) {
+            if (this::highlight.isInitialized) logHighlightsClosed("reached_end")
 
             // Chains to the next highlight only when this one came from the stale list and is not
             // the last in it.
@@ -202,7 +202,8 @@ class StoryActivity : AbstractActivity() {
             return
         }
 
-        highlight.content?.forEachIndexed { index, slide ->
+        // Only image slides (type 1) got a progress bar and image views in loadCarousel.
+        highlight.content?.filter { it.type == 1 }?.forEachIndexed { index, slide ->
             val progressBar = findViewById<LinearLayout>(R.id.story_progress).getChildAt(index) as ProgressBar
 
             // Every bar's running animator is cancelled on each step, so a jump never leaves an
@@ -288,6 +289,14 @@ class StoryActivity : AbstractActivity() {
     override fun onPause() {
         super.onPause()
         handler?.removeCallbacksAndMessages(null)
+        handler = null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The slide timer dropped in onPause runs again, from the start of the current slide; on
+        // the first resume it is already running, started by onCreate.
+        if (handler == null && !isFinishing) runCarousel()
     }
 
     fun onTapClose(view: View?) {
