@@ -184,9 +184,12 @@ public class ComposeMediaActivity extends AbstractActivity {
             thumb.compress(Bitmap.CompressFormat.JPEG, 95, bytes);
             // MODE_PRIVATE replaces any existing file with this name.
             FileOutputStream fo = openFileOutput(file_name, Context.MODE_PRIVATE);
-            fo.write(bytes.toByteArray());
-            //remember close the FileOutput
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                //remember close the FileOutput
+                fo.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             file_path = null;

@@ -241,9 +241,9 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
                             if (map.containsKey("error")) {
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(ComposePostActivity.this);
                                 // The server's error text must equal an UPLOAD_ERROR constant
-                                // name. An unknown name makes valueOf throw; that is recorded, no
-                                // alert is shown, and the method still returns without the success
-                                // dialog.
+                                // name. An unknown or missing name makes valueOf throw; that is
+                                // recorded and a general failure alert is shown instead, and the
+                                // method still returns without the success dialog.
                                 String errorTitle = (String) map.get("error");
                                 try {
                                     UPLOAD_ERROR uploadError = UPLOAD_ERROR.valueOf(errorTitle);
@@ -253,6 +253,10 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
                                     alertDialog.create().show();
                                 } catch (Exception x) {
                                     FirebaseCrashlytics.getInstance().recordException(x);
+                                    alertDialog.setTitle(R.string.error);
+                                    alertDialog.setMessage(R.string.error_posting_file_failed);
+                                    alertDialog.setPositiveButton(R.string.ok, null);
+                                    alertDialog.create().show();
                                 }
                                 return;
                             }

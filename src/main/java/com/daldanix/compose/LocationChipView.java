@@ -82,8 +82,11 @@ public class LocationChipView extends ChipView implements
 
     public void onStop () {
         if (m_googleApiClient.isConnected()) {
-            // Updates are removed before disconnecting. Both steps run only while connected.
+            // While connected, updates are removed before disconnecting.
             LocationServices.FusedLocationApi.removeLocationUpdates(m_googleApiClient, this);
+            m_googleApiClient.disconnect();
+        } else {
+            // A client still connecting is stopped too, so it cannot start updates after the stop.
             m_googleApiClient.disconnect();
         }
     }
