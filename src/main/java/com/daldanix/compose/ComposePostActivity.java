@@ -116,6 +116,7 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
         m_messageTextView.setList(m_messageMentions, refreshProgress);
         headlineTextView.setVisibility(View.VISIBLE);
         setup_HeadlineIsFirstPartOfMessage_Behaviour();
+        this.m_isGivingFeedback = getIntent().getBooleanExtra("is_giving_feedback", false);
         setupChannelChips();
         setupLocationChips();
         setupHashtagChips();
@@ -227,7 +228,7 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
         if (title != null && title.trim().length() > 0 && body != null && body.trim().length() > 0) {
             final ProgressDialog dialog = ProgressDialog.show(this, "", getString(R.string.sending_article), true);
             dialog.show();
-            File fileToSend = new File(this.m_filepath);
+            File fileToSend = this.m_filepath == null ? null : new File(this.m_filepath);
             getBeemServerApi().addCommunityArticle(title, body, m_selectedLocation == null ? null : m_selectedLocation.getName(), m_selectedCategory.getCategoryId().toString(), fileToSend, rectF, m_selectedVideo, new ReturnBlock() {
                 @Override
                 public void success(Object result) {
@@ -240,9 +241,9 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
                             if (map.containsKey("error")) {
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(ComposePostActivity.this);
                                 // The server's error text must equal an UPLOAD_ERROR constant
-                                // name. An unknown name makes valueOf throw; that is recorded, no
-                                // alert is shown, and the method still returns without the success
-                                // dialog.
+                                // name. An unknown or missing name makes valueOf throw; that is
+                                // recorded and a general failure alert is shown instead, and the
+                                // method still returns without the success dialog.
                                 String errorTitle = (String) map.get("error");
                                 try {
                                     UPLOAD_ERROR uploadError = UPLOAD_ERROR.valueOf(errorTitle);
@@ -252,6 +253,10 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
                                     alertDialog.create().show();
                                 } catch (Exception x) {
                                     FirebaseCrashlytics.getInstance().recordException(x);
+                                    alertDialog.setTitle(R.string.error);
+                                    alertDialog.setMessage(R.string.error_posting_file_failed);
+                                    alertDialog.setPositiveButton(R.string.ok, null);
+                                    alertDialog.create().show();
                                 }
                                 return;
                             }
@@ -310,8 +315,8 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
     }
 
     /**
-     * Called from onCreate, which runs before onResume, where m_isGivingFeedback is read from the
-     * intent.
+     * Called from onCreate, after m_isGivingFeedback is read from the intent, so a feedback post
+     * starts with the feedback channel chosen.
      */
     void setupChannelChips() {
 
