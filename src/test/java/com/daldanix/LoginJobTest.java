@@ -149,17 +149,12 @@ public class LoginJobTest extends StandInServerTest {
     @Test
     public void ssoReadsIdTokenWhosePayloadHoldsUrlSafeBase64Characters() throws Exception {
         // a name with '???' puts a '_' into the id_token's base64url payload
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, Files.readString(Paths.get("stubs/server/seed.json"))
-            .replace("\"firstname\": \"Anna\"", "\"firstname\": \"Anna ???\""));
-        StubServer.stop();
-        StubServer.start(8790, seed);
+        restartServerWithSeedChanged("\"firstname\": \"Anna\"", "\"firstname\": \"Anna ???\"");
 
         ssoSession();
         String payload = CognitoSessionManager.getInstance().retrieveAwsSsoIdToken().split("\\.")[1];
         assertTrue(payload, payload.contains("_") || payload.contains("-"));
         assertEquals(ANNA, AppSettings.getUserEmail());
-        Files.delete(seed);
     }
 
     @Test
@@ -223,11 +218,7 @@ public class LoginJobTest extends StandInServerTest {
 
     @Test
     public void hotLoginOfAnAccountNotYetActiveLeavesTheFormUsable() throws Exception {
-        Path seed = Files.createTempFile("seed", ".json");
-        Files.writeString(seed, Files.readString(Paths.get("stubs/server/seed.json"))
-            .replace("[\"Night shift\"], \"email\": \"kiosk.hotlogin", "[\"Night shift\"], \"email\": \"greta.lind"));
-        StubServer.stop();
-        StubServer.start(8790, seed);
+        restartServerWithSeedChanged("[\"Night shift\"], \"email\": \"kiosk.hotlogin", "[\"Night shift\"], \"email\": \"greta.lind");
         setStage(3);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewByString("editHotloginCode")).setText("SHIFT-7730");
@@ -239,7 +230,6 @@ public class LoginJobTest extends StandInServerTest {
         waitFor(() -> "We had a problem logging in.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(go.isEnabled());
         assertEquals(hot.getString(R.string.hotlogin_button_ok), go.getText().toString());
-        Files.delete(seed);
     }
 
     @Test
@@ -279,6 +269,15 @@ public class LoginJobTest extends StandInServerTest {
     }
 
     // ------------------------------------------------------------------------------------------
+
+    /** Restarts the stand-in server on a copy of the seed with one text replaced. */
+    static void restartServerWithSeedChanged(String text, String replacement) throws Exception {
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, Files.readString(Paths.get("stubs/server/seed.json")).replace(text, replacement));
+        StubServer.stop();
+        StubServer.start(8790, seed);
+        Files.delete(seed);
+    }
 
     /** A logged-in SSO session as PPGLoginActivity leaves it (tokens stored, server login done). */
     static void ssoSession() throws Exception {
