@@ -71,18 +71,18 @@ public class Comment extends BaseDataObject implements Parcelable{
 	public void initWithDict(Map data) {
 		this.comment_id = RequiredNumber(data,"comment_id").longValue(); 
 		this.user_id = RequiredNumber(data,"user_id"); 
-		this.chatter_user_id = (String) RequiredString(data,"chatter_user_id"); 
-		this.firstname = (String) RequiredString(data,"firstname"); 
-		this.lastname = (String) RequiredString(data,"lastname"); 
+		this.chatter_user_id = RequiredString(data,"chatter_user_id"); 
+		this.firstname = RequiredString(data,"firstname"); 
+		this.lastname = RequiredString(data,"lastname"); 
 		this.timestamp = RequiredNumber(data,"timestamp").longValue(); 
-		this.comment = (String) RequiredString(data,"comment"); 
-		this.pic_url = (String) RequiredString(data,"pic_url"); 
+		this.comment = RequiredString(data,"comment"); 
+		this.pic_url = RequiredString(data,"pic_url"); 
 		// pic_url is required here, so the https upgrade can rely on it being non-null.
 		this.pic_url = this.pic_url.replace("http://","https://");
 		
-		this.language = (String) OptionalString(data, "language", null);
+		this.language = OptionalString(data, "language", null);
 		// sourceLanguage defaults to "" while language defaults to null.
-		this.sourceLanguage = (String)OptionalString(data, "source_language", "");
+		this.sourceLanguage = OptionalString(data, "source_language", "");
 		// A missing parent_id becomes 0, which ArticleContent treats as a top-level comment.
 		this.parent_id = OptionalNumber(data, "parent_id", 0).longValue();
 		// child_count comes from the data, not from the parsed children, so the two can differ.
@@ -92,9 +92,7 @@ public class Comment extends BaseDataObject implements Parcelable{
 		ArrayList childSourceArray = OptionalArray(data, "children", null);
 		children = new ArrayList<Comment>();
 		if(childSourceArray!=null && childSourceArray.size() > 0){
-			Object objChild;
-			for (Object objComment : childSourceArray) { 
-				objChild = objComment;
+			for (Object objChild : childSourceArray) { 
 				if(objChild instanceof Map){
 					Comment c = new Comment();
 					Map commentData = (Map) objChild;
@@ -246,8 +244,7 @@ public class Comment extends BaseDataObject implements Parcelable{
 	public static final Parcelable.Creator CREATOR  = new Parcelable.Creator()  {
 
 		public Comment createFromParcel(Parcel source) {
-			Comment article = new Comment (source);
-			return article;
+			return new Comment (source);
 		}
 
 		public Comment[] newArray(int size) {
