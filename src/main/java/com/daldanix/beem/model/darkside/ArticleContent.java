@@ -50,35 +50,35 @@ public class ArticleContent extends BaseDataObject  {
 
 	@Override
 	public void initWithDict(Map data) {
-		this.channel_id = (String) RequiredString(data, "channel_id");
+		this.channel_id = RequiredString(data, "channel_id");
 		this.article_type = RequiredNumber(data, "article_type").intValue(); 
-		this.author = (String) RequiredString(data, "author");
+		this.author = RequiredString(data, "author");
 		Number commentCount = RequiredNumber(data,"comment_count"); // required
 		this.current_reading = RequiredNumber(data,"current_reading"); // required
 		// A missing feed source id becomes 0.
 		this.feed_source_id = OptionalNumber(data, "feed_source_id", 0).longValue();
-		this.heading = (String) RequiredString(data, "heading");
+		this.heading = RequiredString(data, "heading");
 		this.negative_sentiment = RequiredNumber(data, "negative_sentiment");
 		ArrayList paragraphSourceArray = RequiredArray(data, "paragraph_array");
 		this.positive_sentiment = RequiredNumber(data, "positive_sentiment");
 		this.publish_timestamp = RequiredNumber(data, "publish_timestamp").longValue();
 		this.sentiment_rating = RequiredNumber(data, "sentiment_rating");
-		this.link = (String) OptionalString(data, "link", null);
+		this.link = OptionalString(data, "link", null);
 		this.can_share_to_public = RequiredBool(data, "can_share_to_public");
 		this.has_voted = RequiredBool(data, "has_voted");
 		this.can_delete = RequiredBool(data, "can_delete");
-		this.share_urls = (Map)OptionalDictionary(data, "share_urls", null);
-		this.image_url = (String) RequiredString(data, "image_url");
+		this.share_urls = OptionalDictionary(data, "share_urls", null);
+		this.image_url = RequiredString(data, "image_url");
 
 		//comments are processed separately below
 		ArrayList commentSourceArray = RequiredArray(data, "comments");
-		this.language = (String) OptionalString(data, "language", null);
-		this.sourceLanguage = (String)OptionalString(data, "source_language", null);
+		this.language = OptionalString(data, "language", null);
+		this.sourceLanguage = OptionalString(data, "source_language", null);
 		
 		// A missing comments_enabled value counts as 1, which shows both the comment list and the
 		// comment box.
 		Number allowComments = OptionalNumber(data, "comments_enabled", 1); 
-		subscribed = (boolean) OptionalBool(data, "subscribed", false); 
+		subscribed = OptionalBool(data, "subscribed", false); 
 
 		if(this.pic_url!=null) this.pic_url = pic_url.replace("http://", "https://");
 		if(this.image_url!=null) this.image_url = image_url.replace("http://", "https://");
@@ -107,15 +107,13 @@ public class ArticleContent extends BaseDataObject  {
 		if(commentCount!=null){
 			this.comment_count = commentCount.intValue();
 		}else{
-			this.comment_count = 0;;
+			this.comment_count = 0;
 		}
 		// Both lists are rebuilt on every call, so re-initialising drops earlier comments.
 		rootComments = new ArrayList<Comment>();
 		allComments = new ArrayList<Comment>();
 		if(commentSourceArray!=null && commentSourceArray.size() > 0){
-			Object objRootComment;
-			for (Object objComment : commentSourceArray) { 
-				objRootComment = objComment;
+			for (Object objRootComment : commentSourceArray) { 
 				if(objRootComment instanceof Map){
 					Comment c = new Comment();
 					Map commentData = (Map) objRootComment;
@@ -128,13 +126,11 @@ public class ArticleContent extends BaseDataObject  {
 		}
 		if(paragraphSourceArray!=null && paragraphSourceArray.size() > 0){
 
-			Object paragraphSource;
 			// The array is sized to the source list and count advances past non-map entries, so
 			// those slots stay null and indices match source positions.
 			this.paragraph_array = new ParagraphArray[paragraphSourceArray.size()];
 			int count=0;
-			for (Object obj : paragraphSourceArray) { 
-				paragraphSource = obj;
+			for (Object paragraphSource : paragraphSourceArray) { 
 				if(paragraphSource instanceof Map){
 					ParagraphArray p = new ParagraphArray();
 					Map paragraphData = (Map) paragraphSource;
@@ -171,12 +167,11 @@ public class ArticleContent extends BaseDataObject  {
 		sn = sn.equalsIgnoreCase("facebook") ? "fb" : sn;
 		sn = sn.equalsIgnoreCase("linkedin") ? "li" : sn;
 
-		String temp;
-		temp = (String) this.share_urls.get(sn);
-		if(temp!=null) return temp;
+		String shareUrl = (String) this.share_urls.get(sn);
+		if(shareUrl!=null) return shareUrl;
 		//target social network unavailable, fall back to the regular source link
-		temp = (String) this.share_urls.get("source");
-		if(temp!=null) return temp;
+		shareUrl = (String) this.share_urls.get("source");
+		if(shareUrl!=null) return shareUrl;
 		
 		//no share link at all, return the article link
 		return this.link;
