@@ -167,8 +167,7 @@ public class Article extends BaseDataObject {
 		return url;
 	}
 
-	public void fromDict(Map dict) {
-		Map data = dict;
+	public void fromDict(Map data) {
 		// Both ids must be present, or toString throws NullPointerException; toString accepts
 		// either a number or a string id.
 		this.article_id = data.get("article_id").toString();
@@ -180,7 +179,7 @@ public class Article extends BaseDataObject {
 		this.article_type = (Integer) data.get("article_type");
 		// Assigned directly, so unlike setHeading this keeps the heading without modifier
 		// stripping or the 80-char cut.
-		this.heading = (String) RequiredString(data,"heading");
+		this.heading = RequiredString(data,"heading");
 		this.sentiment_rating = RequiredNumber(data,"sentiment_rating"); // required
 		this.positive_sentiment = (Integer) data.get("positive_sentiment");
 		this.negative_sentiment = (Integer) data.get("negative_sentiment");
@@ -205,11 +204,11 @@ public class Article extends BaseDataObject {
 		if(rawThumbnails!=null){
 			thumbnails = new HashMap();
 			for (Object key : rawThumbnails.keySet()) { 
-				String str = (String) key;
-				Map rawData = (Map) rawThumbnails.get(str);
+				String size = (String) key;
+				Map rawData = (Map) rawThumbnails.get(size);
 				Thumbnail thumbnail = new Thumbnail();
 				thumbnail.fromDict(rawData);
-				thumbnails.put(str, thumbnail);
+				thumbnails.put(size, thumbnail);
 			}
 			//take the first available thumbnail size in order of preference
 			if(thumbImageLink ==null && thumbnails.containsKey("640x352")){
