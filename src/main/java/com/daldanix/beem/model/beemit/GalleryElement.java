@@ -51,9 +51,8 @@ public class GalleryElement {
 	 * gives "65:00".
 	 */
 	public String getDurationString() {
-		int millisecond = duration;
-		int minutes = (int) ((millisecond) / 60000);
-		int seconds = (int) ((millisecond - (minutes * 60000)) / 1000);
+		int minutes = duration / 60000;
+		int seconds = (duration - minutes * 60000) / 1000;
 		return String.format("%d:%02d", minutes, seconds);
 	}
 
