@@ -18,12 +18,12 @@ class Highlight : BaseDataObject() {
         this.title = RequiredString(data, "title")
         this.details = RequiredString(data, "details")
         this.updated_at = RequiredNumber(data, "updated_at").toLong()
-        this.config = OptionalObject(data, "config", HighlightConfig()) as HighlightConfig?
+        this.config = OptionalObject(data, "config", HighlightConfig())
         content = ArrayList<HighlightSlide>()
-        for (itr in RequiredArray(data, "content")) {
+        for (entry in RequiredArray(data, "content")) {
             val slide = HighlightSlide()
             // Each entry must be a map; any other element makes this cast throw.
-            slide.initWithDict(itr as Map<String, Any>)
+            slide.initWithDict(entry as Map<String, Any>)
             content?.add(slide)
         }
     }

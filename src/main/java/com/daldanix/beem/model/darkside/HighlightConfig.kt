@@ -14,7 +14,7 @@ class HighlightConfig : BaseDataObject() {
      * muted.
      */
     override fun initWithDict(data: Map<String, *>) {
-        this.slideTransition = OptionalString(data, "slideTransition", null);
+        this.slideTransition = OptionalString(data, "slideTransition", null)
         this.imageSlideDuration = OptionalNumber(data, "imageSlideDuration", 0).toLong()
         this.startVideoOnMute = OptionalBool(data, "startVideoOnMute", false)
     }
