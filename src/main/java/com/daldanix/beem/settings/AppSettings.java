@@ -757,7 +757,7 @@ public class AppSettings {
      * Video is reported as disabled until setIsVideoEnabled(true) has been stored.
      */
     public static boolean isVideoEnabled() {
-        SharedPreferences sharedPrefEditor = ApplicationContext.getSharedPreferences(BEEM_PREF_NAME, Activity.MODE_PRIVATE);
-        return sharedPrefEditor.getBoolean("videoEnabled", false);
+        SharedPreferences prefs = ApplicationContext.getSharedPreferences(BEEM_PREF_NAME, Activity.MODE_PRIVATE);
+        return prefs.getBoolean("videoEnabled", false);
     }
 }
