@@ -133,7 +133,7 @@ public class RecyclingImageView extends ImageView {
 			LayerDrawable layerDrawable = (LayerDrawable) drawable;
 			// Recursion reaches nested LayerDrawables. Drawables of any other type, and null, get
 			// no notification.
-			for (int i = 0, z = layerDrawable.getNumberOfLayers(); i < z; i++) {
+			for (int i = 0, layerCount = layerDrawable.getNumberOfLayers(); i < layerCount; i++) {
 				notifyDrawable(layerDrawable.getDrawable(i), isDisplayed);
 			}
 		}
