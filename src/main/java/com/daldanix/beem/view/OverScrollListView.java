@@ -227,10 +227,7 @@ public class OverScrollListView extends ListView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		event.getY();
-		event.getX();
 		float rawY = event.getRawY();
-		event.getRawX();
 
 		float offset = Float.MIN_VALUE;
 
@@ -239,7 +236,7 @@ public class OverScrollListView extends ListView {
 			// Each visible position above the first subtracts screenWidth / 2 / 1.25. At width 720
 			// that is 288 px each, so position 2 gives -576. Offset is 0 only at the exact top.
 			// With no children it stays Float.MIN_VALUE, so no fake pull starts.
-			float eventMovingOffset = (float) ((-1) * getFirstVisiblePosition() * (screenWidth / 2.0f / 1.25f));
+			float eventMovingOffset = (-1) * getFirstVisiblePosition() * (screenWidth / 2.0f / 1.25f);
 			offset = getChildAt(0).getTop() + eventMovingOffset;
 		}
 
@@ -255,9 +252,8 @@ public class OverScrollListView extends ListView {
 			return super.onTouchEvent(event);
 		}
 
-		boolean processedTouchEvent = false;
 		// Super sees every event first. A handled fake pull then overrides its result.
-		processedTouchEvent = super.onTouchEvent(event);
+		boolean processedTouchEvent = super.onTouchEvent(event);
 
 		switch (action & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
