@@ -122,21 +122,21 @@ public class MainActivity extends AbstractActivity implements CoachMark.OnDismis
                     if (position == PagerAdapter.POSITION_SEARCH) {
 
                         // let's show a coach mark here
-                        ImageView f = (ImageView)findViewById(R.id.channels_button);
-                        CoachMark coachMark = new BeemBubbleCoachMark.BubbleCoachMarkBuilder(MainActivity.this, f, getString(R.string.coach_mark_search_filter))
+                        ImageView channelsButton = (ImageView)findViewById(R.id.channels_button);
+                        CoachMark coachMark = new BeemBubbleCoachMark.BubbleCoachMarkBuilder(MainActivity.this, channelsButton, getString(R.string.coach_mark_search_filter))
                                 .setAnimation(3)
                                 .setTimeout(0)
                                 .setOnDismissListener( () -> {
 
-                                    ImageView f2 = (ImageView)findViewById(R.id.search_button);
-                                    CoachMark coachMark2 = new BeemBubbleCoachMark.BubbleCoachMarkBuilder(MainActivity.this, f2, getString(R.string.coach_mark_search_button))
+                                    ImageView searchButton = (ImageView)findViewById(R.id.search_button);
+                                    CoachMark searchCoachMark = new BeemBubbleCoachMark.BubbleCoachMarkBuilder(MainActivity.this, searchButton, getString(R.string.coach_mark_search_button))
                                             .setAnimation(3)
                                             .setTimeout(0)
                                             .setOnDismissListener(()->{
                                             })
                                             .build();
 
-                                    coachMark2.show();
+                                    searchCoachMark.show();
 
                                 })
                                 .build();
@@ -364,22 +364,22 @@ public class MainActivity extends AbstractActivity implements CoachMark.OnDismis
 
     void setupHighlightButton()
     {
-        ImageView v = (ImageView) findViewById(R.id.iconHighlightsOn);
-        ImageView v2 = (ImageView) findViewById(R.id.iconHighlights);
+        ImageView highlightsOnIcon = (ImageView) findViewById(R.id.iconHighlightsOn);
+        ImageView highlightsIcon = (ImageView) findViewById(R.id.iconHighlights);
 
         int nStatus = HighlightsManager.INSTANCE.hasPendingHighlight();
 
         if( nStatus > 0){
-            v2.setVisibility(View.VISIBLE);
-            v.setVisibility(View.VISIBLE);
+            highlightsIcon.setVisibility(View.VISIBLE);
+            highlightsOnIcon.setVisibility(View.VISIBLE);
 
             if(nStatus == 2)
                 turnHighlightsOff();
             else
                 turnHighlightsOn();
         }else {
-            v2.setVisibility(View.GONE);
-            v.setVisibility(View.GONE);
+            highlightsIcon.setVisibility(View.GONE);
+            highlightsOnIcon.setVisibility(View.GONE);
         }
     }
 
@@ -506,26 +506,26 @@ public class MainActivity extends AbstractActivity implements CoachMark.OnDismis
      */
 
     private void setupCoachMarks() {
-        TextView f1 = (TextView) findViewById(R.id.labelCompose);
-        ImageView f2 = (ImageView) findViewById(R.id.icon_messages);
-        TextView f3 = (TextView) findViewById(R.id.editProfileCog);
-        View f4 = findViewById(R.id.centerAnchorView);
+        TextView composeLabel = (TextView) findViewById(R.id.labelCompose);
+        ImageView messagesIcon = (ImageView) findViewById(R.id.icon_messages);
+        TextView profileCog = (TextView) findViewById(R.id.editProfileCog);
+        View centerAnchor = findViewById(R.id.centerAnchorView);
         String company = AppSettings.getCompany() != null ? AppSettings.getCompany().getCompany_name() : "Beem";
         String firstHint = getResources().getString(R.string.coach_mark_first_hint).replace("[company]", company);
-        CoachMarkedItem coachMarks[] = new CoachMarkedItem[]{new CoachMarkedItem(f4, firstHint),
-                                                             new CoachMarkedItem(f2, getResources().getString(R.string.coach_mark_notification_icon)),
-                                                             new CoachMarkedItem(f1, getResources().getString(R.string.coach_mark_create_article_icon)),
-                                                             new CoachMarkedItem(f3, getResources().getString(R.string.coach_mark_profile_icon))};
+        CoachMarkedItem coachMarks[] = new CoachMarkedItem[]{new CoachMarkedItem(centerAnchor, firstHint),
+                                                             new CoachMarkedItem(messagesIcon, getResources().getString(R.string.coach_mark_notification_icon)),
+                                                             new CoachMarkedItem(composeLabel, getResources().getString(R.string.coach_mark_create_article_icon)),
+                                                             new CoachMarkedItem(profileCog, getResources().getString(R.string.coach_mark_profile_icon))};
         prepareCoachMarks(coachMarks);
     }
     
     private void prepareCoachMarks(CoachMarkedItem[] coachMarkItems) {
 
         coachMarks = new ArrayList<>();
-        View f = findViewById(R.id.centerAnchorView);
+        View centerAnchor = findViewById(R.id.centerAnchorView);
         for(CoachMarkedItem coachMarkItem : coachMarkItems) {
             CoachMark coachMark = new BeemBubbleCoachMark.BubbleCoachMarkBuilder(this, coachMarkItem.view, coachMarkItem.hint)
-                    .setShowBelowAnchor(coachMarkItem.view != f)
+                    .setShowBelowAnchor(coachMarkItem.view != centerAnchor)
                     .setAnimation(3)
                     .setTimeout(0)
                     .setOnDismissListener(this)
@@ -556,7 +556,7 @@ public class MainActivity extends AbstractActivity implements CoachMark.OnDismis
             return;
         }
 
-        final CoachMark coachMark = (CoachMark)coachMarks.get(currentCoachMarkIndex);
+        final CoachMark coachMark = coachMarks.get(currentCoachMarkIndex);
         final View root = getWindow().getDecorView().getRootView();
            root.post(new Runnable() {
                    @Override
