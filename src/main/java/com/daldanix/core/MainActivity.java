@@ -29,6 +29,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.swiftkey.cornedbeef.BeemBubbleCoachMark;
 import com.swiftkey.cornedbeef.CoachMark;
 import com.daldanix.TestScreen;
+import com.daldanix.beem.ArticleActivity;
 import com.daldanix.beem.BeemApplication;
 import com.daldanix.beem.PromotionActivity;
 import com.daldanix.beem.PromotionsActivity;
@@ -277,7 +278,7 @@ public class MainActivity extends AbstractActivity implements CoachMark.OnDismis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 5932 && resultCode == RESULT_OK) {
+        if (requestCode == ArticleActivity.ARTICLE_CLOSED && resultCode == RESULT_OK) {
             String term = data.getStringExtra("SEARCH_TERM");
             if (term != null)
                 gotoHashtag(term);
@@ -287,7 +288,7 @@ public class MainActivity extends AbstractActivity implements CoachMark.OnDismis
             if (channelId != null)
                 gotoChannel(channelId);
             if (articleId != null)
-                startActivity(new Intent(this, com.daldanix.beem.ArticleActivity.class).putExtra("ArticleId", articleId));
+                startActivity(new Intent(this, ArticleActivity.class).putExtra("ArticleId", articleId));
         }
     }
 

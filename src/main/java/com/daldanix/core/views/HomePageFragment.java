@@ -556,7 +556,7 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
     }
 
     @Override
-    public void onItemSelected(Article article, int position, ImageView sentimentIcon)
+    public void onItemSelected(Article article, int position, ImageView image)
     {
         // A TopArticle opens the promotion only when the login data has one; otherwise the tap
         // does nothing.
@@ -571,8 +571,8 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
         }
         else
         {
-            // The request code 5932 returns the result to the hosting activity, which must be an
-            // AbstractActivity.
+            // The request code ARTICLE_CLOSED returns the result to the hosting activity, which must
+            // be an AbstractActivity.
             Intent intent = new Intent(this.getContext(), ArticleActivity.class);
 
             intent.putExtra("ArticleId", article.getArticle_id());
@@ -580,7 +580,7 @@ public class HomePageFragment extends PageFragment implements HomePageChannelAda
             intent.putExtra("ArticleAvatar", article.getPic_url());
             intent.putExtra("ArticleHeader", article.getThumbImageLink());
 
-            ((AbstractActivity) getContext()).startActivityForResult(intent, 5932);
+            ((AbstractActivity) getContext()).startActivityForResult(intent, ArticleActivity.ARTICLE_CLOSED);
         }
     }
 
