@@ -142,9 +142,9 @@ public class HomePageArticleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder1, final int position) {
-        if (holder1 instanceof ViewHolder) {
-            ViewHolder holder = (ViewHolder) holder1;
+    public void onBindViewHolder(final RecyclerView.ViewHolder baseHolder, final int position) {
+        if (baseHolder instanceof ViewHolder) {
+            ViewHolder holder = (ViewHolder) baseHolder;
             final Article article = articlesList.get(position);
             String title = "-";
             // Null or empty headings show "-".
@@ -157,27 +157,27 @@ public class HomePageArticleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             if (Config.USES_SMART_THUMBS) {
                 String fallbackUrl = article.getPic_url();
-                String thumb1 = article.getSmartThumbnail(0, 0, true);
-                String thumb2 = article.getSmartThumbnail(0, 0, false);
+                String thumbnailUrl = article.getSmartThumbnail(0, 0, true);
+                String previewUrl = article.getSmartThumbnail(0, 0, false);
 
                 // With smart thumbnails, the image row is shown only when pic_url is present.
                 if (fallbackUrl != null && fallbackUrl.length() > 0) {
                     holder.image.setVisibility(View.VISIBLE);
 
-                    Uri uri0 = Uri.parse(thumb2);
-                    Uri uri1 = Uri.parse(thumb1);
-                    Uri uri2 = Uri.parse(fallbackUrl);
+                    Uri previewUri = Uri.parse(previewUrl);
+                    Uri thumbnailUri = Uri.parse(thumbnailUrl);
+                    Uri fallbackUri = Uri.parse(fallbackUrl);
                     // The thumbnail made with the false flag loads first as the low-res preview.
                     // Then the first available of the true-flag thumbnail and pic_url replaces it.
                     ImageRequest[] imageRequests = {
-                            ImageRequest.fromUri(uri1),
-                            ImageRequest.fromUri(uri2)
+                            ImageRequest.fromUri(thumbnailUri),
+                            ImageRequest.fromUri(fallbackUri)
                     };
 
                     // Passing the old controller lets Fresco reuse it when a recycled cell is
                     // rebound.
                     AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                            .setLowResImageRequest(ImageRequest.fromUri(uri0))
+                            .setLowResImageRequest(ImageRequest.fromUri(previewUri))
                             .setFirstAvailableImageRequests(imageRequests)
                             .setOldController(holder.image.getController())
                             .build();
@@ -299,8 +299,8 @@ public class HomePageArticleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (position==articlesList.size()-1) {
                 delegate.onReachedEnd();
             }
-        } else if (holder1 instanceof TopArticleViewHolder) {
-            TopArticleViewHolder holder = (TopArticleViewHolder)holder1;
+        } else if (baseHolder instanceof TopArticleViewHolder) {
+            TopArticleViewHolder holder = (TopArticleViewHolder)baseHolder;
 
             // Type 2 cells are created only for TopArticle entries, so this cast matches
             // getItemViewType.
@@ -369,7 +369,7 @@ public class HomePageArticleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             upvote_hit_target = itemView.findViewById(R.id.upvote_hit_target);
             likeTextView = itemView.findViewById(R.id.tv_like);
             spinner = itemView.findViewById(R.id.upvote_spinner);
-            view_count_text = (TextView)findViewByString(context, itemView, "view_count_text");
+            view_count_text = findViewByString(context, itemView, "view_count_text");
             iconComment = itemView.findViewById(R.id.icon_comment);
             commentTextView = itemView.findViewById(R.id.label_comment);
             TextView iconShare = itemView.findViewById(R.id.icon_shares);
@@ -395,7 +395,7 @@ public class HomePageArticleAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 LinearLayout.LayoutParams params
                         = (LinearLayout.LayoutParams) image.getLayoutParams();
-                params.height = (int)(Integer.valueOf(metrics.widthPixels).floatValue()/(16/9.0f) - 2.0f*metrics.density);
+                params.height = (int)((float) metrics.widthPixels/(16/9.0f) - 2.0f*metrics.density);
                 image.setLayoutParams(params);
             }
         }
