@@ -61,9 +61,9 @@ public class MentionableTextView extends EditText
 		prime();
 	}
 	
-	public MentionableTextView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+	public MentionableTextView(Context context, AttributeSet attrs, int defStyleAttr)
 	{
-		super(paramContext, paramAttributeSet, paramInt);
+		super(context, attrs, defStyleAttr);
 		prime();
 	}
 
@@ -79,9 +79,7 @@ public class MentionableTextView extends EditText
 		final AbstractActivity act = (AbstractActivity)getContext();
 		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(act, "a-b-images-cache");
 		cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to 25% of app memory
-		{
-			imageFetcher = new CircleImageFetcher(act, 100);
-		}
+		imageFetcher = new CircleImageFetcher(act, 100);
 		imageFetcher.addImageCache(act.getSupportFragmentManager(), cacheParams);
 		imageFetcher.setImageFadeIn(false);
 		
@@ -254,18 +252,18 @@ public class MentionableTextView extends EditText
 	 */
 	Point getCaretPosition(boolean baseline)
 	{
-		final int clickX = this.getSelectionStart();
+		final int caretOffset = this.getSelectionStart();
 		final Layout layout = this.getLayout();
-		int line = layout.getLineForOffset(clickX);
+		int line = layout.getLineForOffset(caretOffset);
 		int baseLine = baseline ? layout.getLineBaseline(line) : layout.getLineBottom(line);
-		int lineS = layout.getLineAscent(line);
-		final float selectPointX = layout.getPrimaryHorizontal(clickX);
-		float selectPointY = ((float)baseLine) + (baseline ? lineS : 0);
+		int lineAscent = layout.getLineAscent(line);
+		final float selectPointX = layout.getPrimaryHorizontal(caretOffset);
+		float selectPointY = ((float)baseLine) + (baseline ? lineAscent : 0);
 
 		// Only a grandparent ScrollView is checked. The view must have a grandparent.
-		final ViewParent view1_2 = this.getParent().getParent();
-		if (view1_2 instanceof ScrollView) {
-			selectPointY -= ((ScrollView)view1_2).getScrollY();
+		final ViewParent grandparent = this.getParent().getParent();
+		if (grandparent instanceof ScrollView) {
+			selectPointY -= ((ScrollView)grandparent).getScrollY();
 		}
 		return new Point((int)selectPointX, (int)selectPointY);
 	}
@@ -324,9 +322,9 @@ public class MentionableTextView extends EditText
 				{
 					@SuppressWarnings("unchecked")
 					@Override
-					public void success(Object networks)
+					public void success(Object response)
 					{
-						List<BaseUser> list = (List<BaseUser>)networks;
+						List<BaseUser> list = (List<BaseUser>)response;
 						MentionableTextView.this.onUsersFetched(list, name);
 					}
 				});
@@ -499,13 +497,13 @@ public class MentionableTextView extends EditText
 		{
 			LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View rowView = inflater.inflate(R.layout.mentions_row, parent, false);
-			TextView textView1 = (TextView)rowView.findViewById(R.id.mentions_row_title);
-			TextView textView2 = (TextView)rowView.findViewById(R.id.mentions_row_subtitle);
+			TextView titleView = (TextView)rowView.findViewById(R.id.mentions_row_title);
+			TextView subtitleView = (TextView)rowView.findViewById(R.id.mentions_row_subtitle);
 			ImageView imageView = (ImageView)rowView.findViewById(R.id.mentions_row_icon);
 
 			BaseUser value = values[position];
-			textView1.setText(value.getBaseName());
-			textView2.setText(value.getBaseJobTitle());
+			titleView.setText(value.getBaseName());
+			subtitleView.setText(value.getBaseJobTitle());
 
 			String imageUrl = value.getBaseAvatarUrl();
 			if (imageUrl != null && imageUrl.length() > 0) {
