@@ -149,17 +149,17 @@ public class Config {
 				if (obj instanceof ArrayList) {
 
 					// Fail
-					Error loginError = new Error("Got Array, expected Map : " + obj.toString());
+					Error configError = new Error("Got Array, expected Map : " + obj.toString());
 
-					loadReturnBlock.failure(loginError);
+					loadReturnBlock.failure(configError);
 					return;
 				}
 
 				if (fetchedConfig == null) {
 
 					// Fail
-					Error loginError = new Error("Invalid JSON : " + obj.toString());
-					loadReturnBlock.failure(loginError);
+					Error configError = new Error("Invalid JSON : " + obj.toString());
+					loadReturnBlock.failure(configError);
 					return;
 				}
 
@@ -176,15 +176,15 @@ public class Config {
 						if (error != null) {
 
 
-							Error loginError = new Error(error.toString());
-							loadReturnBlock.failure(loginError);
+							Error configError = new Error(error.toString());
+							loadReturnBlock.failure(configError);
 							return;
 						}
 					}
 				} catch (Exception e) {
 
-					Error loginError = new Error(e.getLocalizedMessage());
-					loadReturnBlock.failure(loginError);
+					Error configError = new Error(e.getLocalizedMessage());
+					loadReturnBlock.failure(configError);
 					return;
 				}
 
@@ -282,15 +282,15 @@ public class Config {
 	}
 
 	private boolean getBoolean(JSONObject configs, String key, boolean defaultValue) {
-		boolean returnStr = defaultValue;
+		boolean returnBool = defaultValue;
 
 		try {
-			returnStr = configs.getBoolean(key);
+			returnBool = configs.getBoolean(key);
 		} catch (Exception ex) {
 
 		}
 
-		return returnStr;
+		return returnBool;
 	}
 
 
@@ -444,12 +444,12 @@ public class Config {
 		 */
 		protected JSONObject doInBackground(String... strings) {
 
-			String urlCheck = strings[0];
+			String jsonUrl = strings[0];
 
-			AppLogger.log_d("DownloadJson", urlCheck);
+			AppLogger.log_d("DownloadJson", jsonUrl);
 			try {
 				HttpURLConnection.setFollowRedirects(false);
-				HttpURLConnection conn = (HttpURLConnection) (new URL(urlCheck).openConnection());
+				HttpURLConnection conn = (HttpURLConnection) (new URL(jsonUrl).openConnection());
 
 				int responseCode = conn.getResponseCode();
 
