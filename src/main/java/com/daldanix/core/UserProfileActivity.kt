@@ -99,11 +99,10 @@ class UserProfileActivity : AbstractActivity() {
             val imageUrl = it.url
             // Width and height must be non-null; the shorter side sets the fetch size, e.g. 300 by
             // 200 gives 200.
-            val minDimension = Math.min(it.width!!, it.height!!)
-            val maxDimension = minDimension.toInt()
+            val imageSize = Math.min(it.width!!, it.height!!)
             val cacheParams = ImageCache.ImageCacheParams(this, "a-b-images-cache")
             cacheParams.setMemCacheSizePercent(0.3f)
-            val fetcher = CircleImageFetcher(this, maxDimension)
+            val fetcher = CircleImageFetcher(this, imageSize)
             fetcher.addImageCache(supportFragmentManager, cacheParams)
             fetcher.setImageFadeIn(false)
             fetcher.loadImage(imageUrl, avatarImage)
