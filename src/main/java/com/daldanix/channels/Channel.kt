@@ -95,9 +95,9 @@ class Channel : BaseDataObject(), Chip {
 
         val subcategories = OptionalArray(data, "subcategories", null)
         // An empty array leaves subchannels null, the same as a missing one.
-        if (subcategories != null && subcategories!!.size > 0) {
+        if (subcategories != null && subcategories.size > 0) {
             subchannels = ArrayList()
-            for (subchannel in subcategories!!) {
+            for (subchannel in subcategories) {
                 val channel = Channel()
                 channel.fromDict(subchannel as Map<*, *>)
                 // Children point back to this channel, which getText uses to build the
