@@ -77,7 +77,6 @@ class GroupSubsActivity: AbstractActivity(), View.OnClickListener {
                         AppLogger.log_d(gr.toString())
                         val hasAccess = gr.hasAccess
                         val requested = gr.requested
-                        val granted = gr.granted
                         val declined = gr.declined
                         val revoked = gr.revoked
 
@@ -89,91 +88,91 @@ class GroupSubsActivity: AbstractActivity(), View.OnClickListener {
                             if (!hasAccess && !requested) {
                                 // Only open groups get an enabled add button tagged with their
                                 // group; onTapButtonAdd reads the group back from this tag.
-                                var panel = addPanel(gr, listOpen!!.findViewById<LinearLayout>(R.id.sectionLayout))
+                                var panel = addPanel(gr, listOpen.findViewById<LinearLayout>(R.id.sectionLayout))
                                 if (panel != null) {
-                                    val b = panel!!.findViewById<TextView>(R.id.buttonAdd)
+                                    val b = panel.findViewById<TextView>(R.id.buttonAdd)
                                     if (b != null)
-                                        b!!.isEnabled = true
+                                        b.isEnabled = true
                                 }
                                 if (panel != null) {
-                                    val b = panel!!.findViewById<TextView>(R.id.buttonAdd)
+                                    val b = panel.findViewById<TextView>(R.id.buttonAdd)
                                     if (b != null)
-                                        b!!.tag = gr
+                                        b.tag = gr
                                 }
                             } else if (hasAccess && !declined) {
-                                var panel = addPanel(gr, listGran!!.findViewById<LinearLayout>(R.id.sectionLayout))
+                                var panel = addPanel(gr, listGran.findViewById<LinearLayout>(R.id.sectionLayout))
                                 if (panel != null) {
-                                    val v = panel!!.findViewById<TextView>(R.id.groupInfo)
+                                    val v = panel.findViewById<TextView>(R.id.groupInfo)
                                     if (v != null)
-                                        v!!.setText("Receiving notifications and updates!")
-                                    val c = panel!!.findViewById<ConstraintLayout>(R.id.channelList)
+                                        v.setText("Receiving notifications and updates!")
+                                    val c = panel.findViewById<ConstraintLayout>(R.id.channelList)
                                     if (c != null)
-                                        c!!.setVisibility(View.GONE)
-                                    val b = panel!!.findViewById<TextView>(R.id.buttonAdd)
+                                        c.setVisibility(View.GONE)
+                                    val b = panel.findViewById<TextView>(R.id.buttonAdd)
                                     if (b != null) {
-                                        b!!.isEnabled = false
-                                        b!!.text = getString(R.string.icon_circle_tick)
+                                        b.isEnabled = false
+                                        b.text = getString(R.string.icon_circle_tick)
                                     }
                                 }
                             } else if (!hasAccess && requested && !declined) {
-                                var panel = addPanel(gr, listPend!!.findViewById<LinearLayout>(R.id.sectionLayout))
+                                var panel = addPanel(gr, listPend.findViewById<LinearLayout>(R.id.sectionLayout))
                                 if (panel != null) {
-                                    val b = panel!!.findViewById<TextView>(R.id.buttonAdd)
+                                    val b = panel.findViewById<TextView>(R.id.buttonAdd)
                                     if (b != null) {
-                                        b!!.isEnabled = false
-                                        b!!.text = getString(R.string.icon_circle_tick)
-                                        b!!.setTextColor(getColor(R.color.beem_icon_orange))
+                                        b.isEnabled = false
+                                        b.text = getString(R.string.icon_circle_tick)
+                                        b.setTextColor(getColor(R.color.beem_icon_orange))
                                     }
                                 }
                             }
                         } else {
-                            var panel = addPanel(gr, listDecl!!.findViewById<LinearLayout>(R.id.sectionLayout))
+                            var panel = addPanel(gr, listDecl.findViewById<LinearLayout>(R.id.sectionLayout))
                             if (panel != null) {
-                                val b = panel!!.findViewById<TextView>(R.id.buttonAdd)
+                                val b = panel.findViewById<TextView>(R.id.buttonAdd)
                                 if (b != null) {
-                                    b!!.isEnabled = false
-                                    b!!.text = getString(R.string.icon_circle_cross)
-                                    b!!.setTextColor(getColor(R.color.beem_icon_darkred))
+                                    b.isEnabled = false
+                                    b.text = getString(R.string.icon_circle_cross)
+                                    b.setTextColor(getColor(R.color.beem_icon_darkred))
                                 }
                             }
                         }
                     }
 
-                    val lOpen = listOpen!!.findViewById<LinearLayout>(R.id.sectionLayout)
+                    val lOpen = listOpen.findViewById<LinearLayout>(R.id.sectionLayout)
                     // Children are counted before the empty placeholder is inflated, so the count
                     // covers group panels only, e.g. three panels give "OPEN GROUPS (3)".
                     if (lOpen.getChildCount() > 0)
-                        listOpen!!.findViewById<TextView>(R.id.sectionName).text = String.format("OPEN GROUPS (%s)", lOpen.getChildCount())
+                        listOpen.findViewById<TextView>(R.id.sectionName).text = String.format("OPEN GROUPS (%s)", lOpen.getChildCount())
                     else {
-                        listOpen!!.findViewById<TextView>(R.id.sectionName).text = "OPEN GROUPS"
-                        layoutInflater.inflate(R.layout.group_section_empty, listOpen!!.findViewById<LinearLayout>(R.id.sectionLayout), true)
+                        listOpen.findViewById<TextView>(R.id.sectionName).text = "OPEN GROUPS"
+                        layoutInflater.inflate(R.layout.group_section_empty, listOpen.findViewById<LinearLayout>(R.id.sectionLayout), true)
                         // onClick toggles the section body as if its header were tapped, so an
                         // empty section flips from its initial state while filled sections keep
                         // theirs.
                         onClick(listOpen)
                     }
-                    val lPend = listPend!!.findViewById<LinearLayout>(R.id.sectionLayout)
+                    val lPend = listPend.findViewById<LinearLayout>(R.id.sectionLayout)
                     if (lPend.getChildCount() > 0)
-                        listPend!!.findViewById<TextView>(R.id.sectionName).text = String.format("PENDING (%s)", lPend.getChildCount())
+                        listPend.findViewById<TextView>(R.id.sectionName).text = String.format("PENDING (%s)", lPend.getChildCount())
                     else {
-                        listPend!!.findViewById<TextView>(R.id.sectionName).text = "PENDING"
-                        layoutInflater.inflate(R.layout.group_section_empty, listPend!!.findViewById<LinearLayout>(R.id.sectionLayout), true)
+                        listPend.findViewById<TextView>(R.id.sectionName).text = "PENDING"
+                        layoutInflater.inflate(R.layout.group_section_empty, listPend.findViewById<LinearLayout>(R.id.sectionLayout), true)
                         onClick(listPend)
                     }
-                    val lDecl = listDecl!!.findViewById<LinearLayout>(R.id.sectionLayout)
+                    val lDecl = listDecl.findViewById<LinearLayout>(R.id.sectionLayout)
                     if (lDecl.getChildCount() > 0)
-                        listDecl!!.findViewById<TextView>(R.id.sectionName).text = String.format("DECLINED/REVOKED (%s)", lDecl.getChildCount())
+                        listDecl.findViewById<TextView>(R.id.sectionName).text = String.format("DECLINED/REVOKED (%s)", lDecl.getChildCount())
                     else {
-                        listDecl!!.findViewById<TextView>(R.id.sectionName).text = "DECLINED/REVOKED"
-                        layoutInflater.inflate(R.layout.group_section_empty, listDecl!!.findViewById<LinearLayout>(R.id.sectionLayout), true)
+                        listDecl.findViewById<TextView>(R.id.sectionName).text = "DECLINED/REVOKED"
+                        layoutInflater.inflate(R.layout.group_section_empty, listDecl.findViewById<LinearLayout>(R.id.sectionLayout), true)
                         onClick(listDecl)
                     }
-                    val lGran = listGran!!.findViewById<LinearLayout>(R.id.sectionLayout)
+                    val lGran = listGran.findViewById<LinearLayout>(R.id.sectionLayout)
                     if (lGran.getChildCount() > 0)
-                        listGran!!.findViewById<TextView>(R.id.sectionName).text = String.format("GRANTED (%s)", lGran.getChildCount())
+                        listGran.findViewById<TextView>(R.id.sectionName).text = String.format("GRANTED (%s)", lGran.getChildCount())
                     else {
-                        listGran!!.findViewById<TextView>(R.id.sectionName).text = "GRANTED"
-                        layoutInflater.inflate(R.layout.group_section_empty, listGran!!.findViewById<LinearLayout>(R.id.sectionLayout), true)
+                        listGran.findViewById<TextView>(R.id.sectionName).text = "GRANTED"
+                        layoutInflater.inflate(R.layout.group_section_empty, listGran.findViewById<LinearLayout>(R.id.sectionLayout), true)
                         onClick(listGran)
                     }
 
@@ -233,15 +232,15 @@ class GroupSubsActivity: AbstractActivity(), View.OnClickListener {
             view.findViewById<TextView>(R.id.title).text = channelName
             // Without an image the row falls back to the plain circle drawable.
             if (channel.image != null)
-                AppImageFetcher.getInstance().imageFetcher.loadImage(channel.image, (view.findViewById<ImageView>(R.id.icon) as ImageView))
+                AppImageFetcher.getInstance().imageFetcher.loadImage(channel.image, view.findViewById<ImageView>(R.id.icon))
             else
                 view.findViewById<ImageView>(R.id.icon).setImageResource(R.drawable.shape_circle)
             panel.findViewById<LinearLayout>(R.id.channelListChannels).addView(view)
             // Root channels hide the spacer, while subchannels show it.
             if (channel.root)
-                (view.findViewById<View>(R.id.spacer) as View).visibility = View.GONE
+                view.findViewById<View>(R.id.spacer).visibility = View.GONE
             else
-                (view.findViewById<View>(R.id.spacer) as View).visibility = View.VISIBLE
+                view.findViewById<View>(R.id.spacer).visibility = View.VISIBLE
         }
 
         // Subchannels are visited even when their parent is accessible, so an inaccessible child
@@ -260,34 +259,34 @@ class GroupSubsActivity: AbstractActivity(), View.OnClickListener {
         if (v != null)
             // A visible body is collapsed and the chevron points down; any other state is expanded
             // with the chevron pointing up.
-            if (v!!.findViewById<LinearLayout>(R.id.sectionLayout) != null && v!!.findViewById<LinearLayout>(R.id.sectionLayout)!!.getVisibility() == View.VISIBLE) {
-                if (v!!.findViewById<LinearLayout>(R.id.sectionLayout) != null)
-                    v!!.findViewById<LinearLayout>(R.id.sectionLayout)!!.setVisibility(View.GONE)
-                v!!.findViewById<TextView>(R.id.sectionCollapse)!!.text = getString(R.string.icon_chevron_down)
+            if (v.findViewById<LinearLayout>(R.id.sectionLayout) != null && v.findViewById<LinearLayout>(R.id.sectionLayout)!!.getVisibility() == View.VISIBLE) {
+                if (v.findViewById<LinearLayout>(R.id.sectionLayout) != null)
+                    v.findViewById<LinearLayout>(R.id.sectionLayout)!!.setVisibility(View.GONE)
+                v.findViewById<TextView>(R.id.sectionCollapse)!!.text = getString(R.string.icon_chevron_down)
                 return
             }
         if (v != null)
-            if (v!!.findViewById<LinearLayout>(R.id.sectionLayout) != null)
-                v!!.findViewById<LinearLayout>(R.id.sectionLayout)!!.setVisibility(View.VISIBLE)
+            if (v.findViewById<LinearLayout>(R.id.sectionLayout) != null)
+                v.findViewById<LinearLayout>(R.id.sectionLayout)!!.setVisibility(View.VISIBLE)
         if (v != null)
-            if (v!!.findViewById<TextView>(R.id.sectionCollapse) != null)
-                v!!.findViewById<TextView>(R.id.sectionCollapse)!!.text = getString(R.string.icon_chevron_up)
+            if (v.findViewById<TextView>(R.id.sectionCollapse) != null)
+                v.findViewById<TextView>(R.id.sectionCollapse)!!.text = getString(R.string.icon_chevron_up)
     }
 
     /**
      * Same toggle as onClick, but for a group panel's channel rows and their chevron.
      */
     fun onTapToggleChannels(v: View) {
-        if (v!!.findViewById<LinearLayout>(R.id.channelListChannels) != null && v!!.findViewById<LinearLayout>(R.id.channelListChannels)!!.getVisibility() == View.VISIBLE) {
-            if (v!!.findViewById<LinearLayout>(R.id.channelListChannels) != null)
-                v!!.findViewById<LinearLayout>(R.id.channelListChannels)!!.setVisibility(View.GONE)
-            v!!.findViewById<TextView>(R.id.channelListCollapse)!!.text = getString(R.string.icon_chevron_down)
+        if (v.findViewById<LinearLayout>(R.id.channelListChannels) != null && v.findViewById<LinearLayout>(R.id.channelListChannels)!!.getVisibility() == View.VISIBLE) {
+            if (v.findViewById<LinearLayout>(R.id.channelListChannels) != null)
+                v.findViewById<LinearLayout>(R.id.channelListChannels)!!.setVisibility(View.GONE)
+            v.findViewById<TextView>(R.id.channelListCollapse)!!.text = getString(R.string.icon_chevron_down)
             return
         }
-        if (v!!.findViewById<LinearLayout>(R.id.channelListChannels) != null)
-            v!!.findViewById<LinearLayout>(R.id.channelListChannels)!!.setVisibility(View.VISIBLE)
-        if (v!!.findViewById<TextView>(R.id.channelListCollapse) != null)
-            v!!.findViewById<TextView>(R.id.channelListCollapse)!!.text = getString(R.string.icon_chevron_up)
+        if (v.findViewById<LinearLayout>(R.id.channelListChannels) != null)
+            v.findViewById<LinearLayout>(R.id.channelListChannels)!!.setVisibility(View.VISIBLE)
+        if (v.findViewById<TextView>(R.id.channelListCollapse) != null)
+            v.findViewById<TextView>(R.id.channelListCollapse)!!.text = getString(R.string.icon_chevron_up)
     }
 
     fun onTapButtonAdd(view: View) {
