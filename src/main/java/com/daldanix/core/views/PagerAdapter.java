@@ -45,7 +45,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter
 		}
 	}
 
-	private ArrayList<PageHolder> channels;
+	private ArrayList<PageHolder> pages;
 
 	/**
 	 * Static and shared across instances. It holds the index at which getItem last built a search
@@ -59,17 +59,17 @@ public class PagerAdapter extends FragmentStatePagerAdapter
 		this.context = context;
 		this.fm = fm;
 
-		channels = new ArrayList<PageHolder>();
+		pages = new ArrayList<PageHolder>();
 	}
 
 	public ArrayList<PageHolder> getPages() {
-		return channels;
+		return pages;
 	}
 
 	@Override
 	public Fragment getItem(int i)
 	{
-		PageHolder page = channels.get(i);
+		PageHolder page = pages.get(i);
 
 		if (page.isHome) {
 			// The home page always shows the channels bar. A channel page shows it only when the
@@ -111,7 +111,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter
 	@Override
 	public int getCount()
 	{
-		return channels.size();
+		return pages.size();
 	}
 
 	@Override
@@ -124,14 +124,14 @@ public class PagerAdapter extends FragmentStatePagerAdapter
 	public void setChannels(ArrayList<Channel> channels)
 	{
 		// Rebuilds every page. Channels that are not in the tab bar are skipped.
-		this.channels.clear();
+		this.pages.clear();
 
 		PageHolder holder = new PageHolder();
 		holder.isHome = true;
 		holder.tabTitle = this.context.getResources().getString(R.string.tab_home_title);
 		holder.tabIconUrl = "https://assets.example/app_icons/T1707_Home.png";
 
-		this.channels.add(holder);
+		this.pages.add(holder);
 
 		for (Channel channel : channels)
 		{
@@ -142,7 +142,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter
 				holder.tabTitle = channel.getCategoryName();
 				holder.tabIconUrl = channel.getImageUrl();
 				holder.tabWebUrl = channel.getWebUrl();
-				this.channels.add(holder);
+				this.pages.add(holder);
 			}
 		}
 
@@ -151,7 +151,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter
 		holder.isSearch = true;
 		holder.tabTitle = this.context.getResources().getString(R.string.tab_search_title);
 		holder.tabIconUrl = "https://assets.example/app_icons/ui_icons/icons8-search_filled.png";
-		this.channels.add(holder);
+		this.pages.add(holder);
 
 		notifyDataSetChanged();
 	}
