@@ -60,8 +60,8 @@ class ChannelPicker : Fragment() {
         return (channel_list.adapter as ChannelAdapter).getChannels()
     }
 
-    fun setDelegate(d: CloseDelegate) {
-        closeDelegate = d
+    fun setDelegate(delegate: CloseDelegate) {
+        closeDelegate = delegate
     }
 
     private class ViewHolder(private val view: View, private val delegate: Delegate) : RecyclerView.ViewHolder(view), CompoundButton.OnCheckedChangeListener {

@@ -76,14 +76,14 @@ public class SearchPageFragment
 
         searchTermField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // Enter is handled only on ACTION_UP, so the key's down and up events do not run
                 // the search twice.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         ( event != null &&
                             event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
                             event.getAction() == KeyEvent.ACTION_UP)) {
-                    performSearch(exampleView.getText().toString());
+                    performSearch(textView.getText().toString());
                 }
 
                 // Every editor action is consumed, even those that did not start a search.
@@ -92,8 +92,8 @@ public class SearchPageFragment
         });
 
         tv_company_channels.setText(getResources().getText(R.string.search_explore_channels));
-        RecyclerView.LayoutManager lllm = new LinearLayoutManager(getActivity());
-        company_channels_View.setLayoutManager(lllm);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        company_channels_View.setLayoutManager(layoutManager);
         mAdapter                      = new CompanyChannelsAdapter(this);
         company_channels_View.setAdapter(mAdapter);
         // The picker is a child fragment declared in the layout, so it is found through
