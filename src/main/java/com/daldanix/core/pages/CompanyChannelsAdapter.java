@@ -110,11 +110,11 @@ class CompanyChannelsAdapter extends RecyclerView.Adapter<CompanyChannelsAdapter
             super(view);
             // The listener is set in the base constructor, so blank holders for hidden channels
             // also pass their clicks to the delegate.
-            goIntoNotificationOnSelect();
+            passClicksToDelegate();
 
         }
 
-        private void goIntoNotificationOnSelect(){
+        private void passClicksToDelegate(){
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
