@@ -64,8 +64,7 @@ public class InviteActivity extends AbstractActivity implements ProfileButtonAda
             public void onClick(View v) {
                 // Ignores taps within 1000 ms of the last tap on this button of this screen.
                 long currentTime = System.currentTimeMillis();
-                long lastClick = goBackLastClick;
-                if (currentTime - lastClick > 1000) {
+                if (currentTime - goBackLastClick > 1000) {
                     goBackLastClick = currentTime;
                     InviteActivity.this.goBackButton.setBackgroundResource(R.drawable.gobackbutton_pressed);
                     finish();
