@@ -48,8 +48,7 @@ public class OnboardTermsActivity extends AbstractActivity {
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // 4:back_button.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
             return true;
         } else {
