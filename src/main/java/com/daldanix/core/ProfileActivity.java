@@ -180,8 +180,8 @@ public class ProfileActivity extends AbstractActivity implements ProfileButtonAd
         data.add(new ProfileButtonAdapter.ProfileButton(R.string.icon_flipSwitch, R.string.profile_logout, R.drawable.ic_profile_menu_logout, false));
 
         RecyclerView rv = (RecyclerView)findViewById(R.id.buttonsList);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        rv.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        rv.setLayoutManager(layoutManager);
 
         ProfileButtonAdapter adapter = new ProfileButtonAdapter(this, this, data);
         rv.setAdapter(adapter);
