@@ -50,7 +50,7 @@ public class LoginActivity extends AbstractLogin {
         m_editTextEmail = findViewById(R.id.editTextEmail);
         // Views found by name may be absent. setOnTapListeners checks each one except info_text,
         // which the layout must provide.
-        m_editHotloginCode = (EditText) findViewByString("editHotloginCode");
+        m_editHotloginCode = findViewByString("editHotloginCode");
         m_loadingDialog = findViewById(R.id.loadingDialog);
         m_infoDialog = findViewById(R.id.infoDialog);
 
@@ -159,7 +159,7 @@ public class LoginActivity extends AbstractLogin {
             });
         }
         // The info text contains links, which only respond to taps with LinkMovementMethod set.
-        TextView infoText = (TextView) findViewByString("info_text");
+        TextView infoText = findViewByString("info_text");
         infoText.setMovementMethod(LinkMovementMethod.getInstance());
 
         View labelTerms = findViewByString("labelTerms");

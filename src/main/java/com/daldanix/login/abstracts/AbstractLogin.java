@@ -29,16 +29,15 @@ abstract public class AbstractLogin extends AbstractActivity {
     }
 
     public void onTapLogin_Email(View view) {
-        EditText editTextEmail = (EditText) findViewByString("field_email");
+        EditText editTextEmail = findViewByString("field_email");
         if(editTextEmail == null) {
-            editTextEmail = (EditText) findViewByString("editTextEmail");
+            editTextEmail = findViewByString("editTextEmail");
         }
 
         if(editTextEmail != null) {
-            CharSequence emailEditText = editTextEmail.getText();
-            String string_email = emailEditText.toString();
+            String email = editTextEmail.getText().toString();
 
-            if (isEmailValid(string_email))
+            if (isEmailValid(email))
             {
                 editTextEmail.clearFocus();
 
@@ -49,7 +48,7 @@ abstract public class AbstractLogin extends AbstractActivity {
 
                 showBlocker(R.string.loggin_in);
 
-                AppSettings.setUserEmail(string_email);
+                AppSettings.setUserEmail(email);
 
                 LoginTask.Execute(this);
             } else {
@@ -111,17 +110,16 @@ abstract public class AbstractLogin extends AbstractActivity {
 
     protected void showVerifyDialog()
     {
-        EditText editTextEmail = (EditText) findViewByString("field_email");
+        EditText editTextEmail = findViewByString("field_email");
         if(editTextEmail == null) {
-            editTextEmail = (EditText) findViewByString("editTextEmail");
+            editTextEmail = findViewByString("editTextEmail");
         }
 
         View view = findViewById(R.id.verify_dialog);
         view.setVisibility(View.VISIBLE);
 
         TextView labelVerify1 = view.findViewById(R.id.verify_label_1);
-        String string = getString(R.string.verify_label_1);
-        labelVerify1.setText(String.format(string, editTextEmail.getText()));
+        labelVerify1.setText(String.format(getString(R.string.verify_label_1), editTextEmail.getText()));
 
         TextView labelVerify2 = view.findViewById(R.id.verify_label_2);
         labelVerify2.setText(String.format(getString(R.string.verify_label_2), getString(R.string.verify_label_2_insert)));
