@@ -48,7 +48,7 @@ public class HotloginActivity extends AbstractActivity {
 
         setContentView(R.layout.hotlogin_activity);
 
-        main_view = (RelativeLayout) findViewById(R.id.main_view);
+        main_view = findViewById(R.id.main_view);
 
         // Pull prompts from intent
         m_promptId = getIntent().getStringExtra("promptId");
@@ -57,11 +57,11 @@ public class HotloginActivity extends AbstractActivity {
         m_prompts = getIntent().getStringArrayListExtra("prompts");
 
         // Get form elements from layout
-        go_button = (TextView) findViewById(R.id.go_button);
-        back_button = (TextView) findViewById(R.id.back_button);
+        go_button = findViewById(R.id.go_button);
+        back_button = findViewById(R.id.back_button);
 
         // Section of the UI into which we insert the prompt elements
-        m_fields = (LinearLayout) findViewById(R.id.auth_fields_layout);
+        m_fields = findViewById(R.id.auth_fields_layout);
 
         // When the user presses proceed
         go_button.setOnClickListener(new View.OnClickListener() {
