@@ -18,6 +18,7 @@ import com.daldanix.beem.asynch.tasks.LoginTask;
 import com.daldanix.beem.commons.AppLogger;
 import com.daldanix.beem.model.darkside.LoginData;
 import com.daldanix.beem.settings.AppSettings;
+import com.daldanix.core.MainActivity;
 import com.daldanix.login.abstracts.AbstractLogin;
 
 import java.nio.charset.StandardCharsets;
@@ -70,7 +71,7 @@ public class PPGLoginActivity extends AbstractLogin {
         CookieManager.getInstance().removeAllCookies(null);
         CookieManager.getInstance().flush();
 
-        WebView login_webview = (WebView) findViewById(R.id.ppg_login_webview);
+        WebView login_webview = findViewById(R.id.ppg_login_webview);
         login_webview.setWebViewClient(new WebViewClient());
         login_webview.clearHistory();
 
@@ -183,9 +184,9 @@ public class PPGLoginActivity extends AbstractLogin {
                 String url = String.format("%s?access_token=%s&id_token=%s", loginData.web_mode_url,
                         access_token, id_token);
 
-                Intent intent_1 = new Intent(this, PPGWebView.class);
-                intent_1.putExtra("Url", url);
-                startActivityForResult(intent_1, 43119);
+                Intent intent = new Intent(this, PPGWebView.class);
+                intent.putExtra("Url", url);
+                startActivityForResult(intent, MainActivity.WEBVIEW_CLOSED);
                 finish();
             } else if (loginData.accountType != LoginData.AccountType.AccountType_Pending &&
                     loginData.getUser_auth()) {
