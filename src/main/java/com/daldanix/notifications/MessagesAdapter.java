@@ -90,18 +90,18 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 
         ViewHolder vh = new ViewHolder(messagesView);
         // Set once per view. onBindViewHolder only changes this view's alpha.
-        TextView message_more = (TextView) messagesView.findViewById(R.id.message_date);
-        message_more.setTextColor(AppSettings.getSentimentPositiveColor());
+        TextView message_date = messagesView.findViewById(R.id.message_date);
+        message_date.setTextColor(AppSettings.getSentimentPositiveColor());
 
         return vh;
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        TextView message_date = (TextView) holder.itemView.findViewById(R.id.message_date);
-        TextView message_text = (TextView) holder.itemView.findViewById(R.id.message_text);
-        TextView mark_button = (TextView) holder.itemView.findViewById(R.id.mark_button);
-        ImageView message_icon = (ImageView) holder.itemView.findViewById(R.id.message_icon);
+        TextView message_date = holder.itemView.findViewById(R.id.message_date);
+        TextView message_text = holder.itemView.findViewById(R.id.message_text);
+        TextView mark_button = holder.itemView.findViewById(R.id.mark_button);
+        ImageView message_icon = holder.itemView.findViewById(R.id.message_icon);
 
         message_date.setTypeface(BeemFont.INSTANCE.helveticaNeueLightTypeface());
         message_text.setTypeface(BeemFont.INSTANCE.helveticaNeueLightTypeface());
@@ -141,9 +141,8 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 
         // The timestamp is in seconds and Date takes milliseconds.
         Date date = new Date(message.getTimestamp() * 1000);
-        String datFmt = sdf.format(date);
 
-        message_date.setText(datFmt);
+        message_date.setText(sdf.format(date));
     }
 
     /**
@@ -198,7 +197,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
             this.root = root.findViewById(R.id.linearLayout);
             delete_button = root.findViewById(R.id.delete_button);
             mark_button = root.findViewById(R.id.mark_button);
-            message_more = (TextView) root.findViewById(R.id.message_more);
+            message_more = root.findViewById(R.id.message_more);
             message_more.setTypeface(BeemFont.INSTANCE.fontello());
 
             // Listeners are set once per holder and read the position at click time, so they stay
