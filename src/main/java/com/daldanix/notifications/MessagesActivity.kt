@@ -57,8 +57,7 @@ class MessagesActivity : AbstractActivity(), MessagesAdapter.Delegate {
         messagesList.layoutManager = LinearLayoutManager(applicationContext)
 
         adapter = MessagesAdapter(null, this, applicationContext )
-        var messagesList2 = findViewById<RecyclerView>(R.id.messages_list)
-        messagesList2.adapter = adapter
+        messagesList.adapter = adapter
 
         getBeemServerApi().getMessages(object : ReturnBlock() {
             override fun success(response: Any?) {
@@ -186,8 +185,7 @@ class MessagesActivity : AbstractActivity(), MessagesAdapter.Delegate {
         if (count > 0) {
             var message_badge = findViewById<TextView>(R.id.message_badge)
             message_badge.visibility = View.VISIBLE
-            var message_badge2 = findViewById<TextView>(R.id.message_badge)
-            message_badge2.text = "$count"
+            message_badge.text = "$count"
         } else {
             var message_badge = findViewById<TextView>(R.id.message_badge)
             message_badge.visibility = View.GONE
