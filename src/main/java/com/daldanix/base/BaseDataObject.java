@@ -34,17 +34,17 @@ public class BaseDataObject implements Serializable {
                 // true.
                 ret = ((Number) val).longValue() != 0;
             } else if (val instanceof String) {
-                String url = (String) val;
-                if (url.equalsIgnoreCase(("true"))) {
+                String text = (String) val;
+                if (text.equalsIgnoreCase("true")) {
                     ret = true;
-                } else if (url.equalsIgnoreCase(("false"))) {
+                } else if (text.equalsIgnoreCase("false")) {
                     ret = false;
-                } else if (url.equalsIgnoreCase(("1"))) {
+                } else if (text.equalsIgnoreCase("1")) {
                     ret = true;
-                } else if (url.equalsIgnoreCase(("0"))) {
+                } else if (text.equalsIgnoreCase("0")) {
                     ret = false;
                 } else {
-                    error = new Exception(String.format("Ignoring value of '%s' at path '%s' when wanting Bool.", url, path));
+                    error = new Exception(String.format("Ignoring value of '%s' at path '%s' when wanting Bool.", text, path));
                 }
             } else {
                 error = new Exception(String.format("Ignoring class type '%s' at path '%s' when wanting Bool.", val.getClass().getName(), path));
@@ -74,12 +74,12 @@ public class BaseDataObject implements Serializable {
             if (val instanceof Number) {
                 ret = (Number) val;
             } else if (val instanceof String) {
-                String url = (String) val;
+                String text = (String) val;
                 try {
                     // Uses the device's default locale, so the same string can parse differently
                     // on different devices. Only a leading number is read: "12abc" gives 12. The
                     // result type follows the text: "3" gives a Long and "3.5" gives a Double.
-                    ret = NumberFormat.getInstance().parse(url);
+                    ret = NumberFormat.getInstance().parse(text);
                 } catch (Exception e) {
                     error = e;
                 }
