@@ -23,11 +23,11 @@ public class LocalSubscriptionManager implements ChannelSubscriptionManager {
 
         // "0" is the stored marker for no unsubscribed channels, and an empty string means the
         // same; either case rewrites the marker and returns an empty list.
-        String UnsubscribedChannelIds = getPref().getString("UnsubscribedChannelIds", "0");
-        if (UnsubscribedChannelIds.isEmpty() || UnsubscribedChannelIds.equals("0")) {
+        String unsubscribedChannelIds = getPref().getString("UnsubscribedChannelIds", "0");
+        if (unsubscribedChannelIds.isEmpty() || unsubscribedChannelIds.equals("0")) {
             getPref().edit().putString("UnsubscribedChannelIds", "0").apply();
         } else {
-            channelIds = new ArrayList<>(Arrays.asList(UnsubscribedChannelIds.split(",")));
+            channelIds = new ArrayList<>(Arrays.asList(unsubscribedChannelIds.split(",")));
         }
 
         return channelIds;
