@@ -50,7 +50,7 @@ public class CognitoSessionManager {
     private static String BASIC_AUTH_CREDENTIALS(Context context) {
         String cred = context.getString(R.string.cognito_client_id) + ":" + context.getString(R.string.cognito_client_secret);
         try {
-            return android.util.Base64.encodeToString(cred.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            return Base64.encodeToString(cred.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         } catch (Exception e) {
             AppLogger.log_e("Cognito", "BASIC_AUTH_CREDENTIALS", e);
             return null;
@@ -283,7 +283,7 @@ public class CognitoSessionManager {
 
                             // The JWT payload is base64url encoded
                             String payload = id_token.split("\\.")[1];
-                            byte[] dec = android.util.Base64.decode(payload, Base64.URL_SAFE);
+                            byte[] dec = Base64.decode(payload, Base64.URL_SAFE);
                             String id_token_json = new String(dec, StandardCharsets.UTF_8);
                             AppLogger.log_d("SSO Token", "id_token_json = " + id_token_json);
                             JSONObject id_token_obj = new JSONObject(id_token_json);

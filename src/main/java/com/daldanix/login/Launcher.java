@@ -54,7 +54,7 @@ public class Launcher extends AbstractLauncher {
             }
             case 4: {
                 LoginData loginData = AppCache.getInstance().getLoginData();
-                if (loginData == null || ((loginData.web_mode != null && loginData.web_mode == true))) {
+                if (loginData == null || (loginData.web_mode != null && loginData.web_mode == true)) {
                     // With no login data, or in web mode, the flow rewinds. The next call becomes
                     // stage 2, so consent is checked again.
                     this.stage = 1;
