@@ -280,13 +280,11 @@ public class ArticleActivity extends AbstractActivity {
 
         @Override
         public Bitmap getDefaultVideoPoster() {
-            Bitmap bmp = BitmapFactory
+            return BitmapFactory
                     .decodeResource(
                             getApplicationContext()
                                     .getResources(),
                             R.drawable.video_fallback_image);
-
-            return bmp;
         }
         @Override
         public void onHideCustomView() {

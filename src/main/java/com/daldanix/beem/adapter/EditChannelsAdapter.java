@@ -155,20 +155,17 @@ public class EditChannelsAdapter extends RecyclerView.Adapter<EditChannelsAdapte
 
             View itemView = LayoutInflater.from(context).inflate(R.layout.list_edit_channels_title, parent, false);
 
-            TitleViewHolder tvh = new TitleViewHolder(itemView);
-            return tvh;
+            return new TitleViewHolder(itemView);
 
         } else if (viewType == 2) {
 
             View itemView = LayoutInflater.from(context).inflate(R.layout.blank_channel_cell, parent, false);
-            BlankViewHolder bvh = new BlankViewHolder(itemView);
-            return bvh;
+            return new BlankViewHolder(itemView);
 
         } else {
 
             View itemView = LayoutInflater.from(context).inflate(R.layout.list_edit_channels_item, parent, false);
-            ViewHolder vh = new ViewHolder(itemView);
-            return vh;
+            return new ViewHolder(itemView);
         }
 
 

@@ -72,9 +72,7 @@ public class BeemFoursquareClient extends AbstractSimpleApiBinding implements Be
 	 */
 	private HttpEntity<?> getRequestEntity() {
 		HttpHeaders headers = new HttpHeaders();
-		HttpEntity<?> requestEntity = new HttpEntity<Object>(headers);
-		
-		return requestEntity;
+		return new HttpEntity<Object>(headers);
 	}
 
 }
