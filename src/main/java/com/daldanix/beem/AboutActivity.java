@@ -36,7 +36,7 @@ public class AboutActivity extends AbstractActivity {
         setContentView(R.layout.activity_about);
 
         findViewById(R.id.about_button_back).setOnClickListener(this::onTapClose);
-        ((android.widget.TextView) findViewById(R.id.about_button_back)).setTypeface(Typeface.createFromAsset(this.getAssets(), "fontello.ttf"));
+        ((TextView) findViewById(R.id.about_button_back)).setTypeface(Typeface.createFromAsset(this.getAssets(), "fontello.ttf"));
 
         // have a crack at making one of the paragraphs clickable
         TextView abodyView = (TextView) findViewByString("about_body");
@@ -83,8 +83,8 @@ public class AboutActivity extends AbstractActivity {
             version = pi.versionName;
             int versionCode = pi.versionCode;
             // Locale.US keeps the digits ASCII on any device. A versionCode of 42 gives "42 L"
-            // followed by a newline and the fixed long number.
-            build = String.format(Locale.US, "%d %s\n%d", versionCode, "L", 1613482682496L);
+            // followed by a newline and the build timestamp.
+            build = String.format(Locale.US, "%d %s\n%d", versionCode, "L", BuildConfig.TIMESTAMP);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
