@@ -366,9 +366,8 @@ public class EditProfileActivity extends AbstractActivity {
         }
 
         // Photo returned by CameraAccess
-        if (requestCode == 123) {
-            // 123 is the code used for the photo taken through CameraAccess. The returned image
-            // goes straight to the oval 1:1 cropper.
+        if (requestCode == CameraAccess.REQUEST_PHOTO) {
+            // The photo taken through CameraAccess goes straight to the oval 1:1 cropper.
             imageRemoved = false;
             m_croppedPhoto = data.getData();
             CropImage.activity(m_croppedPhoto).setAspectRatio(1, 1).setCropShape(CropImageView.CropShape.OVAL).start(this);
