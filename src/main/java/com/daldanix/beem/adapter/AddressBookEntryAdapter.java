@@ -134,7 +134,7 @@ public class AddressBookEntryAdapter extends ArrayAdapter<User> {
         {
             // Only live builds record the last query in the crash log.
             if(BeemApplication.Live)
-                context.Crashlog("last_addressbook_query", filter);
+                context.Crashlog(BeemApplication.CRASHLYTICS_ADDRESSBOOK_QUERY, filter);
 
             context.getBeemServerApi().searchAddressbook(filter, new ReturnBlock() {
                 @Override
