@@ -188,10 +188,10 @@ public class AddressBookEntryAdapter extends ArrayAdapter<User> {
                 }
                 // A book with no users gets no header.
                 if(items>0) {
-                    User User = new User();
-                    User.setIsHeader(true);
-                    User.setSpecialHeader(book.getLetter());
-                    insert(User, offset);
+                    User header = new User();
+                    header.setIsHeader(true);
+                    header.setSpecialHeader(book.getLetter());
+                    insert(header, offset);
                 }
             }
 
