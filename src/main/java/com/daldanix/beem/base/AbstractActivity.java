@@ -104,12 +104,12 @@ public abstract class AbstractActivity extends FragmentActivity {
 		return BeemFont.INSTANCE.helveticaNeueBoldTypeface();
 	}
 	
-	// On API levels below 14 the window gets a special window type (2009)
+	// On API levels below 14 the window gets the keyguard dialog window type
 	@Override
 	public void onAttachedToWindow(){
 		super.onAttachedToWindow();
 		if(Build.VERSION.SDK_INT<14)
-			getWindow().setType( 2009 );
+			getWindow().setType( WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG );
 	}	
 
 	@Override
