@@ -203,23 +203,23 @@ public abstract class AbstractActivity extends FragmentActivity {
 
 		try {
 			// get() blocks the calling thread until the login task finishes.
-			final RequestResult<LoginData> x = loginTask.get();
+			final RequestResult<LoginData> result = loginTask.get();
 
-			if(x.getResult()!=null) {
-				AppCache.getInstance().setLoginData(x.getResult());
-				final String email = x.getResult().getEmail();
+			if(result.getResult()!=null) {
+				AppCache.getInstance().setLoginData(result.getResult());
+				final String email = result.getResult().getEmail();
 				if(StringUtils.hasText(email)) AppSettings.setUserEmail(email);
 			}
 
 			else {
 				if (BeemApplication.Live) {
-					FirebaseCrashlytics.getInstance().setCustomKey("NULL_LOGIN_DATA_ERROR_CODE", x.getErrorCode() + "");
-					FirebaseCrashlytics.getInstance().setCustomKey("NULL_LOGIN_DATA_RESULT_CODE", x.getResultCode().toString());
+					FirebaseCrashlytics.getInstance().setCustomKey("NULL_LOGIN_DATA_ERROR_CODE", result.getErrorCode() + "");
+					FirebaseCrashlytics.getInstance().setCustomKey("NULL_LOGIN_DATA_RESULT_CODE", result.getResultCode().toString());
 				}
 				return new RequestResult<LoginData>(RequestResultCodeEnum.NoNetworkConnection);
 			}
 
-			return x;
+			return result;
 		} catch (Exception e) {
 			Crashlog(e);
 			return new RequestResult<LoginData>(RequestResultCodeEnum.OtherError);
