@@ -294,9 +294,9 @@ public abstract class AbstractActivity extends FragmentActivity {
 		}
 
 		// Decode with inSampleSize
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
-		Bitmap b = BitmapFactory.decodeStream(stream, null, o2);
+		BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+		sampleOptions.inSampleSize = scale;
+		Bitmap b = BitmapFactory.decodeStream(stream, null, sampleOptions);
 		stream.close();
 
 		return b;
@@ -324,12 +324,12 @@ public abstract class AbstractActivity extends FragmentActivity {
 	private BitmapFactory.Options getOptions(BufferedInputStream stream) throws IOException {
 
 		//decode with inJustDecodeBounds=true to check dimensions
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(stream, null, o);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(stream, null, options);
 		stream.close();
 
-		return o;
+		return options;
 	}
 
 	private void createErrorDialog(int title, int errorMessage) {
