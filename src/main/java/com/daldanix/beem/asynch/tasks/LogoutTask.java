@@ -75,9 +75,8 @@ public class LogoutTask extends AsyncTask<Void, Void, Void>
 		ChannelManager.getInstance().setCurrent(null);	
 
 		// remove data from shared preferences
-		Context shared_pref_context = this.context;
 		// apply() updates the in-memory preferences at once but writes to disk asynchronously.
-		SharedPreferences prefs = shared_pref_context.getSharedPreferences("Beem", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.context.getSharedPreferences("Beem", Context.MODE_PRIVATE);
 		Editor edit = prefs.edit();
 		edit.remove("oauth_access_token");
 		edit.remove("oauth_refresh_token");
