@@ -33,9 +33,9 @@ public class LogoutTask extends AsyncTask<Void, Void, Void>
 		super.onPreExecute();
 
 		// tint the transparent button drawable with the positive sentiment color
-		Drawable snapshotImage = this.context.getResources().getDrawable(R.drawable.button_transaprent);
+		Drawable transparentButton = this.context.getResources().getDrawable(R.drawable.button_transaprent);
 		int positive_color = AppSettings.getSentimentPositiveColor();
-		snapshotImage.setColorFilter(new PorterDuffColorFilter(positive_color, PorterDuff.Mode.DST_ATOP));
+		transparentButton.setColorFilter(new PorterDuffColorFilter(positive_color, PorterDuff.Mode.DST_ATOP));
 	
 		// set terms and conditions accepted to false
 		AppSettings.setConsent(false);
@@ -93,7 +93,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void>
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0)
+	protected Void doInBackground(Void... params)
 	{
 		return null;
 	}
