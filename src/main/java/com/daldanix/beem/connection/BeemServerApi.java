@@ -30,9 +30,9 @@ public interface BeemServerApi extends BaseApi {
     public void fetchUsers(CharSequence sequence, ReturnBlock block);
 
 	//commenting
-    public void addComment(String text, String body_format, long id, long replyId, ReturnBlock rb);
+    public void addComment(String text, String articleId, long commentId, long parentId, ReturnBlock rb);
 
-    public void getComments(String threadable_type, long id, Integer pageNumber, Integer numberOfPosts, String order, ReturnBlock rb);
+    public void getComments(String articleId, long parentId, Integer limit, Integer offset, String language, ReturnBlock rb);
 
     /**
      * Redeclared from BaseApi so it is part of this interface too.
