@@ -280,13 +280,11 @@ public class ArticleActivity extends AbstractActivity {
 
         @Override
         public Bitmap getDefaultVideoPoster() {
-            Bitmap bmp = BitmapFactory
+            return BitmapFactory
                     .decodeResource(
                             getApplicationContext()
                                     .getResources(),
                             R.drawable.video_fallback_image);
-
-            return bmp;
         }
         @Override
         public void onHideCustomView() {
@@ -299,19 +297,20 @@ public class ArticleActivity extends AbstractActivity {
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+        public void onShowCustomView(View view, CustomViewCallback callback) {
             if (mCustomView != null) {
                 onHideCustomView();
                 return;
             }
-            paramView.setBackgroundColor(Color.BLACK);
-            mCustomView = paramView;
+            view.setBackgroundColor(Color.BLACK);
+            mCustomView = view;
             mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             mOriginalOrientation = getRequestedOrientation();
 
-            mCustomViewCallback = paramCustomViewCallback;
-            ((FrameLayout) getWindow().getDecorView()).addView(mCustomView, new FrameLayout.LayoutParams(-1, -1));
-            getWindow().getDecorView().setSystemUiVisibility(3846);
+            mCustomViewCallback = callback;
+            ((FrameLayout) getWindow().getDecorView()).addView(mCustomView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
 

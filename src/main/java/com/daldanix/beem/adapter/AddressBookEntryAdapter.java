@@ -134,7 +134,7 @@ public class AddressBookEntryAdapter extends ArrayAdapter<User> {
         {
             // Only live builds record the last query in the crash log.
             if(BeemApplication.Live)
-                context.Crashlog("last_addressbook_query", filter);
+                context.Crashlog(BeemApplication.CRASHLYTICS_ADDRESSBOOK_QUERY, filter);
 
             context.getBeemServerApi().searchAddressbook(filter, new ReturnBlock() {
                 @Override
@@ -188,10 +188,10 @@ public class AddressBookEntryAdapter extends ArrayAdapter<User> {
                 }
                 // A book with no users gets no header.
                 if(items>0) {
-                    User User = new User();
-                    User.setIsHeader(true);
-                    User.setSpecialHeader(book.getLetter());
-                    insert(User, offset);
+                    User header = new User();
+                    header.setIsHeader(true);
+                    header.setSpecialHeader(book.getLetter());
+                    insert(header, offset);
                 }
             }
 

@@ -104,12 +104,12 @@ public abstract class AbstractActivity extends FragmentActivity {
 		return BeemFont.INSTANCE.helveticaNeueBoldTypeface();
 	}
 	
-	// On API levels below 14 the window gets a special window type (2009)
+	// On API levels below 14 the window gets the keyguard dialog window type
 	@Override
 	public void onAttachedToWindow(){
 		super.onAttachedToWindow();
 		if(Build.VERSION.SDK_INT<14)
-			getWindow().setType( 2009 );
+			getWindow().setType( WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG );
 	}	
 
 	@Override
@@ -203,23 +203,23 @@ public abstract class AbstractActivity extends FragmentActivity {
 
 		try {
 			// get() blocks the calling thread until the login task finishes.
-			final RequestResult<LoginData> x = loginTask.get();
+			final RequestResult<LoginData> result = loginTask.get();
 
-			if(x.getResult()!=null) {
-				AppCache.getInstance().setLoginData(x.getResult());
-				final String email = x.getResult().getEmail();
+			if(result.getResult()!=null) {
+				AppCache.getInstance().setLoginData(result.getResult());
+				final String email = result.getResult().getEmail();
 				if(StringUtils.hasText(email)) AppSettings.setUserEmail(email);
 			}
 
 			else {
 				if (BeemApplication.Live) {
-					FirebaseCrashlytics.getInstance().setCustomKey("NULL_LOGIN_DATA_ERROR_CODE", x.getErrorCode() + "");
-					FirebaseCrashlytics.getInstance().setCustomKey("NULL_LOGIN_DATA_RESULT_CODE", x.getResultCode().toString());
+					FirebaseCrashlytics.getInstance().setCustomKey("NULL_LOGIN_DATA_ERROR_CODE", result.getErrorCode() + "");
+					FirebaseCrashlytics.getInstance().setCustomKey("NULL_LOGIN_DATA_RESULT_CODE", result.getResultCode().toString());
 				}
 				return new RequestResult<LoginData>(RequestResultCodeEnum.NoNetworkConnection);
 			}
 
-			return x;
+			return result;
 		} catch (Exception e) {
 			Crashlog(e);
 			return new RequestResult<LoginData>(RequestResultCodeEnum.OtherError);
@@ -294,9 +294,9 @@ public abstract class AbstractActivity extends FragmentActivity {
 		}
 
 		// Decode with inSampleSize
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
-		Bitmap b = BitmapFactory.decodeStream(stream, null, o2);
+		BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+		sampleOptions.inSampleSize = scale;
+		Bitmap b = BitmapFactory.decodeStream(stream, null, sampleOptions);
 		stream.close();
 
 		return b;
@@ -324,12 +324,12 @@ public abstract class AbstractActivity extends FragmentActivity {
 	private BitmapFactory.Options getOptions(BufferedInputStream stream) throws IOException {
 
 		//decode with inJustDecodeBounds=true to check dimensions
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(stream, null, o);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(stream, null, options);
 		stream.close();
 
-		return o;
+		return options;
 	}
 
 	private void createErrorDialog(int title, int errorMessage) {

@@ -33,9 +33,9 @@ public class LogoutTask extends AsyncTask<Void, Void, Void>
 		super.onPreExecute();
 
 		// tint the transparent button drawable with the positive sentiment color
-		Drawable snapshotImage = this.context.getResources().getDrawable(R.drawable.button_transaprent);
+		Drawable transparentButton = this.context.getResources().getDrawable(R.drawable.button_transaprent);
 		int positive_color = AppSettings.getSentimentPositiveColor();
-		snapshotImage.setColorFilter(new PorterDuffColorFilter(positive_color, PorterDuff.Mode.DST_ATOP));
+		transparentButton.setColorFilter(new PorterDuffColorFilter(positive_color, PorterDuff.Mode.DST_ATOP));
 	
 		// set terms and conditions accepted to false
 		AppSettings.setConsent(false);
@@ -75,9 +75,8 @@ public class LogoutTask extends AsyncTask<Void, Void, Void>
 		ChannelManager.getInstance().setCurrent(null);	
 
 		// remove data from shared preferences
-		Context shared_pref_context = this.context;
 		// apply() updates the in-memory preferences at once but writes to disk asynchronously.
-		SharedPreferences prefs = shared_pref_context.getSharedPreferences("Beem", Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.context.getSharedPreferences("Beem", Context.MODE_PRIVATE);
 		Editor edit = prefs.edit();
 		edit.remove("oauth_access_token");
 		edit.remove("oauth_refresh_token");
@@ -94,7 +93,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void>
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0)
+	protected Void doInBackground(Void... params)
 	{
 		return null;
 	}
