@@ -11,7 +11,7 @@ import com.daldanix.beem.utils.ImageFetcher;
  */
 public interface BaseApi {
 
-    void getArticle(String articleID, String fromDatetime, String searchQuery, int limit, final ReturnBlock returnBlock);
+    void getArticle(String articleID, String page, String language, int limit, final ReturnBlock returnBlock);
 
     void fetchImage(String url, ImageView imageView, ImageFetcher imageFetcher, ProgressBar progressBar);
 
