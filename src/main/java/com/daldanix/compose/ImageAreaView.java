@@ -61,7 +61,7 @@ public class ImageAreaView extends ConstraintLayout implements View.OnTouchListe
 
         // Get views
         image_view = (ImageView)this.findViewById(R.id.image_view);
-        area_view = (View)this.findViewById(R.id.area_view);
+        area_view = this.findViewById(R.id.area_view);
 
         // Set scale gesture detector
         gestureScale = new ScaleGestureDetector(context, this);
@@ -71,8 +71,8 @@ public class ImageAreaView extends ConstraintLayout implements View.OnTouchListe
     }
 
     @Override
-    protected void onMeasure(int i, int k) {
-        super.onMeasure(i, k);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         ViewGroup.LayoutParams pView = getLayoutParams();
         // The base area size comes from the declared layout height, not the measured one, and
