@@ -112,7 +112,8 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
         m_button_show_channel_picker = findViewById(R.id.button_show_channel_picker);
         m_button_set = findViewById(R.id.button_set);
         ProgressBar refreshProgress = findViewById(R.id.compose_spinner);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(ComposePostActivity.this, LinearLayoutManager.HORIZONTAL, false);        m_messageMentions.setLayoutManager(layoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(ComposePostActivity.this, LinearLayoutManager.HORIZONTAL, false);
+        m_messageMentions.setLayoutManager(layoutManager);
         m_messageTextView.setList(m_messageMentions, refreshProgress);
         headlineTextView.setVisibility(View.VISIBLE);
         setup_HeadlineIsFirstPartOfMessage_Behaviour();
@@ -149,7 +150,7 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -223,13 +224,13 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
         }
         String body = m_messageTextView.getTextWithParsedUsers();
         // Optional crop rectangle for the thumbnail, passed to the server as given.
-        Rect rectF = getIntent().getParcelableExtra("thumb");
+        Rect thumbRect = getIntent().getParcelableExtra("thumb");
 
         if (title != null && title.trim().length() > 0 && body != null && body.trim().length() > 0) {
             final ProgressDialog dialog = ProgressDialog.show(this, "", getString(R.string.sending_article), true);
             dialog.show();
             File fileToSend = this.m_filepath == null ? null : new File(this.m_filepath);
-            getBeemServerApi().addCommunityArticle(title, body, m_selectedLocation == null ? null : m_selectedLocation.getName(), m_selectedCategory.getCategoryId().toString(), fileToSend, rectF, m_selectedVideo, new ReturnBlock() {
+            getBeemServerApi().addCommunityArticle(title, body, m_selectedLocation == null ? null : m_selectedLocation.getName(), m_selectedCategory.getCategoryId().toString(), fileToSend, thumbRect, m_selectedVideo, new ReturnBlock() {
                 @Override
                 public void success(Object result) {
                     // The reply can arrive after the user has left, so no dialog is shown on a
@@ -376,8 +377,8 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
      * stays.
      */
     private void setNumberPickerDivider(NumberPicker np) {
-        java.lang.reflect.Field[] pickerFields = NumberPicker.class.getDeclaredFields();
-        for (java.lang.reflect.Field pf : pickerFields) {
+        Field[] pickerFields = NumberPicker.class.getDeclaredFields();
+        for (Field pf : pickerFields) {
             if (pf.getName().equals("mSelectionDividerHeight")) {
                 pf.setAccessible(true);
                 int height = 1;
@@ -617,9 +618,9 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
             return;
         }
         final View dialogContent = View.inflate(this, id, null);
-        CheckBox dio = (CheckBox) findViewByString("checkbox", dialogContent);
+        CheckBox checkBox = (CheckBox) findViewByString("checkbox", dialogContent);
 
-        dio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Checking the box turns the warning off for later shares.
@@ -666,11 +667,10 @@ public class ComposePostActivity extends AbstractActivity implements SurfaceHold
             builder.setMessage(ss);
             builder.setView(dialogContent);
 
-            final ComposePostActivity thiz = this;
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    thiz.onTapShare(topbarShareButton);
+                    onTapShare(topbarShareButton);
                 }
             });
             builder.setNegativeButton(R.string.no, null);
