@@ -127,9 +127,9 @@ public class ComposeMediaActivity extends AbstractActivity {
 
     private void viewVideo(String mediaPath){
         action("View Video");
-        Intent showLargePicture = new Intent(this, VideoActivity.class);
-        showLargePicture.putExtra("mediaPath", mediaPath);
-        startActivity(showLargePicture);
+        Intent showLargeVideo = new Intent(this, VideoActivity.class);
+        showLargeVideo.putExtra("mediaPath", mediaPath);
+        startActivity(showLargeVideo);
     }
 
 
@@ -316,9 +316,9 @@ public class ComposeMediaActivity extends AbstractActivity {
         cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to 25% of app memory
 
         // The ImageFetcher takes care of loading images into our ImageView children asynchronously
-        MediaStoreThumbnailsImageFetcher mImageFetcher = new MediaStoreThumbnailsImageFetcher(this, m_galleryGrid.getColumnWidth());
-        mImageFetcher.addImageCache(getSupportFragmentManager(), cacheParams);
-        mImageFetcher.setImageFadeIn(false);
+        MediaStoreThumbnailsImageFetcher imageFetcher = new MediaStoreThumbnailsImageFetcher(this, m_galleryGrid.getColumnWidth());
+        imageFetcher.addImageCache(getSupportFragmentManager(), cacheParams);
+        imageFetcher.setImageFadeIn(false);
 
         // collect the items of all albums
         List<GalleryElement> images = new ArrayList<>();
@@ -329,9 +329,9 @@ public class ComposeMediaActivity extends AbstractActivity {
         }
 
 
-        ComposeMediaActivity.ComposeMediaAdapter m_galleryAdapter = new ComposeMediaAdapter(this, images);
-        m_galleryAdapter.setmImageFetcher(mImageFetcher);
-        m_galleryGrid.setAdapter(m_galleryAdapter);
+        ComposeMediaAdapter galleryAdapter = new ComposeMediaAdapter(this, images);
+        galleryAdapter.setmImageFetcher(imageFetcher);
+        m_galleryGrid.setAdapter(galleryAdapter);
 
         if (images.size() > 0 && selectFirst) {
             m_originalImagePosition = 0;
