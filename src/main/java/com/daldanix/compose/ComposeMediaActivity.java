@@ -430,25 +430,25 @@ public class ComposeMediaActivity extends AbstractActivity {
         private AbstractActivity context;
         private MediaStoreThumbnailsImageFetcher mImageFetcher;
 
-        ComposeMediaAdapter(AbstractActivity context, List<GalleryElement> imagesPaths) {
+        ComposeMediaAdapter(AbstractActivity context, List<GalleryElement> galleryElements) {
             this.context = context;
-            this.imagesPaths = imagesPaths;
+            this.galleryElements = galleryElements;
         }
 
         void setmImageFetcher(MediaStoreThumbnailsImageFetcher mImageFetcher) {
             this.mImageFetcher = mImageFetcher;
         }
 
-        private List<GalleryElement> imagesPaths;
+        private List<GalleryElement> galleryElements;
 
         @Override
         public int getCount() {
-            return imagesPaths.size();
+            return galleryElements.size();
         }
 
         @Override
         public Object getItem(int i) {
-            return imagesPaths.get(i);
+            return galleryElements.get(i);
         }
 
         @Override
@@ -458,7 +458,7 @@ public class ComposeMediaActivity extends AbstractActivity {
 
         @Override
         public View getView(final int position, View view, ViewGroup viewGroup) {
-            final GalleryElement ge = imagesPaths.get(position);
+            final GalleryElement ge = galleryElements.get(position);
 
             // try to re-use view
             ConstraintLayout frame;
@@ -505,7 +505,7 @@ public class ComposeMediaActivity extends AbstractActivity {
                 public boolean onLongClick(View view) {
 
 
-                    GalleryElement ge = imagesPaths.get(position);
+                    GalleryElement ge = galleryElements.get(position);
                     if (ge.getContentType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                         viewPhoto(imagePath);
                     }else if(ge.getContentType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO){
@@ -546,14 +546,14 @@ public class ComposeMediaActivity extends AbstractActivity {
                                 // never leaves an earlier video selected.
                                 m_selectedVideo = null;
 
-                                GalleryElement ge = imagesPaths.get(position);
+                                GalleryElement ge = galleryElements.get(position);
                                 if (ge.getContentType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                                     // Allows 500 ms of slack: 60400 ms is accepted, 61000 ms is
                                     // rejected.
                                     if (ge.getDuration() <= MAX_VIDEO_DURATION + 500) {
                                         action("Select Video - OK");
                                         m_selectedVideo = imagePath;
-                                        Integer thumbnailId = imagesPaths.get(position).getThumbnailId();
+                                        Integer thumbnailId = galleryElements.get(position).getThumbnailId();
 
                                         // The media row id doubles as the thumbnail id. This
                                         // MINI_KIND image becomes the preview file handed to
