@@ -50,14 +50,14 @@ public class LocationChipView extends ChipView implements
         init(context, null);
     }
 
-    public LocationChipView(Context context, AttributeSet sets) {
-        super(context, sets);
-        init(context, sets);
+    public LocationChipView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
     }
 
-    public LocationChipView(Context context, AttributeSet sets, int defaultStyle) {
-        super(context, sets, defaultStyle);
-        init(context, sets);
+    public LocationChipView(Context context, AttributeSet attrs, int defaultStyle) {
+        super(context, attrs, defaultStyle);
+        init(context, attrs);
     }
 
     // init
