@@ -2,7 +2,6 @@ package com.daldanix.compose
 
 import android.graphics.BitmapFactory
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 import com.daldanix.beem.R
 import com.daldanix.beem.base.AbstractActivity
@@ -24,7 +23,7 @@ class ImageActivity: AbstractActivity() {
         // An empty path leaves the image blank; the file is decoded again on every resume.
         if (mediaPath.length > 0) {
             val imageBitmap = BitmapFactory.decodeFile(mediaPath)
-            val imageView = findViewById<View>(R.id.imageView) as ImageView
+            val imageView = findViewById<ImageView>(R.id.imageView)
             imageView.setImageBitmap(imageBitmap)
         }
     }

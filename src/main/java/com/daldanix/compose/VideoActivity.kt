@@ -4,7 +4,6 @@ import android.media.MediaPlayer
 import android.os.Bundle
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import android.view.View
 import com.daldanix.beem.R
 import com.daldanix.beem.base.AbstractActivity
 import java.io.File
@@ -27,7 +26,7 @@ class VideoActivity: AbstractActivity(), SurfaceHolder.Callback, MediaPlayer.OnP
         super.onResume()
         // With an empty path no callback is added, so the player is never set up.
         if (mediaPath.length > 0) {
-            val videoSurface = findViewById<View>(R.id.videoView) as SurfaceView
+            val videoSurface = findViewById<SurfaceView>(R.id.videoView)
             val videoHolder = videoSurface.holder
             // Playback setup waits for surfaceCreated, because setDisplay needs a surface that
             // exists.
@@ -65,6 +64,6 @@ class VideoActivity: AbstractActivity(), SurfaceHolder.Callback, MediaPlayer.OnP
     }
 
     // Surface changed
-    override fun surfaceChanged(surfaceHolder: SurfaceHolder, i: Int, i2: Int, i3: Int) { }
+    override fun surfaceChanged(surfaceHolder: SurfaceHolder, format: Int, width: Int, height: Int) { }
 
 }
