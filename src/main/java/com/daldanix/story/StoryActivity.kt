@@ -3,6 +3,7 @@ package com.daldanix.story
 import android.animation.ObjectAnimator
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -112,8 +113,8 @@ class StoryActivity : AbstractActivity() {
         findViewById<TextView>(R.id.story_title).text = highlight.title
         findViewById<TextView>(R.id.story_subtitle).text = highlight.details
 
-        val progressInflater = findViewById<LinearLayout>(R.id.story_progress)
-        progressInflater.removeAllViews()
+        val progressContainer = findViewById<LinearLayout>(R.id.story_progress)
+        progressContainer.removeAllViews()
 
         highlight.content?.forEach { slide ->
             when (slide.type) {
@@ -127,7 +128,7 @@ class StoryActivity : AbstractActivity() {
                     val colorState = ColorStateList.valueOf(getColor(R.color.white))
                     progress.progressTintList = colorState
                     progress.progress = 0
-                    progressInflater.addView(progress)
+                    progressContainer.addView(progress)
                     // The blurred copy fills the frame as a CENTER_CROP background; the clear copy
                     // added after it sits on top with FIT_CENTER so the whole image stays visible.
                     val blurredRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(slide.content))
@@ -371,16 +372,16 @@ class StoryActivity : AbstractActivity() {
 
         if (currentSlide.liked) {
             // Liked uses the positive sentiment colour from settings; otherwise opaque white.
-            findViewById<TextView>(R.id.story_slide_button_like).setTextColor(AppSettings.getSentimentPositiveColor()!!.toInt())
+            findViewById<TextView>(R.id.story_slide_button_like).setTextColor(AppSettings.getSentimentPositiveColor()!!)
         } else {
-            findViewById<TextView>(R.id.story_slide_button_like).setTextColor(0xFFFFFFFF.toInt())
+            findViewById<TextView>(R.id.story_slide_button_like).setTextColor(Color.WHITE)
         }
     }
 
     fun setupPips() {
         findViewById<LinearLayout>(R.id.page_pips).removeAllViews()
         for (i in 0 until pipCount) {
-            val imageView = View(this)
+            val pip = View(this)
 
             val density = resources.displayMetrics.density
             // Pips are 14 dp squares with a 6 dp gap before every pip but the first.
@@ -389,13 +390,13 @@ class StoryActivity : AbstractActivity() {
             if (i > 0) {
                 params.marginStart = (6 * density).toInt()
             }
-            imageView.layoutParams = params
+            pip.layoutParams = params
 
-            imageView.setBackgroundResource(R.drawable.shape_pip)
+            pip.setBackgroundResource(R.drawable.shape_pip)
             // The selected state marks the pip for the highlight being shown.
-            if (i == pipIndex) imageView.isSelected = true
+            if (i == pipIndex) pip.isSelected = true
 
-            findViewById<LinearLayout>(R.id.page_pips).addView(imageView)
+            findViewById<LinearLayout>(R.id.page_pips).addView(pip)
         }
     }
 
